@@ -1,0 +1,5 @@
+package br.com.telletec.taxion.dao;
+
+public class Mdl {
+	
+}

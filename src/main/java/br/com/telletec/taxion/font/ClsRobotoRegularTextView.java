@@ -1,0 +1,37 @@
+package br.com.telletec.taxion.font;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ClsRobotoRegularTextView extends TextView {
+
+    public ClsRobotoRegularTextView(Context context) {
+        super(context);
+        setFont(context);
+    }
+
+    public ClsRobotoRegularTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFont(context);
+    }
+
+    public ClsRobotoRegularTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setFont(context);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+
+    protected void setFont(Context context) {
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+        setTypeface(tf);
+        setPaintFlags(getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+    }
+}

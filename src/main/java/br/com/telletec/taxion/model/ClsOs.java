@@ -1,0 +1,4 @@
+package br.com.telletec.taxion.model;
+
+public class ClsOs {
+}
