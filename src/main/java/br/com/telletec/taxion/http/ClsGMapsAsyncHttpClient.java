@@ -2,8 +2,10 @@ package br.com.telletec.taxion.http;
 
 import android.os.Looper;
 
+import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ClsDestiny;
 import br.com.telletec.taxion.model.IneGMaps;
+import br.com.telletec.taxion.ui.App;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.loopj.android.http.AsyncHttpClient;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
 
 public class ClsGMapsAsyncHttpClient extends AsyncHttpClient {
 
-    static final String API_URL = "https://maps.googleapis.com/maps/api/";
+    static final String API_URL = App.getContext().getString(R.string.gmaps_url);
     static final String API_FORMAT = "/json";
 
     public static AsyncHttpClient syncHttpClient = new SyncHttpClient();

@@ -2,7 +2,9 @@ package br.com.telletec.taxion.http;
 
 import android.os.Looper;
 
+import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.IneMapLink;
+import br.com.telletec.taxion.ui.App;
 import br.com.telletec.taxion.ui.AppSingleton;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 
 public class ClsMapLinkAsyncHttpClient extends AsyncHttpClient {
 
-    static final String API_URL = "http://geocoding.example:9037/ssgeocoding.svc/ss/";
+    static final String API_URL = App.getContext().getString(R.string.maplink_url);
 
     public static AsyncHttpClient syncHttpClient = new SyncHttpClient();
     public static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();

@@ -1,0 +1,33 @@
+// Stand-in for com.facebook.share.model.AppInviteContent (Facebook Android SDK), written for this project.
+package com.facebook.share.model;
+
+public final class AppInviteContent {
+
+    private final String applinkUrl;
+    private final String previewImageUrl;
+
+    private AppInviteContent(Builder builder) {
+        this.applinkUrl = builder.applinkUrl;
+        this.previewImageUrl = builder.previewImageUrl;
+    }
+
+    public static class Builder {
+
+        private String applinkUrl;
+        private String previewImageUrl;
+
+        public Builder setApplinkUrl(String applinkUrl) {
+            this.applinkUrl = applinkUrl;
+            return this;
+        }
+
+        public Builder setPreviewImageUrl(String previewImageUrl) {
+            this.previewImageUrl = previewImageUrl;
+            return this;
+        }
+
+        public AppInviteContent build() {
+            return new AppInviteContent(this);
+        }
+    }
+}

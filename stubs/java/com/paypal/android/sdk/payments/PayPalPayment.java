@@ -1,0 +1,50 @@
+// Stand-in for com.paypal.android.sdk.payments.PayPalPayment (PayPal Android SDK), written for this project.
+package com.paypal.android.sdk.payments;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.math.BigDecimal;
+
+public final class PayPalPayment implements Parcelable {
+
+    public static final String PAYMENT_INTENT_SALE = "sale";
+
+    private final BigDecimal amount;
+    private final String currencyCode;
+    private final String shortDescription;
+    private final String paymentIntent;
+
+    public PayPalPayment(BigDecimal amount, String currencyCode, String shortDescription, String paymentIntent) {
+        this.amount = amount;
+        this.currencyCode = currencyCode;
+        this.shortDescription = shortDescription;
+        this.paymentIntent = paymentIntent;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(amount.toPlainString());
+        dest.writeString(currencyCode);
+        dest.writeString(shortDescription);
+        dest.writeString(paymentIntent);
+    }
+
+    public static final Creator<PayPalPayment> CREATOR = new Creator<PayPalPayment>() {
+        @Override
+        public PayPalPayment createFromParcel(Parcel source) {
+            return new PayPalPayment(new BigDecimal(source.readString()), source.readString(),
+                    source.readString(), source.readString());
+        }
+
+        @Override
+        public PayPalPayment[] newArray(int size) {
+            return new PayPalPayment[size];
+        }
+    };
+}
