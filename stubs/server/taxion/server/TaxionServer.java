@@ -189,20 +189,26 @@ public class TaxionServer {
             for (String[] f : read("companies.txt"))
                 companies.put(f[0], f[1]);
             if (Files.exists(dataDir.resolve("users.txt"))) {
-                for (String[] f : read("users.txt")) {
-                    User u = new User();
-                    u.id = nextUserId++;
-                    u.name = f[0];
-                    u.email = f[1];
-                    u.cellphone = digits(f[2]);
-                    u.password = f[3];
-                    u.facebookId = f[4];
-                    u.validated = f[5].equals("1");
-                    u.payPal = configInt("payPal");
-                    users.add(u);
-                }
+                for (String[] f : read("users.txt"))
+                    addUser(f);
             }
             Dispatch.reset(read("fleet.txt"));
+        }
+    }
+
+    /** Adds a user as a line of users.txt would: name, email, cellphone, password, facebookId, validated (1/0). */
+    public static void addUser(String... f) {
+        synchronized (LOCK) {
+            User u = new User();
+            u.id = nextUserId++;
+            u.name = f[0];
+            u.email = f[1];
+            u.cellphone = digits(f[2]);
+            u.password = f[3];
+            u.facebookId = f[4];
+            u.validated = f[5].equals("1");
+            u.payPal = configInt("payPal");
+            users.add(u);
         }
     }
 

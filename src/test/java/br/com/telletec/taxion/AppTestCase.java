@@ -1,6 +1,9 @@
 package br.com.telletec.taxion;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -9,14 +12,23 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import br.com.telletec.taxion.control.CtrConfig;
+import br.com.telletec.taxion.dao.ClsUserAdapter;
 import br.com.telletec.taxion.model.ClsAppStatus;
+import br.com.telletec.taxion.model.ClsUser;
+import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
+import br.com.telletec.taxion.util.ClsCryptoAux;
 import taxion.server.TaxionServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +44,47 @@ public abstract class AppTestCase {
         TaxionServer.setSpeedFactor(0.1);
         App.setAppStatus(new ClsAppStatus());
         App.setAddress(null);
+        new CtrConfig(RuntimeEnvironment.getApplication());
+    }
+
+    /** A validated user on the server, stored on the phone as a past login leaves it (the User table). */
+    protected static void storeUser(String name, String email, String cellphone, String password) {
+        TaxionServer.addUser(name, email, cellphone, password, "", "1");
+        ClsUser user = new ClsUser();
+        user.setName(name);
+        user.setEmail(email);
+        user.setCellphone(cellphone);
+        user.setPassword(password);
+        new ClsUserAdapter(RuntimeEnvironment.getApplication(), new ClsCryptoAux(App.getAppStatus().getConf().getImei(),
+                App.getAppStatus().getConf().getInitialization())).saveUser(user);
+    }
+
+    /** Starts the launcher activity (ActSplash) at the device position and returns the ActMain it opens. */
+    protected static ActMain startMain() {
+        setDevicePosition(-23.5614, -46.6559);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
+        waitFor("start-up parameters", () -> App.getAppStatus().getCli().isViewTaxi());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(ActMain.class, next).setup().get();
+    }
+
+    /** ActMain with the stored user logged in again by the app itself. */
+    protected static ActMain startMainLoggedIn() {
+        storeUser("Maria Silva", "maria@example.com", "11987654321", "segredo1");
+        ActMain main = startMain();
+        waitFor("silent login", () -> App.getAppStatus().getStatusAuthorizationLogin()
+                == ClsAppStatus.typeStatusAuthorization.AUTHORIZED);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return main;
+    }
+
+    /** The texts the latest dialog shows. */
+    protected static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** Lets the main looper run until the condition holds (the http clients answer on the main looper). */
