@@ -266,6 +266,38 @@ public class TaxionServer {
         }
     }
 
+    /** A favourite place of that user, as the app sends one: titulo, rua, numero, complemento, referencia, bairro,
+     *  cidade, estado, latitude, longitude (FAVORITE_FIELDS). */
+    public static void addFavorite(String email, String... values) {
+        synchronized (LOCK) {
+            Favorite f = new Favorite();
+            f.id = nextFavoriteId++;
+            f.userId = byLogin(email).id;
+            f.localId = "";
+            for (int k = 0; k < FAVORITE_FIELDS.length; k++)
+                f.fields.put(FAVORITE_FIELDS[k], values[k]);
+            favorites.add(f);
+        }
+    }
+
+    /** The titles of that user's favourites the server keeps (deleted ones left out). */
+    public static List<String> favorites(String email) {
+        synchronized (LOCK) {
+            List<String> l = new ArrayList<>();
+            for (Favorite f : favorites)
+                if (f.userId == byLogin(email).id && !f.deleted)
+                    l.add(f.fields.get("titulo"));
+            return l;
+        }
+    }
+
+    /** The push token the app registered for that user (setUpdateDeviceToken), or null. */
+    public static String deviceToken(String email) {
+        synchronized (LOCK) {
+            return byLogin(email).deviceToken;
+        }
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     /** A body sent as it is (not JSON-encoded by the server). */
