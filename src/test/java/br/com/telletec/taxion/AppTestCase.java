@@ -103,6 +103,41 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Runs the action and tells whether the app called System.exit in it (ActMain.restartApp/closeApp do): the exit
+     * is turned into an exception that ends the action, so the JVM of the tests goes on.
+     */
+    @SuppressWarnings("removal")
+    protected static boolean exitCalled(Runnable action) {
+        boolean[] called = new boolean[1];
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                called[0] = true;
+                throw new SecurityException("System.exit(" + status + ") stopped by the test");
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) { // the SecurityException, maybe wrapped by Robolectric
+            if (!called[0]) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return called[0];
+    }
+
     /** Sets the device position the Android way: the GPS provider's last known location. */
     protected static void setDevicePosition(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

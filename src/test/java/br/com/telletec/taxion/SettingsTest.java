@@ -1,0 +1,86 @@
+package br.com.telletec.taxion;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+import br.com.telletec.taxion.dao.ClsConfigAdapter;
+import br.com.telletec.taxion.model.ClsConfig;
+import br.com.telletec.taxion.ui.ActAbout;
+import br.com.telletec.taxion.ui.ActConfig;
+import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSplash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTestCase {
+
+    @Test
+    public void aNewLanguageIsStoredAndTheAppRestartsInIt() {
+        ActMain main = startMain();
+        ActConfig config = openSettings(main);
+        config.findViewById(R.id.txtLanguage).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(1);
+        assertEquals(ClsConfig.TypeLanguage.en, new ClsConfigAdapter(config).getConfig().getLanguage());
+        assertEquals(ClsConfig.getLanguages()[1], ((EditText) config.findViewById(R.id.txtLanguage)).getText().toString());
+
+        config.findViewById(R.id.imgBack).performClick();
+        assertTrue(dialogTexts().contains(config.getString(R.string.msg_config_2)));
+        waitFor("settings closed", config::isFinishing);
+        assertTrue(exitCalled(() -> shadowOf(main).receiveResult(new Intent(main, ActConfig.class),
+                shadowOf(config).getResultCode(), shadowOf(config).getResultIntent())));
+
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getNextScheduledAlarm();
+        Intent relaunch = shadowOf(restart.operation).getSavedIntent();
+        assertEquals(ActSplash.class.getName(), relaunch.getComponent().getClassName());
+        Robolectric.buildActivity(ActSplash.class, relaunch).setup();
+        assertEquals("en", Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void settingsShowTheVersionAndOpenThePayPalSignUp() {
+        ActMain main = startMain();
+        ActConfig config = openSettings(main);
+        assertEquals(config.getString(R.string.lbl_version, "5.5.2"),
+                ((TextView) config.findViewById(R.id.txtVersion)).getText().toString());
+
+        config.findViewById(R.id.txtPayPal).performClick();
+        Intent web = shadowOf(config).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getData().toString().startsWith("https://www.paypal.com/signup/"));
+    }
+
+    @Test
+    public void twentyTapsOnTheVersionThenTheLogoOpenTheAboutScreen() {
+        ActConfig config = openSettings(startMain());
+        for (int i = 0; i < 20; i++) {
+            config.findViewById(R.id.txtVersion).performClick();
+        }
+        config.findViewById(R.id.ivLogo).performClick();
+        Intent about = shadowOf(config).getNextStartedActivity();
+        assertEquals(ActAbout.class.getName(), about.getComponent().getClassName());
+        ActAbout screen = Robolectric.buildActivity(ActAbout.class, about).setup().get();
+        assertTrue(visibleTexts(screen.getWindow().getDecorView()).length() > 0);
+    }
+
+    private static ActConfig openSettings(ActMain main) {
+        main.findViewById(R.id.btnConfig).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ActConfig.class, intent).setup().get();
+    }
+}
