@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import br.com.telletec.taxion.dao.ClsConfigAdapter;
 import br.com.telletec.taxion.dao.ClsFavoriteAdapter;
 import br.com.telletec.taxion.model.ClsAppStatus;
 import br.com.telletec.taxion.model.ClsFavorite;
@@ -49,7 +50,7 @@ public class FavoriteTest extends AppTestCase {
         assertEquals("Casa", fav.getName());
         assertTrue(fav.getAddress().contains("Paulista"));
         assertEquals(1, fav.getActive());
-        assertNotNull(App.getAppStatus().getConf().getDateSyncFavorite());
+        assertNotNull(new ClsConfigAdapter(main).getDateSyncFavorite());
     }
 
     @Test
