@@ -3,6 +3,7 @@ package br.com.telletec.taxion;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ public class FavoriteTest extends AppTestCase {
         main.findViewById(R.id.ivFavorite).performClick();
         waitFor("add question", () -> dialogTexts().contains(main.getString(R.string.msg_main_4)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick();
+        ImageView star = main.findViewById(R.id.ivFavorite);
+        assertEquals(R.drawable.ic_favorite, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         waitFor("favourite on the server", () -> TaxionServer.favorites(EMAIL).equals(Collections.singletonList("Casa")));
         waitFor("server id in the Favorite table", () -> localFavorites().get(0).getFavoriteId() != 0);
