@@ -722,7 +722,8 @@ public class CtrDispatch implements Serializable, Parcelable {
                         else onSetRating(SUCCESS, rating);
                         break;
                     default:
-                        onSetRating(TypeRespInfoDispatch.FAILURE, null);
+                        if (boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, TypeRespInfoDispatch.FAILURE, TypeRespDispatch.SET_RATING, null);
+                        else onSetRating(TypeRespInfoDispatch.FAILURE, null);
                         break;
                 }
             }

@@ -922,7 +922,7 @@ public class ActDispatch extends FragmentActivity implements
                 if (screenID == 0) {
                     startActivity(new Intent(ActDispatch.this, ActMain.class));
                     closeActivity(0);
-                } else if (screenID == 10 && (Boolean) result) {
+                } else if (screenID == 10 && (Boolean) result && typeMenu == ClsDispatchLayout.TypeMenu.ONGOING) {
                     closeActivity(0);
                 }
             }

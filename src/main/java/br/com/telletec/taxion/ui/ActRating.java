@@ -86,7 +86,7 @@ public class ActRating extends Activity {
 			
 			@Override
 			public void onSetRating(TypeRespInfoDispatch typeResp, Object value) {
-				closeActivity(0);
+				if (typeResp == TypeRespInfoDispatch.SUCCESS) closeActivity(0);
 			}
 
 			@Override
