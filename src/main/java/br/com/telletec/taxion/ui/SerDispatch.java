@@ -229,6 +229,7 @@ public class SerDispatch extends Service {
                     else
                         switch (_statusRequest){
                             case SUCCESS:
+                                corridaId = _corridaId;
                                 messageId = ctrDisp.getLastMessageIDChat(_corridaId);
                                 ctrDisp.getInfoDispatch(-1, _corridaId, messageId, false);
                                 break;

@@ -1,0 +1,381 @@
+package br.com.telletec.taxion;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import br.com.telletec.taxion.control.CtrDispatch;
+import br.com.telletec.taxion.model.ClsAddress;
+import br.com.telletec.taxion.model.ClsDestiny;
+import br.com.telletec.taxion.model.ClsDispatch;
+import br.com.telletec.taxion.model.ClsMessage;
+import br.com.telletec.taxion.model.IneDispatch;
+import br.com.telletec.taxion.ui.ActDispatch;
+import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActMessage;
+import br.com.telletec.taxion.ui.App;
+import br.com.telletec.taxion.ui.SerDispatch;
+import br.com.telletec.taxion.util.ClsUtil;
+import taxion.server.TaxionServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14-J20: following, cancelling, boarding, renewing, chatting, calling and the alert, on a ride the app asked for. */
+public class RideTest extends AppTestCase {
+
+    /** A speed factor at which the simulated centre and drivers do not move on their own within a test. */
+    private static final double STILL = 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SerDispatch> service;
+    private int serviceStarts;
+    private int rideId;
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void theRideIsFollowedFromSearchingToTheTaxiOnItsWay() {
+        ActDispatch disp = openRide();
+        TextView timer = disp.findViewById(R.id.txtTimer);
+        await("searching", () -> searching(disp));
+        await("countdown", () -> timer.getText().toString().matches("\\d+"));
+        int first = Integer.parseInt(timer.getText().toString());
+        await("countdown goes down", () -> timer.getText().toString().matches("\\d+")
+                && Integer.parseInt(timer.getText().toString()) < first);
+
+        TaxionServer.setRideStatus(rideId, "T");
+        TaxionServer.setSpeedFactor(1);
+        TextView driver = disp.findViewById(R.id.txtCooperado);
+        await("the driver's details", () -> driver.getText().toString().equals("Roberto Carlos Mendes"));
+        assertEquals("CMN5E67", ((TextView) disp.findViewById(R.id.txtPlaca)).getText().toString());
+        assertEquals(View.VISIBLE, disp.findViewById(R.id.lytDetails).getVisibility());
+        assertEquals(View.VISIBLE, disp.findViewById(R.id.btnTripulado).getVisibility());
+        assertTrue(((TextView) disp.findViewById(R.id.txtPrevision)).getText().toString().endsWith("min"));
+
+        await("the taxi on the map", () -> taxi(disp) != null);
+        LatLng start = taxi(disp).getPosition();
+        ImageView photo = disp.findViewById(R.id.ivPhoto);
+        await("the driver's photo", () -> photo.getDrawable() instanceof BitmapDrawable);
+        await("the taxi comes closer", () -> distanceToPickup(taxi(disp).getPosition()) < distanceToPickup(start));
+    }
+
+    @Test
+    public void aRideIsCancelled() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        disp.findViewById(R.id.btnCancel).performClick();
+        assertTrue(dialogTexts().contains(disp.getString(R.string.msg_dispatch_5)));
+        tap(R.id.btnButton1);
+        await("the ride cancelled", () -> dialogTexts().contains(disp.getString(R.string.lbl_ride_canceled)));
+        await("the screen closes", disp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(disp).getResultCode());
+        assertEquals("C", serverStatus());
+    }
+
+    @Test
+    public void aCancelTheServerRefusesShowsItsReasonAndKeepsTheRide() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "T");
+        await("the taxi on its way", () -> disp.findViewById(R.id.btnTripulado).getVisibility() == View.VISIBLE);
+        TaxionServer.setRideStatus(rideId, "P"); // the driver starts the trip before the screen has heard of it
+        disp.findViewById(R.id.btnCancel).performClick();
+        tap(R.id.btnButton1);
+        await("the refusal", () -> dialogTexts().contains("Esta corrida não pode mais ser cancelada"));
+        TextView status = disp.findViewById(R.id.txtStatus);
+        await("on board", () -> status.getText().toString().equals(disp.getString(R.string.lbl_tripulado)));
+        assertFalse(disp.isFinishing());
+        assertEquals("P", serverStatus());
+    }
+
+    @Test
+    public void aRideTheCentreCancelsIsShownCancelledAndNoLongerFollowed() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "C");
+        TextView status = disp.findViewById(R.id.txtStatus);
+        await("cancelled", () -> status.getText().toString().equals(disp.getString(R.string.lbl_cancelled)));
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.INVISIBLE, disp.findViewById(R.id.btnCancel).getVisibility());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void thePassengerConfirmsBoarding() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "T");
+        View boarded = disp.findViewById(R.id.btnTripulado);
+        await("the taxi on its way", () -> boarded.getVisibility() == View.VISIBLE);
+        boarded.performClick();
+        await("good trip", () -> dialogTexts().contains(disp.getString(R.string.lbl_you_tripulou)));
+        TextView status = disp.findViewById(R.id.txtStatus);
+        await("on board", () -> status.getText().toString().equals(disp.getString(R.string.lbl_tripulado)));
+        assertEquals("P", serverStatus());
+    }
+
+    @Test
+    public void withNoTaxiFoundThePassengerKeepsSearchingThenGivesUp() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "N");
+        await("no taxi found", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
+        tap(R.id.btnButton1);
+        await("searching again", () -> "A".equals(serverStatus()) && searching(disp));
+
+        TaxionServer.setRideStatus(rideId, "N");
+        await("no taxi found again", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
+        tap(R.id.btnButton2);
+        await("the screen closes", disp::isFinishing);
+        assertEquals("C", serverStatus());
+    }
+
+    @Test
+    public void thePassengerChatsWithTheDriver() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "T");
+        TaxionServer.setSpeedFactor(1);
+        await("the chat button", () -> disp.findViewById(R.id.lytMessage).getVisibility() == View.VISIBLE);
+        disp.findViewById(R.id.btnMessage).performClick();
+        Intent intent = shadowOf(disp).getNextStartedActivityForResult().intent;
+        ActivityController<ActMessage> chatScreen = Robolectric.buildActivity(ActMessage.class, intent).setup();
+        ActMessage chat = chatScreen.get();
+
+        chat.findViewById(R.id.btnMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        EditText text = chat.findViewById(R.id.txtMessage);
+        assertEquals("Estou aguardando no local", text.getText().toString());
+        chat.findViewById(R.id.btnSend).performClick();
+        await("sent", () -> text.getText().length() == 0 && shown(chat).contains("Estou aguardando no local"));
+        await("the driver's answer", () -> shown(chat).contains("Ok, mensagem recebida. Roberto"));
+
+        List<String> stored = new ArrayList<>();
+        for (ClsMessage m : new CtrDispatch(app).getChat(String.valueOf(rideId)).getLst()) {
+            stored.add(m.getOrigin() + " " + m.getMessage());
+        }
+        assertEquals(Arrays.asList("1 Estou aguardando no local", "2 Ok, mensagem recebida. Roberto"), stored);
+        chat.findViewById(R.id.imgBack).performClick();
+        chatScreen.destroy();
+    }
+
+    @Test
+    public void thePassengerCallsTheDriverOrTheCooperative() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "T");
+        TextView driverPhone = disp.findViewById(R.id.txtCooperadoPhone);
+        await("the driver's phone", () -> driverPhone.getText().length() > 0);
+
+        driverPhone.performClick();
+        assertTrue(dialogTexts().contains(disp.getString(R.string.msg_dispatch_6)));
+        tap(R.id.btnButton1);
+        Intent call = shadowOf(disp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:11987650105", call.getDataString());
+
+        disp.findViewById(R.id.txtCoopPhone).performClick();
+        assertTrue(dialogTexts().contains(disp.getString(R.string.msg_dispatch_3)));
+        tap(R.id.btnButton1);
+        assertEquals("tel:1133331111", shadowOf(disp).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theAlertSoundsWhenTheTaxiIsOnItsWayAndWhenTheDriverWrites() {
+        List<MediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        assertTrue(played.isEmpty());
+
+        TaxionServer.setRideStatus(rideId, "T");
+        await("the alert", () -> played.size() == 1);
+        assertEquals(R.raw.alert, shadowOf(played.get(0)).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played.get(0)).getState());
+
+        TaxionServer.postDriverMessage(rideId, "Estou chegando");
+        await("the alert for the message", () -> played.size() == 2);
+        assertEquals(R.raw.alert, shadowOf(played.get(1)).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played.get(1)).getState());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Logged in, asks for a taxi as ActSolicitation asks for it, then opens the ride from the side menu. */
+    private ActDispatch openRide() {
+        TaxionServer.setSpeedFactor(STILL);
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup address", () -> App.getAddress() != null && App.getAddress().getAddress() != null);
+        rideId = Integer.parseInt(requestTaxi(main));
+
+        main.findViewById(R.id.btnDispatch).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        service = Robolectric.buildService(SerDispatch.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class),
+                service.get().onBind(null));
+        ActDispatch disp = Robolectric.buildActivity(ActDispatch.class, intent).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        shadowOf(app).getNextStartedService(); // Robolectric lists the bindService that follows as a start too
+        service.get().onStartCommand(started, 0, ++serviceStarts);
+        return disp;
+    }
+
+    /** ActSolicitation's confirm: a ClsDispatch filled from the pickup, posted with CtrDispatch.getTaxiPost. */
+    private static String requestTaxi(ActMain main) {
+        ClsAddress address = App.getAddress();
+        ClsDispatch dis = new ClsDispatch();
+        dis.setPassenger("Maria Silva");
+        dis.setAddress(address.getAddress());
+        dis.setAddressNumber(address.getNumber());
+        dis.setComplement("");
+        dis.setNeighborhood(address.getNeighborhood());
+        dis.setCity(address.getCity());
+        dis.setState(address.getState());
+        dis.setReference("");
+        dis.setCellphone("11987654321");
+        dis.setDestiny(new ClsDestiny("", "", ""));
+        dis.setPayment("D");
+        String now = ClsUtil.convertDateTimeToString(new Date(), "dd/MM/yyyy HH:mm:ss");
+        dis.setDatePrev(now);
+        dis.setqTRSolic(now);
+        dis.setLat(String.valueOf(ClsUtil.limitedNumber(address.getLat(), 6)).replace(".", ","));
+        dis.setLng(String.valueOf(ClsUtil.limitedNumber(address.getLng(), 6)).replace(".", ","));
+        dis.setCompanyID("");
+        dis.setToken(App.getAppStatus().getCrypto().getTokenSalt());
+        dis.setPromotionalCode("");
+        dis.setSoffType(0);
+        final String[] id = new String[1];
+        CtrDispatch ctr = new CtrDispatch(main);
+        ctr.addListener((IneDispatch) Proxy.newProxyInstance(IneDispatch.class.getClassLoader(),
+                new Class<?>[]{IneDispatch.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onGetTaxiPost")) {
+                        id[0] = (String) args[0];
+                    }
+                    return null;
+                }));
+        ctr.getTaxiPost(0, dis, true);
+        waitFor("the ride id", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return id[0] != null;
+        });
+        return id[0];
+    }
+
+    /** The host's part: every startService the screen made reaches the one SerDispatch it is bound to. */
+    private void handOverServiceStarts() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(SerDispatch.class.getName())) {
+                service.get().onStartCommand(started, 0, ++serviceStarts);
+            }
+        }
+    }
+
+    /** Waits as a phone would: the main looper's clock goes on with real time, and started services start. */
+    private void await(String what, BooleanSupplier done) {
+        waitFor(what, () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            handOverServiceStarts();
+            return done.getAsBoolean();
+        });
+    }
+
+    private static boolean searching(ActDispatch disp) {
+        return ((TextView) disp.findViewById(R.id.txtInfoDispatch)).getText().toString()
+                .equals(disp.getString(R.string.msg_dispatch_2));
+    }
+
+    /** Taps a button of the dialog on top. */
+    private static void tap(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** The messages the chat list shows. */
+    private static List<String> shown(ActMessage chat) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = ((ListView) chat.findViewById(R.id.lvBusiness)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            texts.add(((ClsMessage) adapter.getItem(i)).getMessage());
+        }
+        return texts;
+    }
+
+    /** The ride's status as the server holds it (its getInfoDispatch answer). */
+    private String serverStatus() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/taxion/getInfoDispatch").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"sCorridaID\":\"" + rideId + "\",\"sToken\":\""
+                    + App.getAppStatus().getCrypto().getTokenSalt() + "\"}").getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("flgStatus");
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Marker taxi(ActDispatch disp) {
+        SupportMapFragment fragment = (SupportMapFragment) disp.getSupportFragmentManager().findFragmentById(R.id.map);
+        final GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        for (Marker m : map[0].getMarkers()) {
+            if (m.getTitle().equals(disp.getString(R.string.lbl_cabe))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static double distanceToPickup(LatLng p) {
+        ClsAddress a = App.getAddress();
+        return Math.hypot(p.latitude - a.getLat(), p.longitude - a.getLng());
+    }
+}
