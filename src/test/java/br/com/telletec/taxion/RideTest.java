@@ -182,7 +182,7 @@ public class RideTest extends AppTestCase {
         ActDispatch disp = openRide();
         await("searching", () -> searching(disp));
         TaxionServer.setRideStatus(rideId, "T");
-        TaxionServer.setSpeedFactor(1);
+        TaxionServer.setSpeedFactor(3); // the driver answers in 6 s and is still a minute away from the pickup
         await("the chat button", () -> disp.findViewById(R.id.lytMessage).getVisibility() == View.VISIBLE);
         disp.findViewById(R.id.btnMessage).performClick();
         Intent intent = shadowOf(disp).getNextStartedActivityForResult().intent;
