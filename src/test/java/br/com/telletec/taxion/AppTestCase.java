@@ -1,7 +1,9 @@
 package br.com.telletec.taxion;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -10,25 +12,38 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import br.com.telletec.taxion.control.CtrConfig;
+import br.com.telletec.taxion.control.CtrDispatch;
 import br.com.telletec.taxion.dao.ClsUserAdapter;
+import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsAppStatus;
+import br.com.telletec.taxion.model.ClsDestiny;
+import br.com.telletec.taxion.model.ClsDispatch;
 import br.com.telletec.taxion.model.ClsUser;
+import br.com.telletec.taxion.model.IneDispatch;
+import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
+import br.com.telletec.taxion.ui.SerDispatch;
 import br.com.telletec.taxion.util.ClsCryptoAux;
+import br.com.telletec.taxion.util.ClsUtil;
+
 import taxion.server.TaxionServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +151,86 @@ public abstract class AppTestCase {
             System.setSecurityManager(before);
         }
         return called[0];
+    }
+
+    /** The polling service (SerDispatch) of the rides screen, hosted by the test as Android would. */
+    protected static ServiceController<SerDispatch> polling;
+    private static int pollingStarts;
+
+    @After
+    public void stopPolling() {
+        if (polling != null) {
+            polling.destroy();
+            polling = null;
+        }
+    }
+
+    /** A ride asked for as ActSolicitation asks for it: a ClsDispatch filled from the pickup, sent with CtrDispatch.getTaxiPost. */
+    protected static String postRide(ActMain main, String payment, ClsDestiny destiny) {
+        waitFor("the pickup address", () -> App.getAddress() != null && App.getAddress().getAddress() != null);
+        ClsAddress address = App.getAddress();
+        ClsDispatch dis = new ClsDispatch();
+        dis.setPassenger(App.getAppStatus().getUser().getName());
+        dis.setAddress(address.getAddress());
+        dis.setAddressNumber(address.getNumber());
+        dis.setComplement("");
+        dis.setNeighborhood(address.getNeighborhood());
+        dis.setCity(address.getCity());
+        dis.setState(address.getState());
+        dis.setReference("");
+        dis.setCellphone(App.getAppStatus().getUser().getCellphone());
+        dis.setDestiny(destiny);
+        dis.setPayment(payment);
+        String now = ClsUtil.convertDateTimeToString(new Date(), "dd/MM/yyyy HH:mm:ss");
+        dis.setDatePrev(now);
+        dis.setqTRSolic(now);
+        dis.setLat(String.valueOf(ClsUtil.limitedNumber(address.getLat(), 6)).replace(".", ","));
+        dis.setLng(String.valueOf(ClsUtil.limitedNumber(address.getLng(), 6)).replace(".", ","));
+        dis.setCompanyID("");
+        dis.setToken(App.getAppStatus().getCrypto().getTokenSalt());
+        dis.setPromotionalCode("");
+        dis.setSoffType(0);
+        String[] id = new String[1];
+        CtrDispatch ctr = new CtrDispatch(main);
+        ctr.addListener((IneDispatch) Proxy.newProxyInstance(IneDispatch.class.getClassLoader(), new Class<?>[]{IneDispatch.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onGetTaxiPost")) {
+                        id[0] = (String) args[0];
+                    }
+                    return null;
+                }));
+        ctr.getTaxiPost(0, dis, false);
+        waitFor("the ride", () -> id[0] != null);
+        return id[0];
+    }
+
+    /** The rides screen from the side menu, with the polling service it starts and binds. */
+    protected static ActDispatch openRides(ActMain main) {
+        Application app = RuntimeEnvironment.getApplication();
+        polling = Robolectric.buildService(SerDispatch.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
+        main.findViewById(R.id.btnDispatch).performClick();
+        await("the rides screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ActDispatch rides = Robolectric.buildActivity(ActDispatch.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Intent start = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices(); // the binding, which Robolectric records as a start too
+        polling.get().onStartCommand(start, 0, ++pollingStarts);
+        return rides;
+    }
+
+    /** waitFor, with the main looper's clock running and each start of the polling service handed to it. */
+    protected static void await(String what, BooleanSupplier done) {
+        waitFor(what, () -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (polling != null && started.getComponent().getClassName().equals(SerDispatch.class.getName())) {
+                    polling.get().onStartCommand(started, 0, ++pollingStarts);
+                }
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        });
     }
 
     /** Sets the device position the Android way: the GPS provider's last known location. */

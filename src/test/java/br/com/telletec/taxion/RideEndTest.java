@@ -1,9 +1,6 @@
 package br.com.telletec.taxion;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,39 +9,25 @@ import android.widget.TextView;
 
 import com.paypal.android.sdk.payments.PaymentActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import br.com.telletec.taxion.control.CtrDispatch;
 import br.com.telletec.taxion.dao.ClsDispatchAdapter;
-import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsDestiny;
-import br.com.telletec.taxion.model.ClsDispatch;
 import br.com.telletec.taxion.model.ClsHistory;
 import br.com.telletec.taxion.model.ClsRide;
-import br.com.telletec.taxion.model.IneDispatch;
 import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActMessage;
 import br.com.telletec.taxion.ui.ActPayment;
 import br.com.telletec.taxion.ui.ActRating;
 import br.com.telletec.taxion.ui.ActSolicitation;
-import br.com.telletec.taxion.ui.App;
-import br.com.telletec.taxion.ui.SerDispatch;
-import br.com.telletec.taxion.util.ClsUtil;
 import taxion.server.TaxionServer;
 
 import static org.junit.Assert.assertEquals;
@@ -56,19 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The end of a ride: rating it (ActRating), paying it (ActPayment) and the rides history (ActDispatch). */
 public class RideEndTest extends AppTestCase {
 
-    private static ServiceController<SerDispatch> polling;
-
-    @After
-    public void stopPolling() {
-        if (polling != null)
-            polling.destroy();
-        polling = null;
-    }
-
     @Test
     public void aFinishedRideIsRatedFromTheRideScreen() {
         ActMain main = startMainLoggedIn();
-        requestRide(main, "D", "P", "ZA");
+        rideInStatus(main, "D", "P", "ZA");
         ActDispatch rides = openRides(main);
         View rate = rides.findViewById(R.id.btnRating);
         await("the rate button", () -> rate.getVisibility() == View.VISIBLE);
@@ -89,7 +63,7 @@ public class RideEndTest extends AppTestCase {
     @Test
     public void aRatingTheServerRefusesIsShownAndTheRatingScreenStays() {
         ActMain main = startMainLoggedIn();
-        requestRide(main, "D", "T");
+        rideInStatus(main, "D", "T");
         ActDispatch rides = openRides(main);
         rides.findViewById(R.id.btnHistory).performClick();
         await("the ride in the history", () -> history(rides).getChildCount() == 1);
@@ -106,7 +80,7 @@ public class RideEndTest extends AppTestCase {
     @Test
     public void aPayPalRideIsPaidThenAskedToBeRated() {
         ActMain main = startMainLoggedIn();
-        requestRide(main, "PP", "P", "ZP");
+        rideInStatus(main, "PP", "P", "ZP");
         ActDispatch rides = openRides(main);
         ActPayment payment = openPayment(rides);
         assertTrue(((TextView) payment.findViewById(R.id.txtValor)).getText().toString().matches("R\\$ \\d+,\\d\\d"));
@@ -124,7 +98,7 @@ public class RideEndTest extends AppTestCase {
     @Test
     public void anUnpaidPayPalAnswerIsShownAndAPriceReviewAskedInstead() {
         ActMain main = startMainLoggedIn();
-        requestRide(main, "PP", "P", "ZP");
+        rideInStatus(main, "PP", "P", "ZP");
         ActDispatch rides = openRides(main);
         ActPayment payment = openPayment(rides);
 
@@ -146,7 +120,7 @@ public class RideEndTest extends AppTestCase {
     @Test
     public void aPastRideIsListedReopenedAndRequestedAgain() {
         ActMain main = startMainLoggedIn();
-        String id = requestRide(main, "D", "P", "Z");
+        String id = rideInStatus(main, "D", "P", "Z");
         TaxionServer.postDriverMessage(Integer.parseInt(id), "Obrigado pela corrida!");
         ActDispatch rides = openRides(main);
         rides.findViewById(R.id.btnHistory).performClick();
@@ -179,7 +153,7 @@ public class RideEndTest extends AppTestCase {
     @Test
     public void aRideIsRemovedFromTheHistoryOnlyOnceItIsOver() {
         ActMain main = startMainLoggedIn();
-        String first = requestRide(main, "D", "T");
+        String first = rideInStatus(main, "D", "T");
         ActDispatch rides = openRides(main);
         rides.findViewById(R.id.btnHistory).performClick();
         await("the ride in the history", () -> history(rides).getChildCount() == 1);
@@ -190,7 +164,7 @@ public class RideEndTest extends AppTestCase {
         assertEquals(1, history(rides).getCount());
 
         TaxionServer.setRideStatus(Integer.parseInt(first), "Z");
-        String next = requestRide(main, "D");
+        String next = rideInStatus(main, "D");
         rowMenu(rides, "Remover");
         await("the ride removed", () -> history(rides).getCount() == 1 && row(rides, 0).getCorridaId().equals(next));
         assertNull(localRide(first));
@@ -198,58 +172,12 @@ public class RideEndTest extends AppTestCase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A ride requested as ActSolicitation requests it (CtrDispatch.getTaxiPost from the main screen's pickup), then put in that status by the centre. */
-    private static String requestRide(ActMain main, String payment, String... statuses) {
-        await("the pickup address", () -> App.getAddress() != null && App.getAddress().getAddress() != null);
-        ClsAddress address = App.getAddress();
-        ClsDispatch dis = new ClsDispatch();
-        dis.setPassenger(App.getAppStatus().getUser().getName());
-        dis.setAddress(address.getAddress());
-        dis.setAddressNumber(address.getNumber());
-        dis.setComplement("");
-        dis.setNeighborhood(address.getNeighborhood());
-        dis.setCity(address.getCity());
-        dis.setState(address.getState());
-        dis.setReference("");
-        dis.setCellphone(App.getAppStatus().getUser().getCellphone());
-        dis.setDestiny(new ClsDestiny("Rua Augusta, 1500", "-23,554870", "-46,656610"));
-        dis.setPayment(payment);
-        String now = ClsUtil.convertDateTimeToString(new Date(), "dd/MM/yyyy HH:mm:ss");
-        dis.setDatePrev(now);
-        dis.setqTRSolic(now);
-        dis.setLat(String.valueOf(ClsUtil.limitedNumber(address.getLat(), 6)).replace(".", ","));
-        dis.setLng(String.valueOf(ClsUtil.limitedNumber(address.getLng(), 6)).replace(".", ","));
-        dis.setCompanyID("");
-        dis.setToken(App.getAppStatus().getCrypto().getTokenSalt());
-        dis.setPromotionalCode("");
-        dis.setSoffType(0);
-        String[] id = new String[1];
-        CtrDispatch ctr = new CtrDispatch(main);
-        ctr.addListener((IneDispatch) Proxy.newProxyInstance(IneDispatch.class.getClassLoader(), new Class<?>[]{IneDispatch.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onGetTaxiPost"))
-                        id[0] = (String) args[0];
-                    return null;
-                }));
-        ctr.getTaxiPost(0, dis, false);
-        await("the ride", () -> id[0] != null);
+    /** A ride requested as ActSolicitation requests it, then put in those statuses by the centre. */
+    private static String rideInStatus(ActMain main, String payment, String... statuses) {
+        String id = postRide(main, payment, new ClsDestiny("Rua Augusta, 1500", "-23,554870", "-46,656610"));
         for (String status : statuses)
-            assertTrue(TaxionServer.setRideStatus(Integer.parseInt(id[0]), status));
-        return id[0];
-    }
-
-    /** The rides screen from the side menu; Android's part: the polling service (SerDispatch) it starts and binds. */
-    private static ActDispatch openRides(ActMain main) {
-        Application app = RuntimeEnvironment.getApplication();
-        polling = Robolectric.buildService(SerDispatch.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
-        main.findViewById(R.id.btnDispatch).performClick();
-        await("the rides screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ActDispatch rides = open(main, ActDispatch.class);
-        Intent start = shadowOf(app).getNextStartedService();
-        shadowOf(app).clearStartedServices(); // the binding, which Robolectric records as a start too
-        polling.withIntent(start).startCommand(0, 1);
-        return rides;
+            assertTrue(TaxionServer.setRideStatus(Integer.parseInt(id), status));
+        return id;
     }
 
     /** The activity host started for a result, opened with its intent. */
@@ -294,18 +222,5 @@ public class RideEndTest extends AppTestCase {
         ClsRide ride = table.getRide(id);
         table.close();
         return ride;
-    }
-
-    /** waitFor, with the clock running and the started polling service given its start commands as Android would. */
-    private static void await(String what, BooleanSupplier done) {
-        waitFor(what, () -> {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null)
-                if (started.getComponent().getClassName().equals(SerDispatch.class.getName()) && polling != null)
-                    polling.withIntent(started).startCommand(0, 1);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return done.getAsBoolean();
-        });
     }
 }

@@ -2,7 +2,6 @@ package br.com.telletec.taxion;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,41 +19,31 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import br.com.telletec.taxion.control.CtrDispatch;
 import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsDestiny;
-import br.com.telletec.taxion.model.ClsDispatch;
 import br.com.telletec.taxion.model.ClsMessage;
-import br.com.telletec.taxion.model.IneDispatch;
 import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActMessage;
 import br.com.telletec.taxion.ui.App;
-import br.com.telletec.taxion.ui.SerDispatch;
-import br.com.telletec.taxion.util.ClsUtil;
 import taxion.server.TaxionServer;
 
 import static org.junit.Assert.assertEquals;
@@ -69,16 +58,7 @@ public class RideTest extends AppTestCase {
     private static final double STILL = 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SerDispatch> service;
-    private int serviceStarts;
     private int rideId;
-
-    @After
-    public void stopService() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
 
     @Test
     public void theRideIsFollowedFromSearchingToTheTaxiOnItsWay() {
@@ -144,7 +124,7 @@ public class RideTest extends AppTestCase {
         await("cancelled", () -> status.getText().toString().equals(disp.getString(R.string.lbl_cancelled)));
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.INVISIBLE, disp.findViewById(R.id.btnCancel).getVisibility());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(polling.get()).isStoppedBySelf());
     }
 
     @Test
@@ -253,79 +233,8 @@ public class RideTest extends AppTestCase {
     private ActDispatch openRide() {
         TaxionServer.setSpeedFactor(STILL);
         ActMain main = startMainLoggedIn();
-        waitFor("pickup address", () -> App.getAddress() != null && App.getAddress().getAddress() != null);
-        rideId = Integer.parseInt(requestTaxi(main));
-
-        main.findViewById(R.id.btnDispatch).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        service = Robolectric.buildService(SerDispatch.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class),
-                service.get().onBind(null));
-        ActDispatch disp = Robolectric.buildActivity(ActDispatch.class, intent).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        shadowOf(app).getNextStartedService(); // Robolectric lists the bindService that follows as a start too
-        service.get().onStartCommand(started, 0, ++serviceStarts);
-        return disp;
-    }
-
-    /** ActSolicitation's confirm: a ClsDispatch filled from the pickup, posted with CtrDispatch.getTaxiPost. */
-    private static String requestTaxi(ActMain main) {
-        ClsAddress address = App.getAddress();
-        ClsDispatch dis = new ClsDispatch();
-        dis.setPassenger("Maria Silva");
-        dis.setAddress(address.getAddress());
-        dis.setAddressNumber(address.getNumber());
-        dis.setComplement("");
-        dis.setNeighborhood(address.getNeighborhood());
-        dis.setCity(address.getCity());
-        dis.setState(address.getState());
-        dis.setReference("");
-        dis.setCellphone("11987654321");
-        dis.setDestiny(new ClsDestiny("", "", ""));
-        dis.setPayment("D");
-        String now = ClsUtil.convertDateTimeToString(new Date(), "dd/MM/yyyy HH:mm:ss");
-        dis.setDatePrev(now);
-        dis.setqTRSolic(now);
-        dis.setLat(String.valueOf(ClsUtil.limitedNumber(address.getLat(), 6)).replace(".", ","));
-        dis.setLng(String.valueOf(ClsUtil.limitedNumber(address.getLng(), 6)).replace(".", ","));
-        dis.setCompanyID("");
-        dis.setToken(App.getAppStatus().getCrypto().getTokenSalt());
-        dis.setPromotionalCode("");
-        dis.setSoffType(0);
-        final String[] id = new String[1];
-        CtrDispatch ctr = new CtrDispatch(main);
-        ctr.addListener((IneDispatch) Proxy.newProxyInstance(IneDispatch.class.getClassLoader(),
-                new Class<?>[]{IneDispatch.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onGetTaxiPost")) {
-                        id[0] = (String) args[0];
-                    }
-                    return null;
-                }));
-        ctr.getTaxiPost(0, dis, true);
-        waitFor("the ride id", () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return id[0] != null;
-        });
-        return id[0];
-    }
-
-    /** The host's part: every startService the screen made reaches the one SerDispatch it is bound to. */
-    private void handOverServiceStarts() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(SerDispatch.class.getName())) {
-                service.get().onStartCommand(started, 0, ++serviceStarts);
-            }
-        }
-    }
-
-    /** Waits as a phone would: the main looper's clock goes on with real time, and started services start. */
-    private void await(String what, BooleanSupplier done) {
-        waitFor(what, () -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            handOverServiceStarts();
-            return done.getAsBoolean();
-        });
+        rideId = Integer.parseInt(postRide(main, "D", new ClsDestiny("", "", "")));
+        return openRides(main);
     }
 
     private static boolean searching(ActDispatch disp) {
