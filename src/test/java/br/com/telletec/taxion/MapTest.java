@@ -1,5 +1,8 @@
 package br.com.telletec.taxion;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -12,18 +15,29 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
 import taxion.server.TaxionServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the pickup point on ActMain's map, from the device, from the map moved by a finger and from a typed address. */
-public class PickupTest extends AppTestCase {
+/**
+ * J11: the pickup point on ActMain's map, from the device, from the map moved by a finger and from a typed address.
+ * J12: the taxis near the pickup on the map.
+ */
+public class MapTest extends AppTestCase {
 
     @Test
     public void pickupComesFromTheDeviceTheDraggedMapAndTheTypedAddress() {
@@ -64,6 +78,49 @@ public class PickupTest extends AppTestCase {
         waitFor("pickup where the map was dragged to", () -> address.getText().toString().equals("R. Oscar Freire, 900"));
         assertEquals("Jardim Paulista, São Paulo", ((TextView) main.findViewById(R.id.txtCity)).getText().toString());
     }
+
+    @Test
+    public void withTheTaxiBitTheFleetNearThePickupIsOnTheMap() {
+        ActMain main = startMain();
+        GoogleMap map = map(main);
+        waitFor("the fleet on the map", () -> map.getMarkers().size() == FLEET.length);
+        for (Marker m : map.getMarkers()) {
+            assertEquals(R.drawable.taxi_pin_free, m.getIcon().getResourceId());
+            boolean atAStand = false;
+            for (double[] stand : FLEET) {
+                atAStand |= Math.abs(m.getPosition().latitude - stand[0]) < 0.0011
+                        && Math.abs(m.getPosition().longitude - stand[1]) < 0.0011;
+            }
+            assertTrue(m.getPosition().toString(), atAStand);
+        }
+    }
+
+    @Test
+    public void withoutTheTaxiBitNoTaxiIsShown() {
+        TaxionServer.setMask("SL", "F2D7B918");
+        ActMain main = startMainWithoutTaxis();
+        GoogleMap map = map(main);
+        TextView address = main.findViewById(R.id.txtAddress);
+        waitFor("pickup at the device", () -> address.getText().toString().equals("Av. Paulista, 1578"));
+        long end = System.currentTimeMillis() + 3000; // the taxis come 1.5 s after the pickup when the bit is on
+        waitFor("the time the taxis would take", () -> System.currentTimeMillis() > end);
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    /** startMain, waiting for the payment methods of the start-up parameters instead of the taxi bit. */
+    private static ActMain startMainWithoutTaxis() {
+        setDevicePosition(-23.5614, -46.6559);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
+        waitFor("start-up parameters", () -> !App.getAppStatus().getCli().getFormaPGTO().isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** The stands of stubs/server/data/fleet.txt; a free taxi drifts up to 0.001 degrees around its stand. */
+    private static final double[][] FLEET = {{-23.5587, -46.6602}, {-23.5641, -46.6521}, {-23.5569, -46.6623},
+            {-23.5662, -46.6498}, {-23.5610, -46.6570}, {-23.5535, -46.6548}};
 
     /** A finger drags the map (the touch goes through lytMaps to the map view) until target is under the centre. */
     private static void drag(ActMain main, LatLng target) {
