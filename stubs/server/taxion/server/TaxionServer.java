@@ -250,6 +250,21 @@ public class TaxionServer {
         }
     }
 
+    /** What the app sent for that ride (getTaxiPost's fields) with its "status" and "prog" (S = scheduled), or null. */
+    public static Map<String, Object> ride(int rideId) {
+        synchronized (LOCK) {
+            for (Dispatch.Ride r : Dispatch.rides) {
+                if (r.id == rideId) {
+                    Map<String, Object> m = new LinkedHashMap<>(r.req);
+                    m.put("status", r.status);
+                    m.put("prog", r.prog);
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
     public static void setMinVersion(String version) {
         synchronized (LOCK) {
             config.put("minVersion", version);

@@ -1,0 +1,220 @@
+package br.com.telletec.taxion;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import br.com.telletec.taxion.dao.ClsDispatchAdapter;
+import br.com.telletec.taxion.model.ClsFormaPGTO;
+import br.com.telletec.taxion.ui.ActDateTimePicker;
+import br.com.telletec.taxion.ui.ActDispatch;
+import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSearchBusiness;
+import br.com.telletec.taxion.ui.ActSolicitation;
+import br.com.telletec.taxion.ui.SerDispatch;
+import br.com.telletec.taxion.util.ClsCustomAutoCompleteTextView;
+import taxion.server.TaxionServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: request a taxi from ActMain's pickup through ActSolicitation, up to ActDispatch on the new ride. */
+public class RequestTest extends AppTestCase {
+
+    @Test
+    public void aRideWithDestinationFareScheduleAndCompanyIsSentAndFollowed() {
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        ActSolicitation sol = openSolicitation(main, R.id.btnCallTaxi);
+        assertEquals("1578", text(sol, R.id.txtNumber));
+        type(sol, R.id.txtComplement, "Apto 12");
+        type(sol, R.id.txtReference, "Portaria azul");
+        sol.findViewById(R.id.txtAdvance).performClick();
+        assertEquals("Bela Vista", text(sol, R.id.txtNeighborhood));
+        assertEquals("Maria Silva", text(sol, R.id.txtPassenger));
+
+        pickDestination(sol, "Shopping Iguatemi");
+        // 4.72 km by road (4.50 + 4.72 x 2.75 from the login's fare parameters)
+        waitFor("fare estimate", () -> sol.findViewById(R.id.txtValueEstimated).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 17,48", text(sol, R.id.txtValueEstimated));
+        assertEquals("4,7 km", text(sol, R.id.txtDistance));
+
+        sol.findViewById(R.id.txtScheduled).performClick();
+        Activity picker = open(sol, ActDateTimePicker.class);
+        picker.findViewById(R.id.btnToday).performClick();
+        picker.findViewById(R.id.btnOk).performClick();
+        giveBack(sol, picker);
+        assertEquals("IMEDIATO", text(sol, R.id.txtScheduled));
+
+        sol.findViewById(R.id.txtFormaPGTO).performClick();
+        choose(ShadowAlertDialog.getLatestAlertDialog(), "Voucher");
+        assertEquals("Voucher", text(sol, R.id.txtFormaPGTO));
+        sol.findViewById(R.id.imgSearch).performClick();
+        Activity search = open(sol, ActSearchBusiness.class);
+        type(search, R.id.txtSearch, "Hospital");
+        search.findViewById(R.id.imgSearch).performClick();
+        ListView list = search.findViewById(R.id.lvBusiness);
+        waitFor("companies found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        giveBack(sol, search);
+        assertEquals("300", text(sol, R.id.txtCode));
+        assertEquals("Hospital Bela Vista", text(sol, R.id.lblCodeName));
+
+        sol.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_1)));
+        clickDialogButton(sol.getString(R.string.lbl_yes));
+        Intent next = started(sol, ActDispatch.class);
+        String rideId = next.getStringExtra("corridaId");
+        assertTrue(sol.isFinishing());
+
+        Map<String, Object> ride = TaxionServer.ride(Integer.parseInt(rideId));
+        assertNotNull(ride);
+        assertEquals("Av. Paulista", ride.get("sAddress"));
+        assertEquals("1578", ride.get("sAddress_Number"));
+        assertEquals("Apto 12", ride.get("sAddress_Complement"));
+        assertEquals("Portaria azul", ride.get("sAddress_Reference"));
+        assertEquals("Maria Silva", ride.get("sPassenger"));
+        assertEquals("11987654321", ride.get("sCellphone"));
+        assertEquals("V", ride.get("sPayment"));
+        assertEquals("300", ride.get("sCompanyID"));
+        assertEquals("N", ride.get("prog"));
+        assertTrue(String.valueOf(ride.get("sDestiny")).contains("Iguatemi"));
+
+        follow(next);
+        waitFor("the ride in the Ride table", () -> inRideTable(rideId));
+    }
+
+    /** Opens the ride screen; Android's part: the polling service (SerDispatch) it starts and binds. */
+    private static ActDispatch follow(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<SerDispatch> polling = Robolectric.buildService(SerDispatch.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
+        ActDispatch screen = Robolectric.buildActivity(ActDispatch.class, intent).setup().get();
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            polling.withIntent(start).startCommand(0, 1);
+        }
+        return screen;
+    }
+
+    private static boolean inRideTable(String rideId) {
+        return new ClsDispatchAdapter(RuntimeEnvironment.getApplication()).existsRide(rideId);
+    }
+
+    private static ActSolicitation openSolicitation(ActMain main, int button) {
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(ActSolicitation.class, started(main, ActSolicitation.class))
+                .setup().windowFocusChanged(true).get();
+    }
+
+    private static <T extends Activity> T open(Activity host, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(host, cls)).setup().get();
+    }
+
+    /** The intent of the activity host started for a result, once it is of that class. */
+    private static Intent started(Activity host, Class<? extends Activity> cls) {
+        waitFor(cls.getSimpleName() + " started", () -> shadowOf(host).peekNextStartedActivityForResult() != null
+                && cls.getName().equals(shadowOf(host).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        return shadowOf(host).getNextStartedActivityForResult().intent;
+    }
+
+    /** The host's part: the finished activity's result goes back to the one that started it. */
+    private static void giveBack(Activity host, Activity done) {
+        waitFor(done.getClass().getSimpleName() + " closing", done::isFinishing);
+        shadowOf(host).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    /** Types into the destination and taps the first Places suggestion in the drop-down. */
+    private static void pickDestination(ActSolicitation sol, String text) {
+        ClsCustomAutoCompleteTextView dest = sol.findViewById(R.id.txtDestination);
+        dest.requestFocus();
+        dest.setText(text);
+        // Under Robolectric the window reports itself GONE, so the widget keeps its filled drop-down hidden: show it
+        waitFor("suggestions", () -> dest.getAdapter().getCount() > 0);
+        dest.showDropDown();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        View row = list.getChildCount() > 0 ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+    }
+
+    /** Taps that payment method in the menu. */
+    private static void choose(AlertDialog menu, String item) {
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ClsFormaPGTO) list.getAdapter().getItem(i)).getFormaPgto().toString().equals(item)) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in the menu");
+    }
+
+    private static void clickDialogButton(String label) {
+        View root = ShadowAlertDialog.getLatestDialog().getWindow().getDecorView();
+        TextView button = findText(root, label);
+        assertNotNull(label, button);
+        button.performClick();
+    }
+
+    private static TextView findText(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && v.hasOnClickListeners()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), label);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText e = a.findViewById(id);
+        e.requestFocus();
+        e.setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
