@@ -78,10 +78,7 @@ public class RequestTest extends AppTestCase {
         assertEquals("300", text(sol, R.id.txtCode));
         assertEquals("Hospital Bela Vista", text(sol, R.id.lblCodeName));
 
-        sol.findViewById(R.id.btnConfirm).performClick();
-        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_1)));
-        clickDialogButton(sol.getString(R.string.lbl_yes));
-        Intent next = started(sol, ActDispatch.class);
+        Intent next = confirm(sol);
         String rideId = next.getStringExtra("corridaId");
         assertTrue(sol.isFinishing());
 
@@ -100,6 +97,60 @@ public class RequestTest extends AppTestCase {
 
         follow(next);
         waitFor("the ride in the Ride table", () -> inRideTable(rideId));
+    }
+
+    @Test
+    public void aSecondRequestFromTheSamePickupGoesWithTheDiscountAndATypedCompanyCode() {
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        ActSolicitation first = openSolicitation(main, R.id.btnCallTaxi);
+        String firstRide = confirm(first).getStringExtra("corridaId");
+        giveBack(main, first);
+        TaxionServer.setRideStatus(Integer.parseInt(firstRide), "C");
+
+        ActSolicitation sol = openSolicitation(main, R.id.btnCallDesconto);
+        sol.findViewById(R.id.txtFormaPGTO).performClick();
+        choose(ShadowAlertDialog.getLatestAlertDialog(), "Voucher");
+        type(sol, R.id.txtCode, "100");
+        sol.findViewById(R.id.txtReference).requestFocus();
+        waitFor("company name", () -> text(sol, R.id.lblCodeName).equals("Telletec Sistemas Ltda"));
+        String rideId = confirm(sol).getStringExtra("corridaId");
+
+        Map<String, Object> ride = TaxionServer.ride(Integer.parseInt(rideId));
+        assertEquals("30", String.valueOf(ride.get("soffType")));
+        assertEquals("100", ride.get("sCompanyID"));
+        assertEquals("1578", ride.get("sAddress_Number"));
+        assertEquals("", ride.get("sDestiny"));
+    }
+
+    @Test
+    public void theRequestIsHeldBackWithoutANumberAShortCellphoneOrAMandatoryDestination() {
+        TaxionServer.setMask("SL", "F7D7B918");
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        ActSolicitation sol = openSolicitation(main, R.id.btnCallTaxi);
+        sol.findViewById(R.id.txtAdvance).performClick();
+
+        type(sol, R.id.txtNumber, "");
+        sol.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_2)));
+
+        type(sol, R.id.txtNumber, "1578");
+        type(sol, R.id.txtCellphone, "9876543");
+        sol.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_3)));
+
+        type(sol, R.id.txtCellphone, "11987654321");
+        sol.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_4)));
+    }
+
+    /** Confirms the request screen ("Yes") and returns the intent of the ride screen it opens. */
+    private static Intent confirm(ActSolicitation sol) {
+        sol.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_1)));
+        clickDialogButton(sol.getString(R.string.lbl_yes));
+        return started(sol, ActDispatch.class);
     }
 
     /** Opens the ride screen; Android's part: the polling service (SerDispatch) it starts and binds. */

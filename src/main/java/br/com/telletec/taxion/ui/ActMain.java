@@ -2015,7 +2015,7 @@ public class ActMain extends SlidingFragmentActivity implements
             case 510:
                 if (App.getAddress() != null) {
                     App.getAddress().setComplement("");
-                    App.getAddress().setDestiny(null);
+                    App.getAddress().setDestiny(new ClsDestiny());
                     App.getAddress().setReference("");
                     App.getAddress().setFormaPgto(null);
                 }
