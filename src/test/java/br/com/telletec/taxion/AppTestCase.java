@@ -25,7 +25,9 @@ import br.com.telletec.taxion.control.CtrConfig;
 import br.com.telletec.taxion.dao.ClsUserAdapter;
 import br.com.telletec.taxion.model.ClsAppStatus;
 import br.com.telletec.taxion.model.ClsUser;
+import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSolicitation;
 import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
 import br.com.telletec.taxion.util.ClsCryptoAux;
@@ -119,6 +121,28 @@ public abstract class AppTestCase {
         StringBuilder sb = new StringBuilder();
         collect(root, sb);
         return sb.toString();
+    }
+
+    /**
+     * Requests a ride from main's pickup as a user does: "call taxi", the request screen (ActSolicitation) as ActMain
+     * fills it, confirm, "Yes". The request screen's result goes back to ActMain; returns the intent of the ride screen
+     * (ActDispatch) it opens, whose "corridaId" is the new ride's id. Needs startMainLoggedIn() and a pickup shown.
+     */
+    protected static Intent requestRide(ActMain main) {
+        main.findViewById(R.id.btnCallTaxi).performClick();
+        Activity sol = Robolectric.buildActivity(ActSolicitation.class, startedForResult(main, ActSolicitation.class)).setup().get();
+        sol.findViewById(R.id.btnConfirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick(); // "Yes"
+        Intent ride = startedForResult(sol, ActDispatch.class);
+        shadowOf(main).receiveResult(sol.getIntent(), shadowOf(sol).getResultCode(), shadowOf(sol).getResultIntent());
+        return ride;
+    }
+
+    /** The intent of the activity host started for a result, once the latest one is of that class. */
+    protected static Intent startedForResult(Activity host, Class<? extends Activity> cls) {
+        waitFor(cls.getSimpleName() + " started", () -> shadowOf(host).peekNextStartedActivityForResult() != null
+                && cls.getName().equals(shadowOf(host).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
     private static void collect(View v, StringBuilder sb) {

@@ -103,9 +103,7 @@ public class RequestTest extends AppTestCase {
     public void aSecondRequestFromTheSamePickupGoesWithTheDiscountAndATypedCompanyCode() {
         ActMain main = startMainLoggedIn();
         waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
-        ActSolicitation first = openSolicitation(main, R.id.btnCallTaxi);
-        String firstRide = confirm(first).getStringExtra("corridaId");
-        giveBack(main, first);
+        String firstRide = requestRide(main).getStringExtra("corridaId");
         TaxionServer.setRideStatus(Integer.parseInt(firstRide), "C");
 
         ActSolicitation sol = openSolicitation(main, R.id.btnCallDesconto);
@@ -150,7 +148,7 @@ public class RequestTest extends AppTestCase {
         sol.findViewById(R.id.btnConfirm).performClick();
         assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_1)));
         clickDialogButton(sol.getString(R.string.lbl_yes));
-        return started(sol, ActDispatch.class);
+        return startedForResult(sol, ActDispatch.class);
     }
 
     /** Opens the ride screen; Android's part: the polling service (SerDispatch) it starts and binds. */
@@ -172,19 +170,12 @@ public class RequestTest extends AppTestCase {
 
     private static ActSolicitation openSolicitation(ActMain main, int button) {
         main.findViewById(button).performClick();
-        return Robolectric.buildActivity(ActSolicitation.class, started(main, ActSolicitation.class))
+        return Robolectric.buildActivity(ActSolicitation.class, startedForResult(main, ActSolicitation.class))
                 .setup().windowFocusChanged(true).get();
     }
 
     private static <T extends Activity> T open(Activity host, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(host, cls)).setup().get();
-    }
-
-    /** The intent of the activity host started for a result, once it is of that class. */
-    private static Intent started(Activity host, Class<? extends Activity> cls) {
-        waitFor(cls.getSimpleName() + " started", () -> shadowOf(host).peekNextStartedActivityForResult() != null
-                && cls.getName().equals(shadowOf(host).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-        return shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(cls, startedForResult(host, cls)).setup().get();
     }
 
     /** The host's part: the finished activity's result goes back to the one that started it. */
