@@ -209,6 +209,11 @@ public class TaxionServer {
             u.validated = f[5].equals("1");
             u.payPal = configInt("payPal");
             users.add(u);
+            // a user not yet validated has had the sign-up SMS with its code
+            if (!u.validated) {
+                u.code = newCode();
+                sendCode(u, u.cellphone, u.code);
+            }
         }
     }
 
