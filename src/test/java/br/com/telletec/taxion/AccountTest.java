@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import br.com.telletec.taxion.model.ClsAppStatus;
 import br.com.telletec.taxion.ui.ActCreateAccount;
 import br.com.telletec.taxion.ui.ActForgotPassword;
 import br.com.telletec.taxion.ui.ActLogin;
@@ -52,7 +53,7 @@ public class AccountTest extends AppTestCase {
     private HttpServer gatewayDown;
 
     @After
-    public void signOutOfFacebook() {
+    public void signOutOfFacebookAndStopTheGateway() {
         LoginManager.signInForTest(null, null, null);
         if (gatewayDown != null) {
             gatewayDown.stop(0);
@@ -71,7 +72,7 @@ public class AccountTest extends AppTestCase {
         click(login.act, R.id.btnLogin);
         login.awaitResult();
 
-        assertEquals("Joana Lima", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Joana Lima", sideMenuName(main));
         assertEquals("Joana Lima", stored("name"));
         assertEquals("11955554444", stored("cellphone"));
     }
@@ -112,7 +113,7 @@ public class AccountTest extends AppTestCase {
         click(validation.act, R.id.btnValidation);
         validation.awaitResult();
         login.awaitResult();
-        assertEquals("Rui Costa", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Rui Costa", sideMenuName(main));
     }
 
     // ------------------------------------------------------------------ J5 Facebook
@@ -139,7 +140,7 @@ public class AccountTest extends AppTestCase {
         login.next(FacebookActivity.class).handBack();
         login.awaitResult();
 
-        assertEquals("Ana Souza", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Ana Souza", sideMenuName(main));
         assertEquals("fb-1001", stored("fbid"));
     }
 
@@ -151,6 +152,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("carla@example.com", validation.started.intent.getStringExtra("email"));
         assertEquals("11922221111", validation.started.intent.getStringExtra("cellphone"));
         assertTrue(TaxionServer.outbox().get(0).startsWith("11922221111: Utilize o codigo "));
+        assertNull(stored("name"));
     }
 
     @Test
@@ -231,6 +233,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(SerSms.class.getName(), started[0].getComponent().getClassName());
         Robolectric.buildService(SerSms.class, started[0]).create().startCommand(0, 1);
         finishSignUp(main, validation);
+        assertEquals("", ((TextView) validation.act.findViewById(R.id.txtCode)).getText().toString());
     }
 
     // ------------------------------------------------------------------ J8 forgot password
@@ -250,7 +253,7 @@ public class AccountTest extends AppTestCase {
         type(login.act, R.id.txtPassword, TaxionServer.lastCode("joana@example.com"));
         click(login.act, R.id.btnLogin);
         login.awaitResult();
-        assertEquals("Joana Lima", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Joana Lima", sideMenuName(main));
     }
 
     @Test
@@ -277,7 +280,7 @@ public class AccountTest extends AppTestCase {
         click(perfil.act, R.id.btnEdit);
         perfil.awaitResult();
 
-        assertEquals("Maria Souza", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Maria Souza", sideMenuName(main));
         assertEquals("Maria Souza", stored("name"));
     }
 
@@ -330,7 +333,7 @@ public class AccountTest extends AppTestCase {
         click(perfil.act, R.id.btnDisconnect);
         perfil.awaitResult();
 
-        assertEquals(main.getString(R.string.lbl_unknown), ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals(main.getString(R.string.lbl_unknown), sideMenuName(main));
         assertEquals(main.getString(R.string.lbl_enter), ((TextView) main.findViewById(R.id.lblLogin)).getText().toString());
         assertNull(stored("name"));
     }
@@ -354,8 +357,13 @@ public class AccountTest extends AppTestCase {
         tapDialogButton(R.id.btnButton1);
         perfil.awaitResult();
 
-        assertEquals(main.getString(R.string.lbl_unknown), ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals(main.getString(R.string.lbl_unknown), sideMenuName(main));
         assertNull(stored("name"));
+        gatewayDown.stop(0);
+        gatewayDown = null;
+        TaxionServer.start(8787);
+        await("a new session once the server answers again", () -> App.getAppStatus().getStatusAuthorizationSession()
+                == ClsAppStatus.typeStatusAuthorization.AUTHORIZED);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -420,8 +428,8 @@ public class AccountTest extends AppTestCase {
         type(create.act, R.id.txtEmail, "carla@example.com");
         type(create.act, R.id.txtPassword, "segredo9");
         click(create.act, R.id.btnCreate);
-        assertTrue(dialogTexts().contains(main.getString(R.string.msg_create_account_3, "")
-                .substring(0, 10)));
+        String cellphone = ((TextView) create.act.findViewById(R.id.txtCellphone)).getText().toString();
+        assertTrue(dialogTexts().contains(main.getString(R.string.msg_create_account_3, cellphone)));
         tapDialogButton(R.id.btnButton1);
         await("SMS notice", () -> dialogTexts().contains(main.getString(R.string.lbl_sms_confirm)));
         return create.next(ActValidation.class);
@@ -432,8 +440,12 @@ public class AccountTest extends AppTestCase {
         validation.awaitResult();
         validation.parent.awaitResult();
         validation.parent.parent.awaitResult();
-        assertEquals("Carla Dias", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Carla Dias", sideMenuName(main));
         assertEquals("11922221111", stored("cellphone"));
+    }
+
+    private static String sideMenuName(ActMain main) {
+        return ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString();
     }
 
     private static void type(Activity act, int id, String text) {
@@ -442,14 +454,12 @@ public class AccountTest extends AppTestCase {
 
     private static void click(Activity act, int id) {
         assertTrue(act.findViewById(id).performClick());
-        ShadowLooper.idleMainLooper();
     }
 
     private static void tapDialogButton(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.findViewById(id).performClick());
-        ShadowLooper.idleMainLooper();
     }
 
     /** A column of the local User table, decrypted with the device key as ClsUserAdapter does; null without a row. */
