@@ -64,10 +64,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public CameraPosition getCameraPosition() {
         return new CameraPosition(target, zoom);
     }

@@ -11,7 +11,6 @@ public final class Marker {
     private final GoogleMap map;
     private LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
     private boolean visible = true;
     private boolean infoWindowShown;
@@ -20,7 +19,6 @@ public final class Marker {
         this.map = map;
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
         icon = options.getIcon();
     }
 
@@ -42,10 +40,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     /** Stand-in only. */
