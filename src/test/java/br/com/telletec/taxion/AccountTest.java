@@ -536,12 +536,4 @@ public class AccountTest extends AppTestCase {
             }
         }
     }
-
-    /** waitFor, letting the looper's clock run too (the app's retries and short delays use Handler.postDelayed). */
-    private static void await(String what, BooleanSupplier done) {
-        waitFor(what, () -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return done.getAsBoolean();
-        });
-    }
 }
