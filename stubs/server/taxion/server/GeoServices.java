@@ -66,30 +66,10 @@ public class GeoServices {
             throw new RuntimeException("cannot read " + dataDir.resolve(ADDRESS_FILE), err);
         }
 
-        server.createContext("/maps/api/geocode/json", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                answer(ex, 200, geocodeJson(query(ex)));
-            }
-        });
-        server.createContext("/maps/api/directions/json", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                answer(ex, 200, directionsJson(query(ex)));
-            }
-        });
-        server.createContext("/maps/api/place/autocomplete/json", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                answer(ex, 200, autocompleteJson(query(ex)));
-            }
-        });
-        server.createContext("/maps/api/place/details/json", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                answer(ex, 200, detailsJson(query(ex)));
-            }
-        });
+        server.createContext("/maps/api/geocode/json", ex -> answer(ex, 200, geocodeJson(query(ex))));
+        server.createContext("/maps/api/directions/json", ex -> answer(ex, 200, directionsJson(query(ex))));
+        server.createContext("/maps/api/place/autocomplete/json", ex -> answer(ex, 200, autocompleteJson(query(ex))));
+        server.createContext("/maps/api/place/details/json", ex -> answer(ex, 200, detailsJson(query(ex))));
         server.createContext("/maplink/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {

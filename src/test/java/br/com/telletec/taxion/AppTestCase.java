@@ -220,12 +220,12 @@ public abstract class AppTestCase {
         return rides;
     }
 
-    /** waitFor, with the main looper's clock running and each start of the polling service handed to it. */
+    /** waitFor, with the main looper's clock running and, once the rides screen is open, each start of its polling service handed to it. */
     protected static void await(String what, BooleanSupplier done) {
         waitFor(what, () -> {
             Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (polling != null && started.getComponent().getClassName().equals(SerDispatch.class.getName())) {
+            while (polling != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(SerDispatch.class.getName())) {
                     polling.get().onStartCommand(started, 0, ++pollingStarts);
                 }
             }

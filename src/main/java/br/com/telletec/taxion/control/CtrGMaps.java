@@ -73,12 +73,7 @@ public class CtrGMaps {
      * @param latLng    "latitude,longitude" a pesquisar.
      */
     public void getGeocodeGMapsLatLng(LatLng latLngOri, String latLng) {
-        RequestParams params = new RequestParams();
-        params.put("latlng", latLng);
-        params.put("language", Locale.getDefault().getLanguage());
-        params.put("key", App.getAppStatus().getCli().getApiKey());
-
-        gMapsApi.geocode(latLngOri, IneGMapsHttp.TypeFindGeocode.GOOGLE, params);
+        geocodeGMaps(latLngOri, "latlng", latLng);
     }
 
     /**
@@ -105,12 +100,16 @@ public class CtrGMaps {
      * @param address "rua, numero - cidade".
      */
     public void getGeocodeGMapsAddress(String address) {
+        geocodeGMaps(null, "address", address);
+    }
+
+    private void geocodeGMaps(LatLng latLngOri, String field, String value) {
         RequestParams params = new RequestParams();
-        params.put("address", address);
+        params.put(field, value);
         params.put("language", Locale.getDefault().getLanguage());
         params.put("key", App.getAppStatus().getCli().getApiKey());
 
-        gMapsApi.geocode(null, IneGMapsHttp.TypeFindGeocode.GOOGLE, params);
+        gMapsApi.geocode(latLngOri, IneGMapsHttp.TypeFindGeocode.GOOGLE, params);
     }
 
     /**
