@@ -3,7 +3,8 @@
 // operator API used by tests. Rides and the simulated fleet are in Dispatch, the map web services in GeoServices.
 //
 // Start:  javac -d target/server stubs/server/taxion/server/*.java && java -cp target/server taxion.server.TaxionServer [port]
-// Paths:  POST /taxion/<method> (the app API), GET /files/<path> (driver photos), /operator/<action> (tests and operators),
+// Paths:  POST /taxion/<method> (the app API), GET /files/<path> (driver photos), GET /graph/<facebook id>/picture
+//         (Facebook profile pictures), /operator/<action> (tests and operators),
 //         plus what GeoServices installs (/maps/api/..., /maplink/...).
 // Data:   -Dtaxion.data=<dir> (default stubs/server/data); -Dtaxion.fast=true makes the rides move about ten times faster.
 package taxion.server;
@@ -153,6 +154,7 @@ public class TaxionServer {
             TaxionServer s = new TaxionServer(http, port);
             http.createContext("/taxion/", s::api);
             http.createContext("/files/", s::files);
+            http.createContext("/graph/", s::graph);
             http.createContext("/operator/", s::operator);
             GeoServices.install(http, dataDir);
             http.start();
@@ -391,6 +393,21 @@ public class TaxionServer {
         synchronized (LOCK) {
             jpeg = Dispatch.hasPhoto(path) ? photo(path) : null;
         }
+        sendJpeg(ex, jpeg);
+    }
+
+    /** Facebook's profile pictures, GET /graph/<facebook id>/picture, for the users signed up with Facebook. */
+    private void graph(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/graph/".length());
+        byte[] jpeg;
+        synchronized (LOCK) {
+            jpeg = path.endsWith("/picture") && byFacebook(path.substring(0, path.length() - "/picture".length())) != null
+                    ? photo(path) : null;
+        }
+        sendJpeg(ex, jpeg);
+    }
+
+    private static void sendJpeg(HttpExchange ex, byte[] jpeg) throws IOException {
         if (jpeg == null) {
             send(ex, 404, "text/plain", "not found");
             return;

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 
+import java.util.Arrays;
+
 import br.com.telletec.taxion.dao.ClsConfigAdapter;
 import br.com.telletec.taxion.dao.ClsUserAdapter;
 import br.com.telletec.taxion.model.ClsAppStatus;
@@ -54,7 +56,7 @@ public class MenuTest extends AppTestCase {
     }
 
     @Test
-    public void aLongPressOnTheAvatarAsksFacebookForThePhotoOfAFacebookUser() {
+    public void aLongPressOnTheAvatarReloadsThePhotoOfAFacebookUserFromFacebook() {
         TaxionServer.addUser("Maria Silva", "maria@example.com", "11987654321", "", "fb-1001", "1");
         ClsUser user = new ClsUser();
         user.setName("Maria Silva");
@@ -79,8 +81,8 @@ public class MenuTest extends AppTestCase {
         main.findViewById(R.id.imgPicture).performLongClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, main.findViewById(R.id.linePicture).getVisibility());
-        // there is no Facebook picture service here: the answer is no photo, which replaces the stored one
-        waitFor("Facebook photo answer", () -> users.getUser().getPhoto() == null);
+        byte[] old = users.getUser().getPhoto();
+        waitFor("the Facebook photo", () -> users.getUser().getPhoto() != null && !Arrays.equals(old, users.getUser().getPhoto()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ClsUser;
 import br.com.telletec.taxion.model.IneFacebook;
 import br.com.telletec.taxion.model.IneUser;
+import br.com.telletec.taxion.ui.AppSingleton;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -157,7 +158,7 @@ public class ClsFacebook
 				InputStream is;
 				try
 				{
-					is = (InputStream) new URL("https://graph.facebook.com/" + urls[0] + "/picture").openStream();
+					is = (InputStream) new URL(AppSingleton.getContext().getString(R.string.facebook_graph_url) + urls[0] + "/picture").openStream();
 				}
 				catch (Exception e)
 				{
