@@ -211,9 +211,7 @@ public abstract class AppTestCase {
         polling = Robolectric.buildService(SerDispatch.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
         main.findViewById(R.id.btnDispatch).performClick();
-        await("the rides screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ActDispatch rides = Robolectric.buildActivity(ActDispatch.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ActDispatch rides = open(main, ActDispatch.class);
         Intent start = shadowOf(app).getNextStartedService();
         shadowOf(app).clearStartedServices(); // the binding, which Robolectric records as a start too
         polling.get().onStartCommand(start, 0, ++pollingStarts);
@@ -259,11 +257,11 @@ public abstract class AppTestCase {
      */
     protected static Intent requestRide(ActMain main) {
         main.findViewById(R.id.btnCallTaxi).performClick();
-        Activity sol = Robolectric.buildActivity(ActSolicitation.class, startedForResult(main, ActSolicitation.class)).setup().get();
+        Activity sol = open(main, ActSolicitation.class);
         sol.findViewById(R.id.btnConfirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick(); // "Yes"
         Intent ride = startedForResult(sol, ActDispatch.class);
-        shadowOf(main).receiveResult(sol.getIntent(), shadowOf(sol).getResultCode(), shadowOf(sol).getResultIntent());
+        giveBack(main, sol);
         return ride;
     }
 
@@ -272,6 +270,17 @@ public abstract class AppTestCase {
         waitFor(cls.getSimpleName() + " started", () -> shadowOf(host).peekNextStartedActivityForResult() != null
                 && cls.getName().equals(shadowOf(host).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         return shadowOf(host).getNextStartedActivityForResult().intent;
+    }
+
+    /** The activity host started for a result, opened with its intent. */
+    protected static <T extends Activity> T open(Activity host, Class<T> cls) {
+        return Robolectric.buildActivity(cls, startedForResult(host, cls)).setup().get();
+    }
+
+    /** The host's part: the finished activity's result goes back to the one that started it. */
+    protected static void giveBack(Activity host, Activity done) {
+        waitFor(done.getClass().getSimpleName() + " closing", done::isFinishing);
+        shadowOf(host).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     private static void collect(View v, StringBuilder sb) {

@@ -174,16 +174,6 @@ public class RequestTest extends AppTestCase {
                 .setup().windowFocusChanged(true).get();
     }
 
-    private static <T extends Activity> T open(Activity host, Class<T> cls) {
-        return Robolectric.buildActivity(cls, startedForResult(host, cls)).setup().get();
-    }
-
-    /** The host's part: the finished activity's result goes back to the one that started it. */
-    private static void giveBack(Activity host, Activity done) {
-        waitFor(done.getClass().getSimpleName() + " closing", done::isFinishing);
-        shadowOf(host).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
     /** Types into the destination and taps the first Places suggestion in the drop-down. */
     private static void pickDestination(ActSolicitation sol, String text) {
         ClsCustomAutoCompleteTextView dest = sol.findViewById(R.id.txtDestination);

@@ -12,7 +12,6 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,18 +177,6 @@ public class RideEndTest extends AppTestCase {
         for (String status : statuses)
             assertTrue(TaxionServer.setRideStatus(Integer.parseInt(id), status));
         return id;
-    }
-
-    /** The activity host started for a result, opened with its intent. */
-    private static <T extends Activity> T open(Activity host, Class<T> cls) {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started.intent).setup().get();
-    }
-
-    /** Hands the result of a finished activity back to the host that started it. */
-    private static void giveBack(Activity host, Activity finished) {
-        shadowOf(host).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The payment screen as the ride screen opens it, from its pay button. */
