@@ -78,11 +78,11 @@ public class MenuTest extends AppTestCase {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.linePicture).getVisibility());
 
-        main.findViewById(R.id.imgPicture).performLongClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, main.findViewById(R.id.linePicture).getVisibility());
         byte[] old = users.getUser().getPhoto();
+        main.findViewById(R.id.imgPicture).performLongClick();
         waitFor("the Facebook photo", () -> users.getUser().getPhoto() != null && !Arrays.equals(old, users.getUser().getPhoto()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linePicture).getVisibility());
     }
 
     @Test
