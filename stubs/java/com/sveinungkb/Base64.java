@@ -1,15 +1,10 @@
 // Stand-in for com.sveinungkb.Base64 (from the encrypted-userprefs SecurePreferences sources), written for this
-// project: it hands on to android.util.Base64, with the same flag constants.
+// project: it hands on to android.util.Base64, with the NO_WRAP flag the app uses.
 package com.sveinungkb;
 
 public class Base64 {
 
-    public static final int DEFAULT = android.util.Base64.DEFAULT;
-    public static final int NO_PADDING = android.util.Base64.NO_PADDING;
     public static final int NO_WRAP = android.util.Base64.NO_WRAP;
-    public static final int CRLF = android.util.Base64.CRLF;
-    public static final int URL_SAFE = android.util.Base64.URL_SAFE;
-    public static final int NO_CLOSE = android.util.Base64.NO_CLOSE;
 
     private Base64() {
     }

@@ -63,6 +63,8 @@ final class Dispatch {
 
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
     private static final List<String> ACTIVE = Arrays.asList("A", "B", "S", "T", "P", "N", "ZP", "ZR");
+    // finished, cancelled by the passenger, cancelled by the centre
+    private static final List<String> ENDED = Arrays.asList("Z", "C", "Q");
 
     private Dispatch() {
     }
@@ -204,7 +206,7 @@ final class Dispatch {
                 if (u == null)
                     return Json.obj("C", -1, "D", "Sessão expirada", "M", new ArrayList<>());
                 Ride r = owned(req, "sCorridaID", u);
-                if (r == null || Arrays.asList("Z", "C", "Q").contains(r.status))
+                if (r == null || ENDED.contains(r.status))
                     return Json.obj("C", 0, "D", "Não é possível enviar mensagens nesta corrida", "M", new ArrayList<>());
                 String text = Json.str(req, "sMessage");
                 boolean repeated = false;
@@ -336,7 +338,7 @@ final class Dispatch {
             if (reply.due <= now) {
                 it.remove();
                 Ride r = ride(reply.rideId);
-                if (r != null && !Arrays.asList("Z", "C", "Q").contains(r.status))
+                if (r != null && !ENDED.contains(r.status))
                     add(r.id, reply.text, 2, reply.due);
             }
         }
@@ -593,7 +595,7 @@ final class Dispatch {
     static Ride current(TaxionServer.User u) {
         Ride cur = null;
         for (Ride r : rides)
-            if (r.userId == u.id && !r.removed && !Arrays.asList("Z", "C", "Q").contains(r.status))
+            if (r.userId == u.id && !r.removed && !ENDED.contains(r.status))
                 cur = r;
         return cur;
     }

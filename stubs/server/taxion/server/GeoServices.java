@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +32,6 @@ public class GeoServices {
     static final String ADDRESS_FILE = "addresses.tsv";
     static final double ROAD_FACTOR = 1.3;
     static final double URBAN_SPEED_KMH = 25.0;
-    static final double EARTH_RADIUS_M = 6371000.0;
 
     static final Pattern LAT_LNG = Pattern.compile("^\\s*(-?\\d+(?:\\.\\d+)?(?:[eE]-?\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?(?:[eE]-?\\d+)?)\\s*$");
     static final Pattern JSON_NUMBER = Pattern.compile("\"([^\"]*)\"\\s*:\\s*\"?\\s*(-?\\d+(?:[.,]\\d+)?(?:[eE]-?\\d+)?)\\s*\"?");
@@ -77,7 +75,7 @@ public class GeoServices {
                 String method = path.substring(path.lastIndexOf('/') + 1);
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 if (!method.equals("GetAddressWithNamePost")) {
-                    answer(ex, 404, "{\"error\":\"unknown method " + esc(method) + "\"}");
+                    answer(ex, 404, Json.write(Json.obj("error", "unknown method " + method)));
                     return;
                 }
                 double[] latLng = latLngInBody(body);
@@ -158,7 +156,7 @@ public class GeoServices {
             return "{\"routes\":[],\"status\":\"NOT_FOUND\"}";
         }
 
-        long meters = Math.round(haversine(start.lat, start.lng, end.lat, end.lng) * ROAD_FACTOR);
+        long meters = Math.round(metres(start.lat, start.lng, end.lat, end.lng) * ROAD_FACTOR);
         long seconds = Math.round(meters / (URBAN_SPEED_KMH * 1000.0 / 3600.0));
 
         StringBuilder sb = new StringBuilder();
@@ -314,7 +312,7 @@ public class GeoServices {
         ClsPoint best = null;
         double bestDistance = Double.MAX_VALUE;
         for (ClsPoint p : points) {
-            double d = haversine(lat, lng, p.lat, p.lng);
+            double d = metres(lat, lng, p.lat, p.lng);
             if (d < bestDistance) {
                 bestDistance = d;
                 best = p;
@@ -384,7 +382,7 @@ public class GeoServices {
                     c = Long.compare(numberDistance(a, wanted), numberDistance(b, wanted));
                 }
                 if (c == 0 && near != null) {
-                    c = Double.compare(haversine(near[0], near[1], a.lat, a.lng), haversine(near[0], near[1], b.lat, b.lng));
+                    c = Double.compare(metres(near[0], near[1], a.lat, a.lng), metres(near[0], near[1], b.lat, b.lng));
                 }
                 if (c == 0) {
                     c = Integer.compare(a.index, b.index);
@@ -479,12 +477,8 @@ public class GeoServices {
         return "{\"lat\":" + lat + ",\"lng\":" + lng + "}";
     }
 
-    private static double haversine(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * EARTH_RADIUS_M * Math.asin(Math.sqrt(a));
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        return Dispatch.km(lat1, lng1, lat2, lng2) * 1000;
     }
 
     private static double[] parseLatLng(String text) {
@@ -495,7 +489,7 @@ public class GeoServices {
         return m.matches() ? new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))} : null;
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    static Map<String, String> query(HttpExchange ex) {
         Map<String, String> params = new HashMap<String, String>();
         String raw = ex.getRequestURI().getRawQuery();
         if (raw == null) {
@@ -511,46 +505,11 @@ public class GeoServices {
     }
 
     private static void answer(HttpExchange ex, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        TaxionServer.send(ex, code, "application/json; charset=UTF-8", json);
     }
 
     private static String q(String s) {
-        return "\"" + esc(s) + "\"";
-    }
-
-    private static String esc(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
+        return Json.write(s);
     }
 
     private static class ClsPoint {

@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -306,8 +305,9 @@ public class TaxionServer {
     public static List<String> favorites(String email) {
         synchronized (LOCK) {
             List<String> l = new ArrayList<>();
+            int userId = byLogin(email).id;
             for (Favorite f : favorites)
-                if (f.userId == byLogin(email).id && !f.deleted)
+                if (f.userId == userId && !f.deleted)
                     l.add(f.fields.get("titulo"));
             return l;
         }
@@ -421,15 +421,7 @@ public class TaxionServer {
 
     private void operator(HttpExchange ex) throws IOException {
         String action = ex.getRequestURI().getPath().substring("/operator/".length());
-        Map<String, String> q = new HashMap<>();
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String p : query.split("&")) {
-                int eq = p.indexOf('=');
-                if (eq > 0)
-                    q.put(p.substring(0, eq), URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> q = GeoServices.query(ex);
         Object answer;
         switch (action) {
             case "outbox": answer = outbox(); break;
@@ -445,7 +437,7 @@ public class TaxionServer {
         send(ex, 200, "application/json; charset=utf-8", Json.write(answer));
     }
 
-    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+    static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, b.length);

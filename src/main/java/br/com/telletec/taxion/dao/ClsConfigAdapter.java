@@ -38,9 +38,10 @@ public class ClsConfigAdapter extends DBAdapter {
 		Cursor c = ourDatabase.query(DATABASE_TABLE, columns, null, null, null, null, KEY_ID, "1");
 		if(c.moveToFirst()){
 			conf.setInitialization(c.getString(c.getColumnIndex(KEY_IV)));
-			conf.setLat(convertPosition(c.getString(c.getColumnIndex(KEY_LAT))));
-			conf.setLng(convertPosition(c.getString(c.getColumnIndex(KEY_LNG))));
-			conf.setDateSyncFavorite(convertDate(c.getString(c.getColumnIndex(KEY_DATE_SYNC_FAVORITE))));
+			conf.setLat(ClsUtil.correctPosition(c.getString(c.getColumnIndex(KEY_LAT))));
+			conf.setLng(ClsUtil.correctPosition(c.getString(c.getColumnIndex(KEY_LNG))));
+			conf.setDateSyncFavorite(ClsUtil.convertStringToDateTime(
+					c.getString(c.getColumnIndex(KEY_DATE_SYNC_FAVORITE)), "dd/MM/yyyy HH:mm:ss"));
 			if(c.isNull(c.getColumnIndex(KEY_LANGUAGE))){
 				conf.setLanguage(ClsConfig.TypeLanguage.pt);
 			}else{
@@ -58,17 +59,7 @@ public class ClsConfigAdapter extends DBAdapter {
 	 * @return Date or null if never synchronized
 	 */
 	public Date getDateSyncFavorite(){
-		open();
-		Date date = null;
-		String[] columns = new String[] {KEY_DATE_SYNC_FAVORITE};
-		Cursor c = ourDatabase.query(DATABASE_TABLE, columns, null, null, null, null, KEY_ID, "1");
-		if(c.moveToFirst()){
-			date = convertDate(c.getString(c.getColumnIndex(KEY_DATE_SYNC_FAVORITE)));
-		}
-		c.close();
-		close();
-
-		return date;
+		return getConfig().getDateSyncFavorite();
 	}
 
 	public boolean updateDateSyncFavorite(Date dateSyncFavorite) {
@@ -123,19 +114,5 @@ public class ClsConfigAdapter extends DBAdapter {
 			cv.put(KEY_LANGUAGE, 0);
 			ourDatabase.insert(DATABASE_TABLE, null, cv);
 		}
-	}
-
-	private Date convertDate(String value) {
-		if (value == null || value.equals("")) {
-			return null;
-		}
-		return ClsUtil.convertStringToDateTime(value, "dd/MM/yyyy HH:mm:ss");
-	}
-
-	private double convertPosition(String value) {
-		if (value == null || value.equals("")) {
-			return 0;
-		}
-		return Double.parseDouble(value.replaceAll(",", "."));
 	}
 }
