@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,34 @@ public abstract class AppTestCase {
         App.setAppStatus(new ClsAppStatus());
         App.setAddress(null);
         new CtrConfig(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle saved) {
+                opened.add(a);
+            }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle out) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+    }
+
+    /** The activities the test opened, still on screen when it ends. */
+    private final List<Activity> opened = new ArrayList<>();
+
+    /**
+     * Their windows close with the test, as they would with the app's process: what a timer of theirs still posts to
+     * their views (ActDispatch's countdown never stops) is then not run in a later test, where App holds another state.
+     */
+    @After
+    public void closeWindows() {
+        for (Activity a : opened) {
+            View decor = a.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) {
+                a.getWindowManager().removeViewImmediate(decor);
+            }
+        }
     }
 
     /** A validated user on the server, stored on the phone as a past login leaves it (the User table). */
