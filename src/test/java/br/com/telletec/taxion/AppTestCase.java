@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import br.com.telletec.taxion.control.CtrConfig;
 import br.com.telletec.taxion.control.CtrDispatch;
@@ -238,11 +239,18 @@ public abstract class AppTestCase {
 
     /** The rides screen from the side menu, with the polling service it starts and binds. */
     protected static ActDispatch openRides(ActMain main) {
+        return withPolling(() -> {
+            main.findViewById(R.id.btnDispatch).performClick();
+            return open(main, ActDispatch.class);
+        });
+    }
+
+    /** The rides screen as opening opens it; Android's part: the polling service (SerDispatch) it starts and binds. */
+    protected static ActDispatch withPolling(Supplier<ActDispatch> opening) {
         Application app = RuntimeEnvironment.getApplication();
         polling = Robolectric.buildService(SerDispatch.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
-        main.findViewById(R.id.btnDispatch).performClick();
-        ActDispatch rides = open(main, ActDispatch.class);
+        ActDispatch rides = opening.get();
         Intent start = shadowOf(app).getNextStartedService();
         shadowOf(app).clearStartedServices(); // the binding, which Robolectric records as a start too
         polling.get().onStartCommand(start, 0, ++pollingStarts);

@@ -2,8 +2,6 @@ package br.com.telletec.taxion;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -27,7 +24,6 @@ import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActSearchBusiness;
 import br.com.telletec.taxion.ui.ActSolicitation;
-import br.com.telletec.taxion.ui.SerDispatch;
 import br.com.telletec.taxion.util.ClsCustomAutoCompleteTextView;
 import taxion.server.TaxionServer;
 
@@ -95,7 +91,7 @@ public class RequestTest extends AppTestCase {
         assertEquals("N", ride.get("prog"));
         assertTrue(String.valueOf(ride.get("sDestiny")).contains("Iguatemi"));
 
-        follow(next);
+        withPolling(() -> Robolectric.buildActivity(ActDispatch.class, next).setup().get());
         waitFor("the ride in the Ride table", () -> inRideTable(rideId));
     }
 
@@ -149,19 +145,6 @@ public class RequestTest extends AppTestCase {
         assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_1)));
         clickDialogButton(sol.getString(R.string.lbl_yes));
         return startedForResult(sol, ActDispatch.class);
-    }
-
-    /** Opens the ride screen; Android's part: the polling service (SerDispatch) it starts and binds. */
-    private static ActDispatch follow(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<SerDispatch> polling = Robolectric.buildService(SerDispatch.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), polling.get().onBind(null));
-        ActDispatch screen = Robolectric.buildActivity(ActDispatch.class, intent).setup().get();
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            polling.withIntent(start).startCommand(0, 1);
-        }
-        return screen;
     }
 
     private static boolean inRideTable(String rideId) {
