@@ -1,5 +1,6 @@
 package br.com.telletec.taxion;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -12,14 +13,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import br.com.telletec.taxion.dao.ClsConfigAdapter;
 import br.com.telletec.taxion.model.ClsConfig;
 import br.com.telletec.taxion.ui.ActAbout;
 import br.com.telletec.taxion.ui.ActConfig;
+import br.com.telletec.taxion.ui.ActDateTimePicker;
 import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSolicitation;
 import br.com.telletec.taxion.ui.ActSplash;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +36,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void aNewLanguageIsStoredAndTheAppRestartsInIt() {
-        ActMain main = startMain();
+        ActMain main = startMainLoggedIn();
         ActConfig config = openSettings(main);
         config.findViewById(R.id.txtLanguage).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -48,8 +54,22 @@ public class SettingsTest extends AppTestCase {
         ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getNextScheduledAlarm();
         Intent relaunch = shadowOf(restart.operation).getSavedIntent();
         assertEquals(ActSplash.class.getName(), relaunch.getComponent().getClassName());
-        Robolectric.buildActivity(ActSplash.class, relaunch).setup();
+        Activity splash = Robolectric.buildActivity(ActSplash.class, relaunch).setup().get();
         assertEquals("en", Locale.getDefault().getLanguage());
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ActMain restarted = Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals("Call a taxi", ((TextView) restarted.findViewById(R.id.btnCallTaxi)).getText().toString());
+        waitFor("pickup", () -> ((TextView) restarted.findViewById(R.id.txtAddress)).getText().length() > 0);
+        restarted.findViewById(R.id.btnCallTaxi).performClick();
+        Activity form = open(restarted, ActSolicitation.class);
+        form.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialogTexts().contains("Confirm the taxi request?\nYes\nNo"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnButton2).performClick();
+        assertEquals("IMMEDIATE", ((TextView) form.findViewById(R.id.txtScheduled)).getText().toString());
+        form.findViewById(R.id.txtScheduled).performClick();
+        Activity picker = open(form, ActDateTimePicker.class);
+        assertEquals("Now", ((TextView) picker.findViewById(R.id.btnToday)).getText().toString());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class ActDateTimePicker extends Activity {
         dateTime = activityThatCalled.getExtras().getString("dateTime");
         Calendar cal = Calendar.getInstance();
 
-        if (!dateTime.equals("IMEDIATO")) {
+        if (!dateTime.equals("IMEDIATO") && !dateTime.equals("IMMEDIATE") && !dateTime.equals("INMEDIATO")) {
             Date date = ClsUtil.convertStringToDateTime(dateTime, "dd/MM/yyyy HH:mm");
             cal.setTime(date);
         }
