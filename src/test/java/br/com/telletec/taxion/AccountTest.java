@@ -94,7 +94,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(dialogTexts().contains("Recuperar Senha"));
         tapDialogButton(R.id.btnButton1);
         Screen<ActForgotPassword> forgot = login.next(ActForgotPassword.class);
-        assertEquals("joana@example.com", ((TextView) forgot.act.findViewById(R.id.txtEmail)).getText().toString());
+        assertEquals("joana@example.com", text(forgot.act, R.id.txtEmail));
         assertNull(stored("name"));
     }
 
@@ -233,7 +233,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(SerSms.class.getName(), started[0].getComponent().getClassName());
         Robolectric.buildService(SerSms.class, started[0]).create().startCommand(0, 1);
         finishSignUp(main, validation);
-        assertEquals("", ((TextView) validation.act.findViewById(R.id.txtCode)).getText().toString());
+        assertEquals("", text(validation.act, R.id.txtCode));
     }
 
     // ------------------------------------------------------------------ J8 forgot password
@@ -334,7 +334,7 @@ public class AccountTest extends AppTestCase {
         perfil.awaitResult();
 
         assertEquals(main.getString(R.string.lbl_unknown), sideMenuName(main));
-        assertEquals(main.getString(R.string.lbl_enter), ((TextView) main.findViewById(R.id.lblLogin)).getText().toString());
+        assertEquals(main.getString(R.string.lbl_enter), text(main, R.id.lblLogin));
         assertNull(stored("name"));
     }
 
@@ -428,7 +428,7 @@ public class AccountTest extends AppTestCase {
         type(create.act, R.id.txtEmail, "carla@example.com");
         type(create.act, R.id.txtPassword, "segredo9");
         click(create.act, R.id.btnCreate);
-        String cellphone = ((TextView) create.act.findViewById(R.id.txtCellphone)).getText().toString();
+        String cellphone = text(create.act, R.id.txtCellphone);
         assertTrue(dialogTexts().contains(main.getString(R.string.msg_create_account_3, cellphone)));
         tapDialogButton(R.id.btnButton1);
         await("SMS notice", () -> dialogTexts().contains(main.getString(R.string.lbl_sms_confirm)));
@@ -445,7 +445,7 @@ public class AccountTest extends AppTestCase {
     }
 
     private static String sideMenuName(ActMain main) {
-        return ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString();
+        return text(main, R.id.txtTitNameUser);
     }
 
     private static void type(Activity act, int id, String text) {

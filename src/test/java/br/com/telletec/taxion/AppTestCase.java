@@ -282,6 +282,11 @@ public abstract class AppTestCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
     }
 
+    /** The text of the activity's view with that id. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The texts of the visible views under root, one a line. */
     protected static String visibleTexts(View root) {
         StringBuilder sb = new StringBuilder();

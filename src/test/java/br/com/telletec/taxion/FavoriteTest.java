@@ -101,9 +101,9 @@ public class FavoriteTest extends AppTestCase {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ActSolicitation.class.getName(), request.getComponent().getClassName());
         ActSolicitation form = Robolectric.buildActivity(ActSolicitation.class, request).setup().get();
-        assertEquals("Rua Augusta", ((EditText) form.findViewById(R.id.txtAddress)).getText().toString());
-        assertEquals("200", ((EditText) form.findViewById(R.id.txtNumber)).getText().toString());
-        assertEquals("Consolação", ((EditText) form.findViewById(R.id.txtNeighborhood)).getText().toString());
+        assertEquals("Rua Augusta", text(form, R.id.txtAddress));
+        assertEquals("200", text(form, R.id.txtNumber));
+        assertEquals("Consolação", text(form, R.id.txtNeighborhood));
     }
 
     private ActMain openAddressEditor() {

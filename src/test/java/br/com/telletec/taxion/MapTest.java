@@ -76,7 +76,7 @@ public class MapTest extends AppTestCase {
 
         drag(main, new LatLng(-23.566000, -46.669100));
         waitFor("pickup where the map was dragged to", () -> address.getText().toString().equals("R. Oscar Freire, 900"));
-        assertEquals("Jardim Paulista, São Paulo", ((TextView) main.findViewById(R.id.txtCity)).getText().toString());
+        assertEquals("Jardim Paulista, São Paulo", text(main, R.id.txtCity));
     }
 
     @Test

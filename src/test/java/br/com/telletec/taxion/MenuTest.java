@@ -43,7 +43,7 @@ public class MenuTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(ClsAppStatus.typeStatusAuthorization.AUTHORIZED, App.getAppStatus().getStatusAuthorizationLogin());
-        assertEquals("Maria Silva", ((TextView) main.findViewById(R.id.txtTitNameUser)).getText().toString());
+        assertEquals("Maria Silva", text(main, R.id.txtTitNameUser));
     }
 
     @Test

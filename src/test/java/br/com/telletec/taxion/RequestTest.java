@@ -228,8 +228,4 @@ public class RequestTest extends AppTestCase {
         e.requestFocus();
         e.setText(text);
     }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -82,7 +82,7 @@ public class RideEndTest extends AppTestCase {
         rideInStatus(main, "PP", "P", "ZP");
         ActDispatch rides = openRides(main);
         ActPayment payment = openPayment(rides);
-        assertTrue(((TextView) payment.findViewById(R.id.txtValor)).getText().toString().matches("R\\$ \\d+,\\d\\d"));
+        assertTrue(text(payment, R.id.txtValor).matches("R\\$ \\d+,\\d\\d"));
 
         PaymentActivity.confirmNextPaymentForTest("PAY-7RX12345AB678901C");
         payment.findViewById(R.id.btnConfirmPayment).performClick();
@@ -132,7 +132,7 @@ public class RideEndTest extends AppTestCase {
         rowMenu(rides, "Reabrir");
         TextView status = rides.findViewById(R.id.txtStatus);
         await("the ride's details", () -> status.getText().toString().equals(rides.getString(R.string.lbl_terminate)));
-        assertFalse(((TextView) rides.findViewById(R.id.txtCooperado)).getText().toString().isEmpty());
+        assertFalse(text(rides, R.id.txtCooperado).isEmpty());
 
         rides.findViewById(R.id.btnHistory).performClick();
         rowMenu(rides, "Enviar mensagem");
@@ -145,8 +145,8 @@ public class RideEndTest extends AppTestCase {
         assertTrue(rides.isFinishing());
         giveBack(main, rides);
         ActSolicitation request = open(main, ActSolicitation.class);
-        assertEquals("Av. Paulista", ((EditText) request.findViewById(R.id.txtAddress)).getText().toString());
-        assertEquals("Rua Augusta, 1500", ((TextView) request.findViewById(R.id.txtDestination)).getText().toString());
+        assertEquals("Av. Paulista", text(request, R.id.txtAddress));
+        assertEquals("Rua Augusta, 1500", text(request, R.id.txtDestination));
     }
 
     @Test

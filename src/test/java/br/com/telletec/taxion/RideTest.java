@@ -74,10 +74,10 @@ public class RideTest extends AppTestCase {
         TaxionServer.setSpeedFactor(1);
         TextView driver = disp.findViewById(R.id.txtCooperado);
         await("the driver's details", () -> driver.getText().toString().equals("Roberto Carlos Mendes"));
-        assertEquals("CMN5E67", ((TextView) disp.findViewById(R.id.txtPlaca)).getText().toString());
+        assertEquals("CMN5E67", text(disp, R.id.txtPlaca));
         assertEquals(View.VISIBLE, disp.findViewById(R.id.lytDetails).getVisibility());
         assertEquals(View.VISIBLE, disp.findViewById(R.id.btnTripulado).getVisibility());
-        assertTrue(((TextView) disp.findViewById(R.id.txtPrevision)).getText().toString().endsWith("min"));
+        assertTrue(text(disp, R.id.txtPrevision).endsWith("min"));
 
         await("the taxi on the map", () -> taxi(disp) != null);
         LatLng start = taxi(disp).getPosition();
@@ -238,7 +238,7 @@ public class RideTest extends AppTestCase {
     }
 
     private static boolean searching(ActDispatch disp) {
-        return ((TextView) disp.findViewById(R.id.txtInfoDispatch)).getText().toString()
+        return text(disp, R.id.txtInfoDispatch)
                 .equals(disp.getString(R.string.msg_dispatch_2));
     }
 

@@ -5,8 +5,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +40,7 @@ public class SettingsTest extends AppTestCase {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(1);
         assertEquals(ClsConfig.TypeLanguage.en, new ClsConfigAdapter(config).getConfig().getLanguage());
-        assertEquals(ClsConfig.getLanguages()[1], ((EditText) config.findViewById(R.id.txtLanguage)).getText().toString());
+        assertEquals(ClsConfig.getLanguages()[1], text(config, R.id.txtLanguage));
 
         config.findViewById(R.id.imgBack).performClick();
         assertTrue(dialogTexts().contains(config.getString(R.string.msg_config_2)));
@@ -59,17 +57,17 @@ public class SettingsTest extends AppTestCase {
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         ActMain restarted = Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        assertEquals("Call a taxi", ((TextView) restarted.findViewById(R.id.btnCallTaxi)).getText().toString());
-        waitFor("pickup", () -> ((TextView) restarted.findViewById(R.id.txtAddress)).getText().length() > 0);
+        assertEquals("Call a taxi", text(restarted, R.id.btnCallTaxi));
+        waitFor("pickup", () -> !text(restarted, R.id.txtAddress).isEmpty());
         restarted.findViewById(R.id.btnCallTaxi).performClick();
         Activity form = open(restarted, ActSolicitation.class);
         form.findViewById(R.id.btnConfirm).performClick();
         assertTrue(dialogTexts().contains("Confirm the taxi request?\nYes\nNo"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnButton2).performClick();
-        assertEquals("IMMEDIATE", ((TextView) form.findViewById(R.id.txtScheduled)).getText().toString());
+        assertEquals("IMMEDIATE", text(form, R.id.txtScheduled));
         form.findViewById(R.id.txtScheduled).performClick();
         Activity picker = open(form, ActDateTimePicker.class);
-        assertEquals("Now", ((TextView) picker.findViewById(R.id.btnToday)).getText().toString());
+        assertEquals("Now", text(picker, R.id.btnToday));
     }
 
     @Test
@@ -77,7 +75,7 @@ public class SettingsTest extends AppTestCase {
         ActMain main = startMain();
         ActConfig config = openSettings(main);
         assertEquals(config.getString(R.string.lbl_version, "5.5.2"),
-                ((TextView) config.findViewById(R.id.txtVersion)).getText().toString());
+                text(config, R.id.txtVersion));
 
         config.findViewById(R.id.txtPayPal).performClick();
         Intent web = shadowOf(config).getNextStartedActivity();

@@ -26,7 +26,7 @@ public class StartTest extends AppTestCase {
         ActMain main = startMainLoggedIn();
         TextView name = main.findViewById(R.id.txtTitNameUser);
         waitFor("name in the side menu", () -> name.getText().toString().equals("Maria Silva"));
-        assertEquals(main.getString(R.string.lbl_perfil), ((TextView) main.findViewById(R.id.lblLogin)).getText().toString());
+        assertEquals(main.getString(R.string.lbl_perfil), text(main, R.id.lblLogin));
     }
 
     @Test
