@@ -3,6 +3,7 @@ package br.com.telletec.taxion;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -234,6 +235,9 @@ public class AccountTest extends AppTestCase {
         Robolectric.buildService(SerSms.class, started[0]).create().startCommand(0, 1);
         finishSignUp(main, validation);
         assertEquals("", text(validation.act, R.id.txtCode));
+        Intent code = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> SerSms.BROADCAST_ACTION_SMS.equals(sent.getAction())).findFirst().get();
+        assertEquals(main.getPackageName(), code.getPackage()); // the code goes to this app only
     }
 
     // ------------------------------------------------------------------ J8 forgot password
@@ -322,6 +326,18 @@ public class AccountTest extends AppTestCase {
         click(validation.act, R.id.btnValidation);
         await("refusal", () -> dialogTexts().contains("Código inválido"));
         assertFalse(validation.act.isFinishing());
+    }
+
+    @Test
+    public void theProfileCanStillBeEditedAfterTheScreenTurns() {
+        ActMain main = startMainLoggedIn();
+        Screen<ActPerfil> perfil = openFromMenu(main, ActPerfil.class);
+        Configuration turned = new Configuration(perfil.act.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        perfil.act.onConfigurationChanged(turned);
+        assertEquals("Maria Silva", text(perfil.act, R.id.txtName));
+        click(perfil.act, R.id.btnEdit);
+        assertEquals(main.getString(R.string.lbl_save), text(perfil.act, R.id.btnEdit));
     }
 
     // ------------------------------------------------------------------ J10 log out

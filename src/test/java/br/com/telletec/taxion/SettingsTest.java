@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import br.com.telletec.taxion.ui.ActDateTimePicker;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActSolicitation;
 import br.com.telletec.taxion.ui.ActSplash;
+import br.com.telletec.taxion.ui.App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +70,16 @@ public class SettingsTest extends AppTestCase {
         form.findViewById(R.id.txtScheduled).performClick();
         Activity picker = open(form, ActDateTimePicker.class);
         assertEquals("Now", text(picker, R.id.btnToday));
+    }
+
+    @Test
+    public void theBackKeyAlsoAppliesTheNewLanguage() {
+        ActConfig config = openSettings(startMain());
+        config.findViewById(R.id.txtLanguage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        config.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ClsConfig.TypeLanguage.es, App.getAppStatus().getConf().getLanguage());
+        assertTrue(dialogTexts().contains(config.getString(R.string.msg_config_2)));
     }
 
     @Test

@@ -3,13 +3,20 @@ package br.com.telletec.taxion;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import br.com.telletec.taxion.ui.ActMain;
+import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
 import taxion.server.TaxionServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestCase {
 
@@ -19,6 +26,16 @@ public class StartTest extends AppTestCase {
         assertTrue(App.getAppStatus().getCli().isCallTaxiDesconto());
         TextView address = main.findViewById(R.id.txtAddress);
         waitFor("pickup address", () -> address.getText().toString().contains("Paulista"));
+    }
+
+    @Test
+    public void aSplashTurnedBeforeItEndsStillOpensMain() {
+        setDevicePosition(-23.5614, -46.6559);
+        ActivityController<ActSplash> splash = Robolectric.buildActivity(ActSplash.class).setup();
+        splash.recreate();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(splash.get().isFinishing());
+        assertEquals(ActMain.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -277,7 +277,7 @@ public class ActConfig extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event){ 
 		boolean value = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			closeActivity(1);
+			btnBack.performClick();
 		}else{
 			value = super.onKeyDown(keyCode, event); 
 		}

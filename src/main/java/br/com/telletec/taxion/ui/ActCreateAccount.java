@@ -314,15 +314,15 @@ public class ActCreateAccount extends Activity {
         if (txtName.getText().toString().trim().equals("")) {
             loadingDialog.show(R.drawable.ic_alert, false, false);
             loadingDialog.dismissTime(getString(R.string.lbl_msg_enter_your_name), -1, 3000, null);
-            txtPassword.setFocusable(true);
+            txtName.setFocusable(true);
         } else if (txtCellphone.getText().toString().replace("(", "").replace(")", "").replace("-", "").replace(" ", "").equals("")) {
             loadingDialog.show(R.drawable.ic_alert, false, false);
             loadingDialog.dismissTime(getString(R.string.lbl_msg_enter_your_cellphone), -1, 3000, null);
-            txtPassword.setFocusable(true);
+            txtCellphone.setFocusable(true);
         } else if (txtCellphone.getText().toString().replace("(", "").replace(")", "").replace("-", "").replace(" ", "").length() < 8) {
             loadingDialog.show(R.drawable.ic_alert, false, false);
             loadingDialog.dismissTime(getString(R.string.lbl_cellphone_invalid), -1, 3000, null);
-            txtPassword.setFocusable(true);
+            txtCellphone.setFocusable(true);
         } else if (!txtEmail.getText().toString().trim().equals("") && !ClsUtil.validEmail(txtEmail.getText().toString().trim())) {
             loadingDialog.show(R.drawable.ic_alert, false, false);
             loadingDialog.dismissTime(getString(R.string.lbl_email_invalid), -1, 3000, null);

@@ -152,6 +152,7 @@ public class ActDateTimePicker extends Activity {
                         tpTime.setCurrentMinute(cal.get(Calendar.MINUTE));
                     }
                 });
+                timer.cancel();
             }
         }, 200);
 

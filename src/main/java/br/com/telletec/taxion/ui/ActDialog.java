@@ -60,10 +60,11 @@ public class ActDialog extends Dialog implements View.OnClickListener, Serializa
 	}
 	
 	public ActDialog(Activity act){
-		super(act.getApplication(), R.style.taxion_dialog);
+		super(act, R.style.taxion_dialog);
 		this.act = act;
 		
 		this.dlg = new ClsDialog();
+		removeBar();
 		setContentView(R.layout.lyt_sus_dialog);
 	}
 	
@@ -72,6 +73,7 @@ public class ActDialog extends Dialog implements View.OnClickListener, Serializa
 		this.act = act;
 		
 		this.dlg = new ClsDialog();
+		removeBar();
 		setContentView(R.layout.lyt_sus_dialog);
 	}
 	
@@ -114,6 +116,7 @@ public class ActDialog extends Dialog implements View.OnClickListener, Serializa
 	
 	public void show(int ico){
 		super.show();
+		setIco(ico);
 		
 		dlg.setStatusDialog(TypeStatusDialog.OPEN);
 	    dlg.setVisible(true);		    
@@ -159,7 +162,8 @@ public class ActDialog extends Dialog implements View.OnClickListener, Serializa
 	    
 	    setProgressVisible(dlg.isVisibleProgress());
 	    
-	    setAutoClose(dlg.getTimeout(), dlg.getResultClose(), dlg.getValue());
+	    if(timeout > 0)
+	    	setAutoClose(dlg.getTimeout(), dlg.getResultClose(), dlg.getValue());
 	    
 	    if(scanTime > 0)
 	    	setScan(dlg.getScanTime(), dlg.getResultClose(), dlg.getValue());

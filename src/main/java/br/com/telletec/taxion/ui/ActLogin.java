@@ -549,6 +549,7 @@ public class ActLogin extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerAniMenu != null) timerAniMenu.cancel();
         if (this.loadingDialog != null) {
             if (this.loadingDialog.isShowing()) {
                 this.loadingDialog.dismissForce();

@@ -423,7 +423,7 @@ public class ActPerfil extends Activity {
         }else {
             findViewById(layout).setBackgroundResource(colorBackground);
         }
-        ((EditText) findViewById(editView)).setTextColor(getResources().getColor(R.color.black));
+        ((EditText) findViewById(editView)).setTextColor(getResources().getColor(colorFont));
     }
 
     /*
@@ -575,6 +575,7 @@ public class ActPerfil extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerAniMenu != null) timerAniMenu.cancel();
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismissForce();
         }
@@ -595,6 +596,9 @@ public class ActPerfil extends Activity {
 
         // Define o conteúdo da atividade com base no layout desejado.
         setContentView(R.layout.lyt_act_perfil_new);
+        initializeObjects();
+        loadListeners();
+        loadDataActivity();
     }
 
 }

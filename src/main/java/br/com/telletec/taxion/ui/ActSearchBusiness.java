@@ -102,6 +102,7 @@ public class ActSearchBusiness extends Activity {
 			@Override
 			public void run() {
 				ClsUtil.showKeyboard(ActSearchBusiness.this, txtSearch);
+				tm.cancel();
 			}
 		}, 500);
 	}

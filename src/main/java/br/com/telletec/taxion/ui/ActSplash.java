@@ -35,9 +35,9 @@ public class ActSplash extends Activity implements Runnable {
 		userListeners();
 		if(savedInstanceState == null) {
 			startConfig();
-			Handler handler = new Handler();
-			handler.postDelayed(this, Integer.parseInt(this.getText(R.string.time_splash).toString()));
 		}
+		Handler handler = new Handler();
+		handler.postDelayed(this, Integer.parseInt(this.getText(R.string.time_splash).toString()));
 	}
 	
 	private void userListeners() {
@@ -82,7 +82,8 @@ public class ActSplash extends Activity implements Runnable {
 	
 	@Override  
 	public void run() {  
-		callActMain();
+		if(!isDestroyed())
+			callActMain();
 	}
 	
 	private void callActMain() {

@@ -92,7 +92,7 @@ public class ActValidation extends Activity {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (System.currentTimeMillis() - startTimeSMS <= 30000) {
+                    if (System.currentTimeMillis() - startTimeSMS <= (2 * 60 * 1000)) {
                         dialogWatingClose();
                     } else {
                         dialogFinish();
@@ -381,6 +381,7 @@ public class ActValidation extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver();
+        if (tm != null) tm.cancel();
         super.onDestroy();
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismissForce();

@@ -13,6 +13,12 @@ public class BdcAlert extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             MediaPlayer mp = MediaPlayer.create(context, R.raw.alert);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
         }

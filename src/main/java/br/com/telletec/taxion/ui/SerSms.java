@@ -17,6 +17,7 @@ public class SerSms extends IntentService {
     public void onCreate() {
         super.onCreate();
         intent = new Intent(BROADCAST_ACTION_SMS);
+        intent.setPackage(getPackageName());
     }
 
     @Override
