@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ import br.com.telletec.taxion.control.CtrDispatch;
 import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.model.ClsDestiny;
 import br.com.telletec.taxion.model.ClsMessage;
+import br.com.telletec.taxion.model.IneDispatch;
 import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActMessage;
@@ -227,7 +230,47 @@ public class RideTest extends AppTestCase {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played.get(1)).getState());
     }
 
+    @Test
+    public void aBoardingOrACancelTheServerRefusesIsToldAsAFailure() {
+        TaxionServer.setSpeedFactor(STILL);
+        ActMain main = startMainLoggedIn();
+        String ride = postRide(main, "D", new ClsDestiny("", "", ""));
+        List<String> told = new ArrayList<>();
+        CtrDispatch ctr = listen(new CtrDispatch(main), told);
+        ctr.setDispatchTripulado(0, ride, true); // the taxi is not on its way yet
+        waitFor("the refused boarding", () -> told.size() == 1);
+        TaxionServer.setRideStatus(Integer.parseInt(ride), "P");
+        ctr.setCancelDispatch(0, ride, true);
+        waitFor("the refused cancel", () -> told.size() == 2);
+        assertEquals(Arrays.asList("onSetDispatchTripulado FAILURE", "onSetCancelDispatch FAILURE"), told);
+    }
+
+    @Test
+    public void aRideControlRecreatedFromItsParcelStillFollowsTheRide() {
+        TaxionServer.setSpeedFactor(STILL);
+        ActMain main = startMainLoggedIn();
+        String ride = postRide(main, "D", new ClsDestiny("", "", ""));
+        Parcel parcel = Parcel.obtain();
+        new CtrDispatch(main).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CtrDispatch ctr = CtrDispatch.CREATOR.createFromParcel(parcel);
+        ctr.restoreClass(main, main, null);
+        List<String> told = new ArrayList<>();
+        listen(ctr, told).getInfoDispatch(0, ride, 0, false);
+        waitFor("the ride's info", () -> told.contains("onGetInfoDispatch SUCCESS"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Adds to told each call the control makes to its listener: the method's name and first argument. */
+    private static CtrDispatch listen(CtrDispatch ctr, List<String> told) {
+        ctr.addListener((IneDispatch) Proxy.newProxyInstance(IneDispatch.class.getClassLoader(), new Class<?>[]{IneDispatch.class},
+                (proxy, method, args) -> {
+                    told.add(method.getName() + " " + args[0]);
+                    return null;
+                }));
+        return ctr;
+    }
 
     /** Logged in, asks for a taxi as ActSolicitation asks for it, then opens the ride from the side menu. */
     private ActDispatch openRide() {

@@ -243,7 +243,7 @@ public class CtrDispatch implements Serializable, Parcelable {
             public void onGetTaxiPostHttp(final int numberCalls, final ClsDispatch dis, ClsMessageHttpClient resp) {
                 if (cancelCommand){
                     Log.i(TAG, "onGetTaxiPostHttp: " + resp.getCode() + "|" + (dis != null ? dis.toString(): null) + "|" + resp.getTypeReponde() + "CANCELED");
-                    onGetLastOS(TypeRespInfoDispatch.CANCELED, null, resp.getDescription());
+                    onGetTaxiPost(null);
                     return;
                 }
 
@@ -296,7 +296,7 @@ public class CtrDispatch implements Serializable, Parcelable {
             public void onSetCancelDispatchHttp(final int numberCalls, final String corridaId, ClsMessageHttpClient resp) {
                 if (cancelCommand){
                     Log.i(TAG, "onSetCancelDispatchHttp: " + resp.getCode() + "|" + corridaId + "|" + resp.getTypeReponde() + "|CANCELED");
-                    onGetLastOS(TypeRespInfoDispatch.CANCELED, null, resp.getDescription());
+                    onSetCancelDispatch(TypeRespInfoDispatch.CANCELED);
                     return;
                 }
 
@@ -329,7 +329,7 @@ public class CtrDispatch implements Serializable, Parcelable {
                         else onSetCancelDispatch(SUCCESS);
                         break;
                     default:
-                        if (boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, TypeRespInfoDispatch.FAILURE, null, TypeRespDispatch.SET_CANCEL_DISPATCH, null);
+                        if (boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, TypeRespInfoDispatch.FAILURE, TypeRespDispatch.SET_CANCEL_DISPATCH, null);
                         else onSetCancelDispatch(TypeRespInfoDispatch.FAILURE);
                         break;
                 }
@@ -382,7 +382,7 @@ public class CtrDispatch implements Serializable, Parcelable {
                         else { onGetInfoDispatch(TypeRespInfoDispatch.OS_NOT_FOUND, null); }
                         break;
                     default:
-                        if (numberCalls >= 0 && boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, TypeRespInfoDispatch.FAILURE, TypeRespDispatch.FAILURE, null);
+                        if (numberCalls >= 0 && boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, TypeRespInfoDispatch.FAILURE, TypeRespDispatch.GET_INFO_DISPATCH, null);
                         else { onGetInfoDispatch(TypeRespInfoDispatch.FAILURE, null); }
                         break;
                 }
@@ -547,7 +547,7 @@ public class CtrDispatch implements Serializable, Parcelable {
                         else onSetDispatchTripulado(SUCCESS);
                         break;
                     default:
-                        if (boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, FAILURE, null, TypeRespDispatch.SET_DISPATCH_TRIPULADO, null);
+                        if (boxDialog.isShowing()) boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, FAILURE, TypeRespDispatch.SET_DISPATCH_TRIPULADO, null);
                         else onSetDispatchTripulado(FAILURE);
                         break;
                 }
@@ -1152,6 +1152,7 @@ public class CtrDispatch implements Serializable, Parcelable {
         if (token == null) this.token = App.getAppStatus().getCrypto().getTokenSalt();
         if (daoDisp == null) this.daoDisp = new ClsDispatchAdapter(this.ctx);
         if (daoRoute == null) this.daoRoute = new ClsRouterAdapter(this.ctx);
+        if (daoMessage == null) this.daoMessage = new ClsMessageAdapter(this.ctx);
         if (dispApi == null) {
             dispApi = new ClsDispatchAsyncHttpClient(this.ctx);
             dispHttpListener();
