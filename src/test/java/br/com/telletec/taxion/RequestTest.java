@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +19,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
+import br.com.telletec.taxion.control.CtrGMaps;
 import br.com.telletec.taxion.dao.ClsDispatchAdapter;
+import br.com.telletec.taxion.model.ClsDestiny;
 import br.com.telletec.taxion.model.ClsFormaPGTO;
+import br.com.telletec.taxion.model.IneGMaps;
 import br.com.telletec.taxion.ui.ActDateTimePicker;
 import br.com.telletec.taxion.ui.ActDispatch;
 import br.com.telletec.taxion.ui.ActMain;
@@ -137,6 +142,24 @@ public class RequestTest extends AppTestCase {
         type(sol, R.id.txtCellphone, "11987654321");
         sol.findViewById(R.id.btnConfirm).performClick();
         assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_4)));
+    }
+
+    @Test
+    public void aDestinationWithNoRouteIsToldAsAFailure() {
+        startMain();
+        IneGMaps.TypeRespGMaps[] told = new IneGMaps.TypeRespGMaps[1];
+        CtrGMaps maps = new CtrGMaps(); // as the request screen asks for the fare estimate of the typed destination
+        maps.addListener(new IneGMaps() {
+            public void onGeocode(TypeRespGMaps typeResp, LatLng latLng, String address) {
+            }
+
+            public void onDirections(TypeRespGMaps typeResp, int id, String distance, String duration, ClsDestiny destiny) {
+                told[0] = typeResp;
+            }
+        });
+        maps.getDirectionsGMaps(0, "-23.5614,-46.6559", "Travessa Xyzwq Inexistente");
+        waitFor("the route's answer", () -> told[0] != null);
+        assertEquals(IneGMaps.TypeRespGMaps.FAILURE, told[0]);
     }
 
     /** Confirms the request screen ("Yes") and returns the intent of the ride screen it opens. */

@@ -100,10 +100,12 @@ public class ClsGMapsAsyncHttpClient extends AsyncHttpClient {
                 String distance = "";
                 String duration = "";
                 ClsDestiny mDestiny = null;
+                IneGMaps.TypeRespGMaps typeResp = IneGMaps.TypeRespGMaps.FAILURE;
 
                 super.onSuccess(statusCode, headers, res);
                 try {
                     if (res.getString("status").toUpperCase().equals("OK")) {
+                        typeResp = IneGMaps.TypeRespGMaps.SUCESS;
 
                         try {
                             long mDuration = 0;
@@ -137,7 +139,7 @@ public class ClsGMapsAsyncHttpClient extends AsyncHttpClient {
                 } catch (Exception err) {
                 }
 
-                onDirectionsHttp(IneGMaps.TypeRespGMaps.SUCESS, id, distance, duration, mDestiny);
+                onDirectionsHttp(typeResp, id, distance, duration, mDestiny);
             }
 
             @Override
