@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import br.com.telletec.taxion.dao.ClsConfigAdapter;
@@ -100,6 +106,28 @@ public class MenuTest extends AppTestCase {
         ClsConfig saved = new ClsConfigAdapter(main).getConfig();
         assertEquals(App.getAddress().getLat(), saved.getLat(), 1e-6);
         assertEquals(App.getAddress().getLng(), saved.getLng(), 1e-6);
+    }
+
+    @Test
+    public void exitingEndsTheUsersSessionOnTheServer() {
+        ActMain main = startMainLoggedIn();
+        String token = App.getAppStatus().getCrypto().getTokenSalt();
+        assertEquals(2, lastOSCode(token)); // the session knows the user, who has no ride
+        pressBack(main);
+        assertTrue(exitCalled(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick()));
+        waitFor("the session ended", () -> lastOSCode(token) == -1);
+    }
+
+    /** The code of the server's getLastOS answer for the session token. */
+    private static int lastOSCode(String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/taxion/getLastOS").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"sToken\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("C");
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void pressBack(ActMain main) {

@@ -331,7 +331,7 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
 		} catch (UnsupportedEncodingException e) { }
 
 		if(!callback)
-			post("logoutSessionPost", entity, null);
+			post("logoutSessionPost", entity, new JsonHttpResponseHandler());
 		else
 			post("logoutSessionPost", entity, new JsonHttpResponseHandler(){
 				@Override
@@ -492,14 +492,14 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 
-				onOtherHttp(numberCalls, typeAction, email, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.SUCCESS, throwable.getMessage()));
+				onOtherHttp(numberCalls, typeAction, email, msgHttpClient(97, null, TypeMessage.ERROR, TypeResponse.FALILURE, throwable.getMessage()));
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 
-				onOtherHttp(numberCalls, typeAction, email, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.SUCCESS, throwable.getMessage()));
+				onOtherHttp(numberCalls, typeAction, email, msgHttpClient(99, null, TypeMessage.ERROR, TypeResponse.FALILURE, throwable.getMessage()));
 			}
 		});
 	}
