@@ -62,4 +62,19 @@ public class PushTest extends AppTestCase {
         waitFor("device token on the server", () -> token.equals(TaxionServer.deviceToken("maria@example.com")));
         waitFor("device token on the phone", () -> token.equals(App.getAppStatus().getUser().getRegisterGCM()));
     }
+
+    @Test
+    public void aDataOnlyRidePushIsShownAndOpensTheApp() {
+        Map<String, String> data = new HashMap<>();
+        data.put("action", "C");
+        data.put("data", "42");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, null, data));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(ActCallApp.class.getName(), tap.getComponent().getClassName());
+        assertEquals("42", tap.getStringExtra("corridaID"));
+    }
 }

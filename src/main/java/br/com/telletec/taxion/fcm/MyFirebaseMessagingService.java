@@ -26,12 +26,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         //Calling method to generate notification
         ClsFCM fcm = new ClsFCM();
-        fcm.setTitle(remoteMessage.getNotification().getTitle());
-        fcm.setText(remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+            fcm.setTitle(remoteMessage.getNotification().getTitle());
+            fcm.setText(remoteMessage.getNotification().getBody());
+        }
         if (remoteMessage.getData() != null) {
             fcm.setCodsmartsis(remoteMessage.getData().get("codsmartsis"));
             fcm.setAction(remoteMessage.getData().get("action"));
