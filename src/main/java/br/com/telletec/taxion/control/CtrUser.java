@@ -169,8 +169,6 @@ public class CtrUser implements Serializable, Parcelable {
         if (boxDialog != null) {
             if (!boxDialog.isShowing()) {
                 boxDialog.show(ico, progressBarVisible, ativeCancel);
-            } else {
-                boxDialog.hide();
             }
         }
     }
@@ -376,7 +374,7 @@ public class CtrUser implements Serializable, Parcelable {
                                     fb.downloadAvatar(App.getAppStatus().getUser().getFbID());
                                 }
                             } else {
-                                fb.downloadAvatar(App.getAppStatus().getUser().getFbID());
+                                fb.downloadAvatar(user.getFbID());
                             }
                         }
                         App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.AUTHORIZED);
@@ -1050,7 +1048,11 @@ public class CtrUser implements Serializable, Parcelable {
             userApi.loginWithName(jsonParams, numberCalls, typeAction, typeConnection, user);
 
         } catch (Exception e) {
-
+            App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.NONE);
+            if (boxDialog.isShowing()) {
+                boxDialog.dismiss();
+            }
+            onLoginWithName(TypeRespLogin.FAILURE, typeAction, null, null);
         }
     }
 
