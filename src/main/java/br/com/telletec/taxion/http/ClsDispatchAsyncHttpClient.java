@@ -317,7 +317,7 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, t, errorResponse);
-                onGetInfoLastDispatchHttp(numberCalls, null, null, null, msgHttpClient(97, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, t.getMessage()));
+                onGetInfoLastDispatchHttp(numberCalls, null, null, null, msgHttpClient(99, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, t.getMessage()));
 
             }
         });
@@ -582,13 +582,13 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 super.onFailure(statusCode, headers, res, t);
-                onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(97, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, t.getMessage()));
+                onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(97, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, t.getMessage()));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, t, errorResponse);
-                onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(99, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.SUCCESS, t.getMessage()));
+                onGetBusinessNameHttp(numberCalls, code, null, msgHttpClient(99, null, ClsMessageHttpClient.TypeMessage.ERROR, ClsMessageHttpClient.TypeResponse.FALILURE, t.getMessage()));
             }
         });
     }

@@ -129,7 +129,7 @@ public class ClsFavoriteAsyncHttpClient extends AsyncHttpClient {
                         dateSyncServer = ClsUtil.convertStringToDateTime(res.getString("dataSync"), "dd/MM/yyyy HH:mm:ss");
 
                     String deleteFavoriteDiffSerie = null;
-                    if (res.getString("cFavoritosIDList") != null && !res.getString("cFavoritosIDList").equals("")) {
+                    if (res.get("cFavoritosIDList") != JSONObject.NULL && !res.getString("cFavoritosIDList").equals("")) {
                         deleteFavoriteDiffSerie = res.getString("cFavoritosIDList");
                     }
 
