@@ -169,6 +169,8 @@ public class CtrUser implements Serializable, Parcelable {
         if (boxDialog != null) {
             if (!boxDialog.isShowing()) {
                 boxDialog.show(ico, progressBarVisible, ativeCancel);
+            } else {
+                boxDialog.hide();
             }
         }
     }
