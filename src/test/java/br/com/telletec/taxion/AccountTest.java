@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,8 +21,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +146,33 @@ public class AccountTest extends AppTestCase {
 
         assertEquals("Ana Souza", sideMenuName(main));
         assertEquals("fb-1001", stored("fbid"));
+    }
+
+    @Test
+    public void facebookLoginWithoutAnEmailIsRefused() {
+        LoginManager.signInForTest("fb-1002", "Bia Reis", null);
+        ActMain main = startMain();
+        Screen<ActLogin> login = openFromMenu(main, ActLogin.class);
+        click(login.act, R.id.btnLoginFacebook);
+        login.next(FacebookActivity.class).handBack();
+        await("refusal", () -> dialogTexts().contains("verifique se seu e-mail já foi autorizado no Facebook"));
+        assertNull(App.getAppStatus().getUser());
+    }
+
+    @Test
+    public void theDeviceKeyStillWorksAfterAParcelOrASerialization() throws Exception {
+        ClsCryptoAux crypto = new ClsCryptoAux(App.getAppStatus().getConf().getImei(),
+                App.getAppStatus().getConf().getInitialization());
+        Parcel parcel = Parcel.obtain();
+        crypto.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ClsCryptoAux parceled = ClsCryptoAux.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(crypto);
+        ClsCryptoAux serialized = (ClsCryptoAux) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(crypto.cript("Joana Lima"), parceled.cript("Joana Lima"));
+        assertEquals("Joana Lima", serialized.decript(crypto.cript("Joana Lima")));
     }
 
     // ------------------------------------------------------------------ J6 create an account, J7 SMS code

@@ -14,9 +14,11 @@ public class ClsCryptoAux implements Serializable, Parcelable
 	//*****************************************************************************
 	private static final long serialVersionUID = 324543L;
 	private int mData;
-	Cipher cifrador;
+	private String chaveEnc;
+	private String textoIv;
+	transient Cipher cifrador;
 	SecretKeySpec chave;
-	IvParameterSpec iv;
+	transient IvParameterSpec iv;
 
 	//*****************************************************************************
 	public int describeContents(){
@@ -25,6 +27,8 @@ public class ClsCryptoAux implements Serializable, Parcelable
 
 	//*****************************************************************************
 	public void writeToParcel(Parcel out, int flags){
+		out.writeString(chaveEnc);
+		out.writeString(textoIv);
 		out.writeInt(mData);
 	}
 
@@ -43,11 +47,19 @@ public class ClsCryptoAux implements Serializable, Parcelable
 
 	//*****************************************************************************
 	private ClsCryptoAux(Parcel in){
+		this(in.readString(), in.readString());
 		mData = in.readInt();
 	}
 
 	//*****************************************************************************
+	private Object readResolve(){
+		return new ClsCryptoAux(chaveEnc, textoIv);
+	}
+
+	//*****************************************************************************
 	public ClsCryptoAux(String chaveEnc, String iv){
+		this.chaveEnc = chaveEnc;
+		this.textoIv = iv;
 		try{
 			cifrador = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			chave = new SecretKeySpec(GetKeyAsBytes(chaveEnc), "DESede");
@@ -67,6 +79,7 @@ public class ClsCryptoAux implements Serializable, Parcelable
             byte[] cipherText = cifrador.doFinal(plaintext);
             texto = new String(ClsBase64Coder.encode(cipherText));
 		}catch(Exception e){
+			texto = null;
 		}		
 		return texto;
 	}
