@@ -119,7 +119,7 @@ public class ClsFacebook
 	{
         if (response.getError() == null)
         {
-            if ((me != null) && (me.optString("email") != null))
+            if ((me != null) && !me.optString("email").equals(""))
             {
                 objUser.setFbID(me.optString("id"));
                 objUser.setEmail(me.optString("email"));
@@ -127,7 +127,7 @@ public class ClsFacebook
 
                 onComplete(typeAction, objUser);
             }
-            else if ((me != null) && (me.optString("email") == null))
+            else if ((me != null) && me.optString("email").equals(""))
             {
                 onFailure(typeAction, "Login com Facebook não autorizado, verifique se seu e-mail já foi autorizado no Facebook!");
             }
@@ -166,6 +166,13 @@ public class ClsFacebook
 				}
 
 				img = ClsUtil.convertDrawableToBitmap(Drawable.createFromStream(is, "facebook-pictures"));
+				try
+				{
+					is.close();
+				}
+				catch (Exception e)
+				{
+				}
 
 				return img;
 			}
