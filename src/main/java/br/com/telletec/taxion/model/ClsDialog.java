@@ -49,7 +49,7 @@ public class ClsDialog implements Serializable, Parcelable {
         this.tmScanTime = tmScanTime;
     }
 
-    private Timer tmScanTime;
+    private transient Timer tmScanTime;
 
     public Timer getTmLifetime() {
         return tmLifetime;
@@ -59,7 +59,7 @@ public class ClsDialog implements Serializable, Parcelable {
         this.tmLifetime = tmLifetime;
     }
 
-    private Timer tmLifetime;
+    private transient Timer tmLifetime;
     private Object value;
     private int ico;
 

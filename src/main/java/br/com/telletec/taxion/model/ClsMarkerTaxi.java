@@ -10,7 +10,8 @@ public class ClsMarkerTaxi implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String titulo;
-    private LatLng position;
+    private double latitude;
+    private double longitude;
     private String status;
     private int ico;
     private transient Marker marker;
@@ -27,11 +28,12 @@ public class ClsMarkerTaxi implements Serializable {
     }
 
     public LatLng getPosition() {
-        return position;
+        return new LatLng(latitude, longitude);
     }
 
     public void setPosition(LatLng position) {
-        this.position = position;
+        this.latitude = position.latitude;
+        this.longitude = position.longitude;
     }
 
     public String getStatus() {
