@@ -98,25 +98,25 @@ public class ClsAddress implements Cloneable, Serializable {
             System.out.println("");
             JSONObject addressComponents = result.getJSONObject("address");
 
-            addressData.address = addressComponents.getString("street");
+            addressData.address = addressComponents.optString("street");
 
-            addressData.number = addressComponents.getString("houseNumber");
-            addressData.neighborhood = addressComponents.getString("district");
+            addressData.number = addressComponents.optString("houseNumber");
+            addressData.neighborhood = addressComponents.optString("district");
 
             JSONObject city = addressComponents.optJSONObject("city");
-            addressData.city = city.getString("name");
-            addressData.state = city.getString("state");
-            addressData.country = city.getString("country");
+            addressData.city = city != null ? city.optString("name") : "";
+            addressData.state = city != null ? city.optString("state") : "";
+            addressData.country = city != null ? city.optString("country") : "";
 
-            addressData.postal_code = addressComponents.getString("zip");
+            addressData.postal_code = addressComponents.optString("zip");
             addressData.complement = "";
             addressData.passenger = "";
             addressData.setDestiny(new ClsDestiny(""));
 
             JSONObject location = result.optJSONObject("point");
 
-            addressData.lat = location != null ? location.getString("x") : "";
-            addressData.lng = location != null ? location.getString("y") : "";
+            addressData.lat = location != null ? location.optString("x") : "";
+            addressData.lng = location != null ? location.optString("y") : "";
 
             addressData.formaPgto = null;
 
