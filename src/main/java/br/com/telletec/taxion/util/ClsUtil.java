@@ -232,8 +232,9 @@ public class ClsUtil {
 		File backup = new File(ctx.getExternalFilesDir(null), DBAdapter.DATABASE_NAME);
 
 		InputStream in = new FileInputStream(db);
-		OutputStream out = new FileOutputStream(backup);
+		OutputStream out = null;
 		try{
+			out = new FileOutputStream(backup);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = in.read(buffer)) > 0){
@@ -241,8 +242,12 @@ public class ClsUtil {
 			}
 			out.flush();
 		}finally{
-			out.close();
-			in.close();
+			try{
+				if (out != null)
+					out.close();
+			}finally{
+				in.close();
+			}
 		}
 	}
 
