@@ -80,7 +80,7 @@ public class AdpMessage extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-        if (viewHeader(position, Integer.parseInt(ClsUtil.convertDateTimeToString(obj.get(position).getDataHota(), "dd")))) {
+        if (viewHeader(position, Integer.parseInt(ClsUtil.convertDateTimeToString(obj.get(position).getDataHota(), "yyyyMMdd")))) {
             holder.txtHeader.setText(ClsUtil.convertDateTimeToString(obj.get(position).getDataHota(), "dd/MM/yyyy"));
             holder.txtHeader.setVisibility(View.VISIBLE);
         }else{
@@ -115,7 +115,7 @@ public class AdpMessage extends BaseAdapter {
             return true;
         }else {
             if ((position - 1) >= 0) {
-                return Integer.parseInt(ClsUtil.convertDateTimeToString(obj.get(position - 1).getDataHota(), "dd")) != day;
+                return Integer.parseInt(ClsUtil.convertDateTimeToString(obj.get(position - 1).getDataHota(), "yyyyMMdd")) != day;
             }else{
                 return false;
             }

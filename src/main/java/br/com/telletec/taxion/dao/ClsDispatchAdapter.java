@@ -159,6 +159,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		} catch(Exception e) {}
 		return ride;
 	}
@@ -190,6 +191,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 		open();
 		Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID}, KEY_CORRIDAID+"=?", new String[] {ride}, null, null, null);
 		int backResult = c.getCount();
+		c.close();
 		close();
 		if(backResult>0)
 			return true;
@@ -257,6 +259,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		
 		return ride;
 	}

@@ -60,10 +60,11 @@ public class ClsFavoriteAdapter extends DBAdapter {
                 KEY_FAVORITE_ID,
         };
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, KEY_ID + "=" + id, null, null, null, null);
+        int result = 0;
         if ((c.getCount() > 0) && (c.moveToFirst()))
-            return c.getInt(c.getColumnIndex(KEY_FAVORITE_ID));
-        else
-            return 0;
+            result = c.getInt(c.getColumnIndex(KEY_FAVORITE_ID));
+        c.close();
+        return result;
     }
 
     public boolean existsFavorite(int favoriteId) {
@@ -73,6 +74,7 @@ public class ClsFavoriteAdapter extends DBAdapter {
         };
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, KEY_FAVORITE_ID + "=" + favoriteId, null, null, null, null);
         int result = c.getCount();
+        c.close();
         close();
 
         return result > 0;
@@ -142,6 +144,7 @@ public class ClsFavoriteAdapter extends DBAdapter {
                 fav.add(obj);
             } while (c.moveToNext());
         }
+        c.close();
         close();
         return fav;
     }
@@ -188,6 +191,7 @@ public class ClsFavoriteAdapter extends DBAdapter {
                 fav.add(obj);
             } while (c.moveToNext());
         }
+        c.close();
         close();
         return fav;
     }
@@ -235,6 +239,7 @@ public class ClsFavoriteAdapter extends DBAdapter {
                 fav.add(obj);
             } while (c.moveToNext());
         }
+        c.close();
         close();
         return fav;
     }
@@ -281,6 +286,7 @@ public class ClsFavoriteAdapter extends DBAdapter {
                 fav.add(obj);
             } while (c.moveToNext());
         }
+        c.close();
         close();
         return fav;
     }

@@ -68,6 +68,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         return messages;
     }
 
@@ -98,6 +99,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         return messages;
     }
 
@@ -134,6 +136,7 @@ public class ClsMessageAdapter extends DBAdapter {
         };
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where, null, null, null, null, "1");
         int value = c.getCount();
+        c.close();
 
         if (value > 0)
             result = true;

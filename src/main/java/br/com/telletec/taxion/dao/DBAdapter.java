@@ -94,10 +94,8 @@ public abstract class DBAdapter {
 		}
 	}
 	public void close(boolean keepConnectionOpen) {
-		if (keepConnectionOpen == false){
-			countConnectionOpen--;
-		}
-		if (countConnectionOpen == 0) {
+		countConnectionOpen--;
+		if (keepConnectionOpen == false && countConnectionOpen == 0) {
 			if (ourDatabase.isOpen()) {
 				ourHelper.close();
 			}
