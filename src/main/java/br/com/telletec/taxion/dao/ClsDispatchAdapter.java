@@ -181,6 +181,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -274,6 +275,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 				lastRide = c.getString(c.getColumnIndex(KEY_ID));
 			}
 		}
+		c.close();
 		return lastRide;
 	}
 	

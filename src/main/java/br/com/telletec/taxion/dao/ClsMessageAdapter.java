@@ -122,6 +122,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 result = c.getInt(c.getColumnIndex(KEY_MESSAGEID));
             } while (c.moveToNext());
         }
+        c.close();
 
         close();
         return result;
@@ -181,6 +182,7 @@ public class ClsMessageAdapter extends DBAdapter {
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where, new String[]{CorridaID}, null, null, KEY_MESSAGEID + " DESC");
 
         int result = c.getCount();
+        c.close();
         close();
         return result;
     }

@@ -132,6 +132,7 @@ public class ClsRouterAdapter extends DBAdapter {
                     route.setStatus(c.getString(c.getColumnIndex(KEY_STATUS)));
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -149,6 +150,7 @@ public class ClsRouterAdapter extends DBAdapter {
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where,
                 new String[]{corridaId, ClsUtil.convertDateTimeToString(date, "dd/MM/yyyy HH:mm:ss")}, null, null, null);
         int value = c.getCount();
+        c.close();
 
         close();
         return value > 0;
