@@ -159,6 +159,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		} catch(Exception e) {}
 		return ride;
 	}
@@ -180,6 +181,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -190,6 +192,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 		open();
 		Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID}, KEY_CORRIDAID+"=?", new String[] {ride}, null, null, null);
 		int backResult = c.getCount();
+		c.close();
 		close();
 		if(backResult>0)
 			return true;
@@ -257,6 +260,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					} while(c.moveToNext());
 				}
 			}
+			c.close();
 		
 		return ride;
 	}
@@ -271,6 +275,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 				lastRide = c.getString(c.getColumnIndex(KEY_ID));
 			}
 		}
+		c.close();
 		return lastRide;
 	}
 	

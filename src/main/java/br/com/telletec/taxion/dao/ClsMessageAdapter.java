@@ -68,6 +68,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         return messages;
     }
 
@@ -98,6 +99,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         return messages;
     }
 
@@ -120,6 +122,7 @@ public class ClsMessageAdapter extends DBAdapter {
                 result = c.getInt(c.getColumnIndex(KEY_MESSAGEID));
             } while (c.moveToNext());
         }
+        c.close();
 
         close();
         return result;
@@ -134,6 +137,7 @@ public class ClsMessageAdapter extends DBAdapter {
         };
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where, null, null, null, null, "1");
         int value = c.getCount();
+        c.close();
 
         if (value > 0)
             result = true;
@@ -178,6 +182,7 @@ public class ClsMessageAdapter extends DBAdapter {
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, where, new String[]{CorridaID}, null, null, KEY_MESSAGEID + " DESC");
 
         int result = c.getCount();
+        c.close();
         close();
         return result;
     }
