@@ -94,8 +94,10 @@ public abstract class DBAdapter {
 		}
 	}
 	public void close(boolean keepConnectionOpen) {
-		countConnectionOpen--;
-		if (keepConnectionOpen == false && countConnectionOpen == 0) {
+		if (keepConnectionOpen == false){
+			countConnectionOpen--;
+		}
+		if (countConnectionOpen == 0) {
 			if (ourDatabase.isOpen()) {
 				ourHelper.close();
 			}
