@@ -1,9 +1,11 @@
 package br.com.telletec.taxion;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -17,19 +19,25 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.ui.ActMain;
 import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
 import taxion.server.TaxionServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +113,53 @@ public class MapTest extends AppTestCase {
         long end = System.currentTimeMillis() + 3000; // the taxis come 1.5 s after the pickup when the bit is on
         waitFor("the time the taxis would take", () -> System.currentTimeMillis() > end);
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aTouchBeforeTheMapIsReadyLeavesThePickupToTheDevice() {
+        setDevicePosition(-23.5614, -46.6559);
+        Context app = RuntimeEnvironment.getApplication();
+        Activity splash = Robolectric.buildActivity(ActSplash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        waitFor("start-up parameters", () -> App.getAppStatus().getCli().isViewTaxi());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ActivityController<ActMain> screen = Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).create();
+        View lytMaps = screen.get().findViewById(R.id.lytMaps);
+        touch(lytMaps, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(lytMaps, MotionEvent.ACTION_UP, 10, 10);
+        ActMain main = screen.start().postCreate(null).resume().visible().get();
+        waitFor("pickup at the device", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+    }
+
+    @Test
+    public void aTouchThatLeavesTheMapWhereItWasFindsThePickupAgain() {
+        ActMain main = startMain();
+        waitFor("pickup at the device", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        drag(main, map(main).getCameraPosition().target);
+        assertNull(App.getAddress());
+        waitFor("the pickup found again", () -> App.getAddress() != null);
+        assertEquals("Av. Paulista, 1578", text(main, R.id.txtAddress));
+    }
+
+    @Test
+    public void restartsWithoutAFixLeaveOneSearchForTheDevice() {
+        ActMain main = startMain();
+        waitFor("pickup at the device", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) { // the screen left and come back to, twice, with no fix
+            android.callActivityOnPause(main);
+            android.callActivityOnStop(main);
+            android.callActivityOnRestart(main);
+            android.callActivityOnStart(main);
+            android.callActivityOnResume(main);
+        }
+        setDevicePosition(-23.5614, -46.6559);
+        waitFor("pickup at the fix", () -> App.getAddress() != null);
+        ClsAddress found = App.getAddress();
+        long end = System.currentTimeMillis() + 5000; // a search for the device looks every 4 s until it has a fix
+        waitFor("a while", () -> System.currentTimeMillis() > end);
+        assertSame(found, App.getAddress());
     }
 
     /** startMain, waiting for the payment methods of the start-up parameters instead of the taxi bit. */

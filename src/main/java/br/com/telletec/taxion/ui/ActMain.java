@@ -438,8 +438,10 @@ public class ActMain extends SlidingFragmentActivity implements
                             callEditAddress(null);
                         } else {
                             controlLytTransparency();
-                            findAddressMaps(gMap.getCameraPosition().target,
-                                    gMap.getCameraPosition().target, false, 0, false);
+                            if (gMap != null) {
+                                findAddressMaps(gMap.getCameraPosition().target,
+                                        gMap.getCameraPosition().target, false, 0, false);
+                            }
                         }
                     }
                 }
@@ -1293,6 +1295,9 @@ public class ActMain extends SlidingFragmentActivity implements
     }
 
     private void updateLocationAut() {
+        if (geocodeGPSTimer != null) {
+            geocodeGPSTimer.cancel();
+        }
         geocodeGPSTimer = new Timer();
         geocodeGPSTimer.schedule(new TimerTask() {
 
@@ -1339,7 +1344,7 @@ public class ActMain extends SlidingFragmentActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (App.getAddress() != null && !App.getAddress().getLat().equals("0")) {
+                            if (App.getAddress() != null && App.getAddress().getLat() != 0) {
                                 ctrDisp.getVtrsPerimeter(String.valueOf(App.getAddress().getLat()), String.valueOf(App.getAddress().getLng()));
                             }
                         }
@@ -1762,7 +1767,7 @@ public class ActMain extends SlidingFragmentActivity implements
                 } else if (!local.equals(lastMapCenter)) {
                     geocodeControl(localOriOrig, local);
                     lastMapCenter = local;
-                } else if (addressOld == null) {
+                } else if (addressOld == null || App.getAddress() == null) {
                     geocodeControl(localOriOrig, local);
                     lastMapCenter = local;
                 } else {
@@ -2156,7 +2161,8 @@ public class ActMain extends SlidingFragmentActivity implements
                                 .icon(BitmapDescriptorFactory.fromResource(markers.get(i).getIco())));
                         lstMakers.get(i).setMarker(marker);
 
-                        if (getMarkerOld(markers.get(i).getTitulo()).getPosition().latitude != markers.get(i).getPosition().latitude) {
+                        if (getMarkerOld(markers.get(i).getTitulo()).getPosition().latitude != markers.get(i).getPosition().latitude
+                                || getMarkerOld(markers.get(i).getTitulo()).getPosition().longitude != markers.get(i).getPosition().longitude) {
                             animateMarker(marker, markers.get(i).getPosition(), false, 20000);
                         }
                     }
@@ -2179,6 +2185,9 @@ public class ActMain extends SlidingFragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        if (geocodeGPSTimer != null) {
+            geocodeGPSTimer.cancel();
+        }
         lstMakersOld = null;
         App.setOpenActMain(false);
         super.onDestroy();
