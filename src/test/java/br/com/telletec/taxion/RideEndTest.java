@@ -169,6 +169,28 @@ public class RideEndTest extends AppTestCase {
         assertNull(localRide(first));
     }
 
+    @Test
+    public void aReopenedRideRemovedFromItsMenuGivesWayToTheNextRide() {
+        ActMain main = startMainLoggedIn();
+        rideInStatus(main, "D", "P", "Z");
+        long later = System.currentTimeMillis() + 1000; // the same request in the same second is taken as a repeat
+        waitFor("the next second", () -> System.currentTimeMillis() > later);
+        rideInStatus(main, "D", "P", "Z");
+        ActDispatch rides = openRides(main);
+        rides.findViewById(R.id.btnHistory).performClick();
+        await("both rides in the history", () -> history(rides).getCount() == 2);
+        await("no ride in progress", () -> dialogTexts().contains("Nenhuma corrida em andamento"));
+        await("the notice to go", () -> dialogTexts().isEmpty());
+
+        rowMenu(rides, "Reabrir");
+        TextView status = rides.findViewById(R.id.txtStatus);
+        await("the ride's details", () -> status.getText().toString().equals(rides.getString(R.string.lbl_terminate)));
+        String removed = text(rides, R.id.txtOs);
+        rides.findViewById(R.id.lytBtnMenu).findViewById(R.id.btnMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(rides.getResources().getStringArray(R.array.menu_History_2)).indexOf("Remover"));
+        await("the other ride's details", () -> !text(rides, R.id.txtOs).isEmpty() && !text(rides, R.id.txtOs).equals(removed));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A ride requested as ActSolicitation requests it, then put in those statuses by the centre. */

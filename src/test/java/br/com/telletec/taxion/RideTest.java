@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -155,6 +156,35 @@ public class RideTest extends AppTestCase {
         tap(R.id.btnButton2);
         await("the screen closes", disp::isFinishing);
         assertEquals("C", serverStatus());
+    }
+
+    @Test
+    public void searchingAgainKeepsTheRideFollowedAfterTheFormerPollEnds() {
+        ActDispatch disp = openRide();
+        await("searching", () -> searching(disp));
+        TaxionServer.setRideStatus(rideId, "N");
+        await("no taxi found", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
+        tap(R.id.btnButton1);
+        await("searching again", () -> "A".equals(serverStatus()) && searching(disp));
+        long end = System.currentTimeMillis() + 11000; // the former poll waits 10 s after a ride without a taxi, then asks once more
+        await("the former poll's end", () -> System.currentTimeMillis() > end);
+        assertFalse(shadowOf(polling.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theCountdownStopsWhenTheRideScreenIsClosed() {
+        ActDispatch disp = openRide();
+        TextView timer = disp.findViewById(R.id.txtTimer);
+        await("countdown", () -> searching(disp) && timer.getText().toString().matches("\\d+"));
+        disp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(disp.isFinishing());
+        polling.destroy(); // the stop the screen asked for
+        polling = null;
+        ShadowLooper.idleMainLooper();
+        String shown = timer.getText().toString();
+        long end = System.currentTimeMillis() + 2500;
+        waitFor("two seconds and more", () -> System.currentTimeMillis() > end);
+        assertEquals(shown, timer.getText().toString());
     }
 
     @Test

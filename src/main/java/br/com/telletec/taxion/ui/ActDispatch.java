@@ -873,11 +873,13 @@ public class ActDispatch extends FragmentActivity implements
                             break;
                         case 1: //CANCELAR
                             setRemoveDispatchControl(his.getCorridaId());
+                            ArrayList<ClsHistory> others = new ArrayList<>(hisTemp);
+                            others.remove(his);
 
-                            if (hisTemp.size() > 0) {
+                            if (others.size() > 0) {
                                 clearActivity();
                                 cancelMonitor = false;
-                                callDispatchSelect(hisTemp.get(0));
+                                callDispatchSelect(others.get(0));
                             } else {
                                 closeActivity(1);
                             }
@@ -1650,6 +1652,9 @@ public class ActDispatch extends FragmentActivity implements
             frameAniLoading.stop();
         if (frameAniDispatch != null)
             frameAniDispatch.stop();
+
+        if (tmTimer != null)
+            tmTimer.cancel();
 
         if (ctrDisp != null) {
             ctrDisp.setCancelCommand(true);

@@ -16,11 +16,12 @@ import br.com.telletec.taxion.model.IneDispatch;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SerDispatch extends Service {
     public final static String BROADCAST_ACTION_SEND = "br.com.telletec.taxion."+ AppSingleton.getContext().getString(R.string.code_business)+".send";
     private final String TAG = SerDispatch.class.getSimpleName();
-    private List<IneDispatchServer> dispListeners = new ArrayList<>();
+    private List<IneDispatchServer> dispListeners = new CopyOnWriteArrayList<>();
     private final IBinder mBinder = new ServiceBinder();
     private boolean running = false;
     private List<WorkerDispatch> work = new ArrayList<>();
@@ -177,7 +178,7 @@ public class SerDispatch extends Service {
                 public void onGetInfoDispatch(TypeRespInfoDispatch _statusRequest, String _corridaId) {
                     Log.i(TAG, "onGetInfoDispatch: "+_corridaId+"|"+_statusRequest);
                     if (!ative)
-                        SerDispatch.this.stopSelf();
+                        return;
                     else
                         switch (_statusRequest){
                             case SUCCESS:
@@ -225,7 +226,7 @@ public class SerDispatch extends Service {
                 public void onGetLastOS(TypeRespInfoDispatch _statusRequest, String _corridaId, String _message) {
                     Log.i(TAG, "onGetLastOS: "+_corridaId+"|"+_statusRequest);
                     if (!ative)
-                        SerDispatch.this.stopSelf();
+                        return;
                     else
                         switch (_statusRequest){
                             case SUCCESS:
