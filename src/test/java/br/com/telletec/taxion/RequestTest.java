@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -137,6 +138,21 @@ public class RequestTest extends AppTestCase {
         type(sol, R.id.txtCellphone, "11987654321");
         sol.findViewById(R.id.btnConfirm).performClick();
         assertTrue(dialogTexts().contains(sol.getString(R.string.msg_solicitation_4)));
+    }
+
+    @Test
+    public void theFullFormStaysFullWhenTurnedBeforeAPaymentMethodIsChosen() {
+        TaxionServer.setMask("SL", "F6F7B918"); // a payment method must be chosen: the form starts with none
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        main.findViewById(R.id.btnCallTaxi).performClick();
+        ActivityController<ActSolicitation> form = Robolectric.buildActivity(ActSolicitation.class, startedForResult(main, ActSolicitation.class)).setup();
+        assertEquals("", text(form.get(), R.id.txtFormaPGTO));
+        form.get().findViewById(R.id.txtAdvance).performClick();
+        assertEquals(View.VISIBLE, form.get().findViewById(R.id.lytPassenger).getVisibility());
+
+        ActSolicitation turned = form.recreate().get();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.lytPassenger).getVisibility());
     }
 
     /** Confirms the request screen ("Yes") and returns the intent of the ride screen it opens. */

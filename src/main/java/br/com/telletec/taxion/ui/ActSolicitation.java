@@ -623,6 +623,7 @@ public class ActSolicitation extends Activity {
         @Override
         public void onResult(PlaceBuffer places) {
             if (!places.getStatus().isSuccess()) {
+                places.release();
                 return;
             }
             try {
@@ -630,7 +631,7 @@ public class ActSolicitation extends Activity {
                 final Place place = places.get(0);
 
                 // Check if it has lat longitude, so calcule the distance
-                address.setDestiny(new ClsDestiny(txtDestination.getText().toString(), String.valueOf(place.getLatLng().latitude), String.valueOf(place.getLatLng().longitude)));
+                address.setDestiny(place == null ? new ClsDestiny(txtDestination.getText().toString()) : new ClsDestiny(txtDestination.getText().toString(), String.valueOf(place.getLatLng().latitude), String.valueOf(place.getLatLng().longitude)));
                 if (App.getAppStatus().getCli().isViewValueEstimated()) {
                     setViewLytDistanceDuration(false, true, true);
                     setScrollViewFinal(R.id.txtPromotionalCode, 0);
@@ -640,11 +641,12 @@ public class ActSolicitation extends Activity {
                     } else {
                         ctrMaps.getDirectionsGMaps(0, String.valueOf(ClsUtil.limitedNumber(address.getLat(), 6)) + "," + String.valueOf(ClsUtil.limitedNumber(address.getLng(), 6)), place.getLatLng().latitude + "," + place.getLatLng().longitude);
                     }
-
-                    // Destroy Variables
-                    places.release();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                // Destroy Variables
+                places.release();
+            }
         }
     };
 
@@ -731,7 +733,7 @@ public class ActSolicitation extends Activity {
 
                         // Destiny and Promotional Code
                         if (App.getContext().getString(R.string.code_business).toUpperCase().equals("B5")) {
-                            dis.setDestiny(new ClsDestiny(address.getDestiny().getDestiny()));
+                            dis.setDestiny(new ClsDestiny(txtDestinationCustom.getText().toString()));
                         } else {
                             dis.setDestiny(new ClsDestiny(address.getDestiny().getDestiny(), address.getDestiny().getLat().replace(".", ","), address.getDestiny().getLng().replace(".", ",")));
                         }
@@ -1089,8 +1091,10 @@ public class ActSolicitation extends Activity {
                 desconto = savedInstanceState.getInt("desconto");
                 ClsFormaPGTO pgto = (ClsFormaPGTO) savedInstanceState.getSerializable("payment");
                 txtFormaPGTO.setTag(pgto);
-                txtFormaPGTO.setText(pgto.getFormaPgto().toString());
-                layoutFormaPGTO(pgto.getCode(), false);
+                if (pgto != null) {
+                    txtFormaPGTO.setText(pgto.getFormaPgto().toString());
+                    layoutFormaPGTO(pgto.getCode(), false);
+                }
                 txtCode.setText(savedInstanceState.getString("codeBusiness"));
                 txtCodeName.setText(savedInstanceState.getString("nameBusiness"));
                 txtETicket.setText(savedInstanceState.getString("eTicket"));
