@@ -189,6 +189,7 @@ public class RideEndTest extends AppTestCase {
         rides.findViewById(R.id.lytBtnMenu).findViewById(R.id.btnMenu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(rides.getResources().getStringArray(R.array.menu_History_2)).indexOf("Remover"));
         await("the other ride's details", () -> !text(rides, R.id.txtOs).isEmpty() && !text(rides, R.id.txtOs).equals(removed));
+        await("the removed ride gone from the history", () -> history(rides).getCount() == 1);
     }
 
     // ------------------------------------------------------------------ helpers
