@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -160,6 +161,21 @@ public class RequestTest extends AppTestCase {
         maps.getDirectionsGMaps(0, "-23.5614,-46.6559", "Travessa Xyzwq Inexistente");
         waitFor("the route's answer", () -> told[0] != null);
         assertEquals(IneGMaps.TypeRespGMaps.FAILURE, told[0]);
+    }
+
+    @Test
+    public void theFullFormStaysFullWhenTurnedBeforeAPaymentMethodIsChosen() {
+        TaxionServer.setMask("SL", "F6F7B918"); // a payment method must be chosen: the form starts with none
+        ActMain main = startMainLoggedIn();
+        waitFor("pickup", () -> text(main, R.id.txtAddress).equals("Av. Paulista, 1578"));
+        main.findViewById(R.id.btnCallTaxi).performClick();
+        ActivityController<ActSolicitation> form = Robolectric.buildActivity(ActSolicitation.class, startedForResult(main, ActSolicitation.class)).setup();
+        assertEquals("", text(form.get(), R.id.txtFormaPGTO));
+        form.get().findViewById(R.id.txtAdvance).performClick();
+        assertEquals(View.VISIBLE, form.get().findViewById(R.id.lytPassenger).getVisibility());
+
+        ActSolicitation turned = form.recreate().get();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.lytPassenger).getVisibility());
     }
 
     /** Confirms the request screen ("Yes") and returns the intent of the ride screen it opens. */
