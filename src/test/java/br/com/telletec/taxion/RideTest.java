@@ -153,25 +153,15 @@ public class RideTest extends AppTestCase {
         await("no taxi found", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
         tap(R.id.btnButton1);
         await("searching again", () -> "A".equals(serverStatus()) && searching(disp));
+        long end = System.currentTimeMillis() + 11000; // the former poll waits 10 s after a ride without a taxi, then asks once more
+        await("the former poll's end", () -> System.currentTimeMillis() > end);
+        assertFalse(shadowOf(polling.get()).isStoppedBySelf()); // the search goes on in the service started again
 
         TaxionServer.setRideStatus(rideId, "N");
         await("no taxi found again", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
         tap(R.id.btnButton2);
         await("the screen closes", disp::isFinishing);
         assertEquals("C", serverStatus());
-    }
-
-    @Test
-    public void searchingAgainKeepsTheRideFollowedAfterTheFormerPollEnds() {
-        ActDispatch disp = openRide();
-        await("searching", () -> searching(disp));
-        TaxionServer.setRideStatus(rideId, "N");
-        await("no taxi found", () -> dialogTexts().contains(disp.getString(R.string.msg_dispatch_4)));
-        tap(R.id.btnButton1);
-        await("searching again", () -> "A".equals(serverStatus()) && searching(disp));
-        long end = System.currentTimeMillis() + 11000; // the former poll waits 10 s after a ride without a taxi, then asks once more
-        await("the former poll's end", () -> System.currentTimeMillis() > end);
-        assertFalse(shadowOf(polling.get()).isStoppedBySelf());
     }
 
     @Test
