@@ -66,6 +66,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.Serializable;
@@ -1151,11 +1152,11 @@ public class ActMain extends SlidingFragmentActivity implements
 
     private void initializeMenu() {
         // customize the SlidingMenu
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         getSlidingMenu().setBehindOffsetRes(R.dimen.slidingmenu_offset);
         getSlidingMenu().setShadowDrawable(R.drawable.bg_shadowsidemenu);
         getSlidingMenu().setShadowWidthRes(R.dimen.slidingmenu_shadow_width);
-        getSlidingMenu().setMode(0);
+        getSlidingMenu().setMode(SlidingMenu.LEFT);
         getSlidingMenu().setFadeDegree(0.35f);
         getSlidingMenu().setBehindScrollScale(0.25f);
         getSlidingMenu().setBehindOffset(10);
