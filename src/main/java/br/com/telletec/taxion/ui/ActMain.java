@@ -1463,7 +1463,7 @@ public class ActMain extends SlidingFragmentActivity implements
     private void callActLogin() {
         clearActionReturn(typeActionReturn.NONE);
         Intent faLogin = new Intent(this, ActLogin.class);
-        faLogin.setFlags(android.R.id.background);
+        faLogin.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(faLogin, 210);
 
     }
@@ -1471,14 +1471,14 @@ public class ActMain extends SlidingFragmentActivity implements
     private void callActPerfil() {
         clearActionReturn(typeActionReturn.NONE);
         Intent faPerfil = new Intent(this, ActPerfil.class);
-        faPerfil.setFlags(android.R.id.background);
+        faPerfil.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(faPerfil, 410);
     }
 
     private void callActDispatch(String corridaId, String typeScreen) {
         clearActionReturn(typeActionReturn.NONE);
         Intent faLigacoes = new Intent(this, ActDispatch.class);
-        faLigacoes.setFlags(android.R.id.background);
+        faLigacoes.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (corridaId != null) {
             faLigacoes.putExtra("corridaId", corridaId);
         }
@@ -1495,14 +1495,14 @@ public class ActMain extends SlidingFragmentActivity implements
     private void callActFavorite() {
         clearActionReturn(typeActionReturn.NONE);
         Intent faFavoritos = new Intent(this, ActFavorite.class);
-        faFavoritos.setFlags(android.R.id.background);
+        faFavoritos.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(faFavoritos, 610);
     }
 
     private void callActConfig() {
         clearActionReturn(typeActionReturn.NONE);
         Intent faConfigutacoes = new Intent(this, ActConfig.class);
-        faConfigutacoes.setFlags(android.R.id.background);
+        faConfigutacoes.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(faConfigutacoes, 710);
     }
 
@@ -1510,7 +1510,7 @@ public class ActMain extends SlidingFragmentActivity implements
         if (address != null && !address.getAddress().equals("")) {
             clearActionReturn(typeActionReturn.NONE);
             Intent faSolicitacao = new Intent(this, ActSolicitation.class);
-            faSolicitacao.setFlags(android.R.id.background);
+            faSolicitacao.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             faSolicitacao.putExtra("typeScreen", typeScreen);
             faSolicitacao.putExtra("obj", address);
             faSolicitacao.putExtra("passenger", App.getAppStatus().getUser().getName());
