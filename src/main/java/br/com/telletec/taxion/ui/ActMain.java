@@ -976,12 +976,12 @@ public class ActMain extends SlidingFragmentActivity implements
                 App.setAddress(
                         (ClsAddress) savedInstanceStateDlg.getSerializable("address")
                 );
-                ClsAppStatus app_Status2 = (ClsAppStatus) savedInstanceStateDlg
+                ClsAppStatus savedAppStatus = (ClsAppStatus) savedInstanceStateDlg
                         .getSerializable("appStatus");
                 if (App.getAppStatus() == null
-                        || app_Status2.getTimeRestore() > App.getAppStatus()
+                        || savedAppStatus.getTimeRestore() > App.getAppStatus()
                         .getTimeRestore()) {
-                    App.setAppStatus(app_Status2);
+                    App.setAppStatus(savedAppStatus);
                     if (App.getAppStatus().getStatusAuthorizationSession() != ClsAppStatus.typeStatusAuthorization.AUTHORIZED) {
                         App.getAppStatus()
                                 .setStatusAuthorizationSession(
