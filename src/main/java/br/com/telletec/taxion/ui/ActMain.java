@@ -853,7 +853,7 @@ public class ActMain extends SlidingFragmentActivity implements
         ctrDisp.addListener(new IneDispatch() {
 
             @Override
-            public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String json) {
+            public void onGetInfoDispatch(TypeRespInfoDispatch typeResp, String corridaId) {
             }
 
             @Override
@@ -875,7 +875,7 @@ public class ActMain extends SlidingFragmentActivity implements
 
             @Override
             public void onGetLastOS(TypeRespInfoDispatch typeResp,
-                                    String lastOS, String typeInfoRefreshDispatch) {
+                                    String lastOS, String msg) {
 
             }
 
