@@ -97,8 +97,8 @@ public class ActDispatch extends FragmentActivity implements
     private SerDispatch mServ;
     private boolean mIsBound = false;
     private Thread thrMonitorDispatch;
-    private ClsMarkerTaxi lstMakers;
-	private ClsMarkerTaxi lstMakersOld;
+    private ClsMarkerTaxi taxi;
+	private ClsMarkerTaxi taxiOld;
 
     // COMPONENT UI
     private ActDialog loadingDialog;
@@ -315,7 +315,7 @@ public class ActDispatch extends FragmentActivity implements
                 }
             });
 
-            lstMakersOld = null;
+            taxiOld = null;
             // BUTTON CANCEL
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
@@ -692,15 +692,15 @@ public class ActDispatch extends FragmentActivity implements
             public void onDispatch(final ClsRide rid) {
                 Log.i(TAG, "onDispatch: " + (rid != null ? rid.toString() : null));
 
-                lstMakersOld = lstMakers;
+                taxiOld = taxi;
                 if (rid != null) {
                     ride = rid;
 
                     if (ride.getRoute() != null) {
-                        lstMakers = new ClsMarkerTaxi();
-                        lstMakers.setIco(R.drawable.marker_taxi);
-                        lstMakers.setTitulo("TAXI");
-                        lstMakers.setPosition(new LatLng(ride.getRoute().get(ride.getRoute().size() - 1).getLat(), ride.getRoute().get(ride.getRoute().size() - 1).getLng()));
+                        taxi = new ClsMarkerTaxi();
+                        taxi.setIco(R.drawable.marker_taxi);
+                        taxi.setTitulo("TAXI");
+                        taxi.setPosition(new LatLng(ride.getRoute().get(ride.getRoute().size() - 1).getLat(), ride.getRoute().get(ride.getRoute().size() - 1).getLng()));
                     }
 
                     loadInfoDispatch(ride, true);
@@ -1045,8 +1045,8 @@ public class ActDispatch extends FragmentActivity implements
         txtMarca.setText("");
         txtModelo.setText("");
 
-        lstMakersOld = null;
-        lstMakers = null;
+        taxiOld = null;
+        taxi = null;
         gMap.animateCamera(CameraUpdateFactory.zoomTo(13));
         viewDetails(ClsDispatchLayout.TypeDetails.GONE, true);
         viewLayout(ClsDispatchLayout.TypeLayout.MAPS);
@@ -1753,7 +1753,7 @@ public class ActDispatch extends FragmentActivity implements
         if (latDriver != 0) {
             double curDistancia = 0;
             double oldDistancia = 0;
-            if (rotate && lstMakersOld != null && lstMakersOld.getPosition().latitude != latDriver) {
+            if (rotate && taxiOld != null && taxiOld.getPosition().latitude != latDriver) {
 
                 if (markerTaxi != null) {
                     markerTaxi.remove();
@@ -1761,9 +1761,9 @@ public class ActDispatch extends FragmentActivity implements
 
                 final LatLng localTaxi = new LatLng(latDriver, lngDriver);
 
-                markerTaxi = addMakerMap(lstMakersOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
+                markerTaxi = addMakerMap(taxiOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
 
-                lstMakers.setMarker(markerTaxi);
+                taxi.setMarker(markerTaxi);
                 boolean flAnimateCam = false;
 
 
@@ -1771,11 +1771,11 @@ public class ActDispatch extends FragmentActivity implements
                 locUser.setLatitude(latUser);
                 locUser.setLongitude(lngUser);
 
-                if (lstMakersOld != null) {
+                if (taxiOld != null) {
 
                     Location loc1 = new Location("");
-                    loc1.setLatitude(lstMakersOld.getPosition().latitude);
-                    loc1.setLongitude(lstMakersOld.getPosition().longitude);
+                    loc1.setLatitude(taxiOld.getPosition().latitude);
+                    loc1.setLongitude(taxiOld.getPosition().longitude);
 
                     Location loc2 = new Location("");
                     loc2.setLatitude(localTaxi.latitude);
@@ -1791,8 +1791,8 @@ public class ActDispatch extends FragmentActivity implements
                 if (flAnimateCam)
                     fitMapToMarkers(localTaxi, 0);
                 animateMarker(markerTaxi, localTaxi, false, 5000L, flAnimateCam);
-            } else if (rotate || lstMakersOld == null || lstMakersOld.getPosition().latitude == latDriver) {
-                if (lstMakersOld != null && lstMakersOld.getPosition().latitude == latDriver) {
+            } else if (rotate || taxiOld == null || taxiOld.getPosition().latitude == latDriver) {
+                if (taxiOld != null && taxiOld.getPosition().latitude == latDriver) {
                     if (markerTaxi == null) {
                         final LatLng localTaxi = new LatLng(latDriver, lngDriver);
                         markerTaxi = addMakerMap(localTaxi, getString(R.string.lbl_cabe), R.drawable.marker_taxi);
