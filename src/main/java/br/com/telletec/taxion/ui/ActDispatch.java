@@ -1738,7 +1738,7 @@ public class ActDispatch extends FragmentActivity implements
     }
 
     // VIEW MARKER MAPS
-    private void viewMarkerMaps(double latUser, double lngUser, double latDriver, double lngDriver, boolean rotate) {
+    private void viewMarkerMaps(double latUser, double lngUser, double latDriver, double lngDriver, boolean animate) {
         LatLng localUser;
 
         if (markerUser == null) {
@@ -1753,7 +1753,7 @@ public class ActDispatch extends FragmentActivity implements
         if (latDriver != 0) {
             double curDistancia = 0;
             double oldDistancia = 0;
-            if (rotate && taxiOld != null && taxiOld.getPosition().latitude != latDriver) {
+            if (animate && taxiOld != null && taxiOld.getPosition().latitude != latDriver) {
 
                 if (markerTaxi != null) {
                     markerTaxi.remove();
@@ -1791,7 +1791,7 @@ public class ActDispatch extends FragmentActivity implements
                 if (flAnimateCam)
                     fitMapToMarkers(localTaxi, 0);
                 animateMarker(markerTaxi, localTaxi, false, 5000L, flAnimateCam);
-            } else if (rotate || taxiOld == null || taxiOld.getPosition().latitude == latDriver) {
+            } else if (animate || taxiOld == null || taxiOld.getPosition().latitude == latDriver) {
                 if (taxiOld != null && taxiOld.getPosition().latitude == latDriver) {
                     if (markerTaxi == null) {
                         final LatLng localTaxi = new LatLng(latDriver, lngDriver);
