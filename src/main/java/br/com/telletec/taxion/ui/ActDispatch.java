@@ -1751,8 +1751,8 @@ public class ActDispatch extends FragmentActivity implements
         }
 
         if (latDriver != 0) {
-            double curDistancia = 0;
             double oldDistancia = 0;
+            double curDistancia = 0;
             if (animate && taxiOld != null && taxiOld.getPosition().latitude != latDriver) {
 
                 if (markerTaxi != null) {
@@ -1773,18 +1773,18 @@ public class ActDispatch extends FragmentActivity implements
 
                 if (taxiOld != null) {
 
-                    Location loc1 = new Location("");
-                    loc1.setLatitude(taxiOld.getPosition().latitude);
-                    loc1.setLongitude(taxiOld.getPosition().longitude);
+                    Location locTaxiOld = new Location("");
+                    locTaxiOld.setLatitude(taxiOld.getPosition().latitude);
+                    locTaxiOld.setLongitude(taxiOld.getPosition().longitude);
 
-                    Location loc2 = new Location("");
-                    loc2.setLatitude(localTaxi.latitude);
-                    loc2.setLongitude(localTaxi.longitude);
+                    Location locTaxi = new Location("");
+                    locTaxi.setLatitude(localTaxi.latitude);
+                    locTaxi.setLongitude(localTaxi.longitude);
 
-                    curDistancia = locUser.distanceTo(loc1);
-                    oldDistancia = locUser.distanceTo(loc2);
+                    oldDistancia = locUser.distanceTo(locTaxiOld);
+                    curDistancia = locUser.distanceTo(locTaxi);
 
-                    if (curDistancia < oldDistancia)
+                    if (oldDistancia < curDistancia)
                         flAnimateCam = true;
                 }
 
