@@ -1716,12 +1716,12 @@ public class ActDispatch extends FragmentActivity implements
 
                 if (ride.getRoute() != null) {
                     if (ride.getFlgStatus().equals("T")) {
-                        viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), ride.getRoute().get(0).getLat(), ride.getRoute().get(0).getLng(), animate);
+                        viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), ride.getRoute().get(0).getLat(), ride.getRoute().get(0).getLng(), animate);
                     } else {
-                        viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
+                        viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
                     }
                 } else {
-                    viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
+                    viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
                 }
 
                 controlMessage();
@@ -2193,7 +2193,7 @@ public class ActDispatch extends FragmentActivity implements
             gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(addressConfig, 13));
         } else {
             if(ride != null) {
-                LatLng local = new LatLng(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
+                LatLng local = new LatLng(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
                 if(local.latitude != 0) {
                     gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(local, 15));
                 }
