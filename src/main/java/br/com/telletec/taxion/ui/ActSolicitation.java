@@ -1236,7 +1236,7 @@ public class ActSolicitation extends Activity {
     }
 
     // Lista ordenada das formas de pagamento
-    public static ArrayList<ClsFormaPGTO> getFormaPGTO2() {
+    public static ArrayList<ClsFormaPGTO> getLstFormaPGTO() {
         List<ClsFormaPGTO> lstPgto = App.getAppStatus().getCli().getFormaPGTO();
         Collections.sort(lstPgto, new ClsFormaPGTO());
         return new ArrayList<>(lstPgto);
@@ -1523,7 +1523,7 @@ public class ActSolicitation extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Definir o Adapter
-        final ListAdapter adapter = new AdpMenuPGTO(this, getFormaPGTO2(), desconto);
+        final ListAdapter adapter = new AdpMenuPGTO(this, getLstFormaPGTO(), desconto);
 
         // Menu Items
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
