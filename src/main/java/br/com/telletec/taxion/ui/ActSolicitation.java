@@ -1231,8 +1231,7 @@ public class ActSolicitation extends Activity {
                 return pgto;
             }
         }
-        pgto = null;
-        return pgto;
+        return null;
     }
 
     // Lista ordenada das formas de pagamento
