@@ -97,8 +97,8 @@ public class ActDispatch extends FragmentActivity implements
     private SerDispatch mServ;
     private boolean mIsBound = false;
     private Thread thrMonitorDispatch;
-    private ClsMarkerTaxi lstMakers;
-	private ClsMarkerTaxi lstMakersOld;
+    private ClsMarkerTaxi taxi;
+	private ClsMarkerTaxi taxiOld;
 
     // COMPONENT UI
     private ActDialog loadingDialog;
@@ -188,54 +188,54 @@ public class ActDispatch extends FragmentActivity implements
     // INITIALIZE COMPONENTS UI
     private void initializeObjects(){
         try{
-            btnBack = (ImageButton) findViewById(R.id.imgBack);
-            lblCountMessageNotRead = (TextView) findViewById(R.id.lblCountMessageNotRead);
-            btnMessage = (ImageView) findViewById(R.id.btnMessage);
-            btnOngoing = (Button) findViewById(R.id.btnOngoing);
-            btnHistory = (Button) findViewById(R.id.btnHistory);
-            lytMaps = (ClsCustomRelativeLayout) findViewById(R.id.lytMaps);
-            lytHistory = (RelativeLayout) findViewById(R.id.lytHistory);
-            lytAwaitingDispatch = (RelativeLayout) findViewById(R.id.lytAwaitingDispatch);
-            lytDetails = (RelativeLayout) findViewById(R.id.lytDetails);
-            lytFooter = (RelativeLayout) findViewById(R.id.lytFooter);
-            lytAction = (LinearLayout) findViewById(R.id.lytAction);
-            lytStatus = (RelativeLayout) findViewById(R.id.lytStatus);
+            btnBack = findViewById(R.id.imgBack);
+            lblCountMessageNotRead = findViewById(R.id.lblCountMessageNotRead);
+            btnMessage = findViewById(R.id.btnMessage);
+            btnOngoing = findViewById(R.id.btnOngoing);
+            btnHistory = findViewById(R.id.btnHistory);
+            lytMaps = findViewById(R.id.lytMaps);
+            lytHistory = findViewById(R.id.lytHistory);
+            lytAwaitingDispatch = findViewById(R.id.lytAwaitingDispatch);
+            lytDetails = findViewById(R.id.lytDetails);
+            lytFooter = findViewById(R.id.lytFooter);
+            lytAction = findViewById(R.id.lytAction);
+            lytStatus = findViewById(R.id.lytStatus);
 
-            txtStatus = (TextView) findViewById(R.id.txtStatus);
-            txtTimer = (TextView) findViewById(R.id.txtTimer);
-            ivLoading = (ImageView) findViewById(R.id.ivLoading);
+            txtStatus = findViewById(R.id.txtStatus);
+            txtTimer = findViewById(R.id.txtTimer);
+            ivLoading = findViewById(R.id.ivLoading);
             ivLoading.setBackgroundResource(R.drawable.list_image_loading);
-            ivStatus = (ImageView) findViewById(R.id.ivStatus);
+            ivStatus = findViewById(R.id.ivStatus);
             ivStatus.setBackgroundResource(R.drawable.list_image_awaiting_dispatch);
-            ivScheduled = (ImageView) findViewById(R.id.ivScheduled);
-            txtScheduledTime = (TextView) findViewById(R.id.txtScheduledTime);
-            txtScheduledDate = (TextView) findViewById(R.id.txtScheduledDate);
-            txtInfoDispatch = (TextView) findViewById(R.id.txtInfoDispatch);
-            btnMap = (RelativeLayout) findViewById(R.id.btnMap);
-            btnDetails = (Button) findViewById(R.id.btnDetails);
-            btnTripulado = (Button) findViewById(R.id.btnTripulado);
-            btnCancel = (Button) findViewById(R.id.btnCancel);
-            btnConfirmPayment = (Button) findViewById(R.id.btnConfirmPayment);
-            btnRating = (Button) findViewById(R.id.btnRating);
+            ivScheduled = findViewById(R.id.ivScheduled);
+            txtScheduledTime = findViewById(R.id.txtScheduledTime);
+            txtScheduledDate = findViewById(R.id.txtScheduledDate);
+            txtInfoDispatch = findViewById(R.id.txtInfoDispatch);
+            btnMap = findViewById(R.id.btnMap);
+            btnDetails = findViewById(R.id.btnDetails);
+            btnTripulado = findViewById(R.id.btnTripulado);
+            btnCancel = findViewById(R.id.btnCancel);
+            btnConfirmPayment = findViewById(R.id.btnConfirmPayment);
+            btnRating = findViewById(R.id.btnRating);
 
-            lst = (ListView) findViewById(R.id.lvHistory);
-            ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
-            txtOs = (TextView) findViewById(R.id.txtOs);
-            txtPlaca = (TextView) findViewById(R.id.txtPlaca);
-            txtViatura = (TextView) findViewById(R.id.txtViatura);
-            txtCooperado = (TextView) findViewById(R.id.txtCooperado);
-            txtCooperadoPhone = (TextView) findViewById(R.id.txtCooperadoPhone);
-            txtCoop = (TextView) findViewById(R.id.txtCoop);
-            txtCoopPhone = (TextView) findViewById(R.id.txtCoopPhone);
+            lst = findViewById(R.id.lvHistory);
+            ivPhoto = findViewById(R.id.ivPhoto);
+            txtOs = findViewById(R.id.txtOs);
+            txtPlaca = findViewById(R.id.txtPlaca);
+            txtViatura = findViewById(R.id.txtViatura);
+            txtCooperado = findViewById(R.id.txtCooperado);
+            txtCooperadoPhone = findViewById(R.id.txtCooperadoPhone);
+            txtCoop = findViewById(R.id.txtCoop);
+            txtCoopPhone = findViewById(R.id.txtCoopPhone);
 
-            txtOrigin = (TextView) findViewById(R.id.txtOrigin);
-            txtDestination = (TextView) findViewById(R.id.txtDestination);
-            txtPrevision = (TextView) findViewById(R.id.txtPrevision);
-            txtValor = (TextView) findViewById(R.id.txtValor);
-            txtMarca = (TextView) findViewById(R.id.txtMarca);
-            txtModelo = (TextView) findViewById(R.id.txtModelo);
+            txtOrigin = findViewById(R.id.txtOrigin);
+            txtDestination = findViewById(R.id.txtDestination);
+            txtPrevision = findViewById(R.id.txtPrevision);
+            txtValor = findViewById(R.id.txtValor);
+            txtMarca = findViewById(R.id.txtMarca);
+            txtModelo = findViewById(R.id.txtModelo);
 
-            btnMenu = (ImageView) findViewById(R.id.btnMenu);
+            btnMenu = findViewById(R.id.btnMenu);
         }catch (Exception ignored){ }
     }
 
@@ -315,7 +315,7 @@ public class ActDispatch extends FragmentActivity implements
                 }
             });
 
-            lstMakersOld = null;
+            taxiOld = null;
             // BUTTON CANCEL
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
@@ -692,15 +692,15 @@ public class ActDispatch extends FragmentActivity implements
             public void onDispatch(final ClsRide rid) {
                 Log.i(TAG, "onDispatch: " + (rid != null ? rid.toString() : null));
 
-                lstMakersOld = lstMakers;
+                taxiOld = taxi;
                 if (rid != null) {
                     ride = rid;
 
                     if (ride.getRoute() != null) {
-                        lstMakers = new ClsMarkerTaxi();
-                        lstMakers.setIco(R.drawable.marker_taxi);
-                        lstMakers.setTitulo("TAXI");
-                        lstMakers.setPosition(new LatLng(ride.getRoute().get(ride.getRoute().size() - 1).getLat(), ride.getRoute().get(ride.getRoute().size() - 1).getLng()));
+                        taxi = new ClsMarkerTaxi();
+                        taxi.setIco(R.drawable.marker_taxi);
+                        taxi.setTitulo("TAXI");
+                        taxi.setPosition(new LatLng(ride.getRoute().get(ride.getRoute().size() - 1).getLat(), ride.getRoute().get(ride.getRoute().size() - 1).getLng()));
                     }
 
                     loadInfoDispatch(ride, true);
@@ -1045,8 +1045,8 @@ public class ActDispatch extends FragmentActivity implements
         txtMarca.setText("");
         txtModelo.setText("");
 
-        lstMakersOld = null;
-        lstMakers = null;
+        taxiOld = null;
+        taxi = null;
         gMap.animateCamera(CameraUpdateFactory.zoomTo(13));
         viewDetails(ClsDispatchLayout.TypeDetails.GONE, true);
         viewLayout(ClsDispatchLayout.TypeLayout.MAPS);
@@ -1716,12 +1716,12 @@ public class ActDispatch extends FragmentActivity implements
 
                 if (ride.getRoute() != null) {
                     if (ride.getFlgStatus().equals("T")) {
-                        viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), ride.getRoute().get(0).getLat(), ride.getRoute().get(0).getLng(), animate);
+                        viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), ride.getRoute().get(0).getLat(), ride.getRoute().get(0).getLng(), animate);
                     } else {
-                        viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
+                        viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
                     }
                 } else {
-                    viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
+                    viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")), 0, 0, animate);
                 }
 
                 controlMessage();
@@ -1738,7 +1738,7 @@ public class ActDispatch extends FragmentActivity implements
     }
 
     // VIEW MARKER MAPS
-    private void viewMarkerMaps(double latUser, double lngUser, double latDriver, double lngDriver, boolean rotate) {
+    private void viewMarkerMaps(double latUser, double lngUser, double latDriver, double lngDriver, boolean animate) {
         LatLng localUser;
 
         if (markerUser == null) {
@@ -1751,9 +1751,9 @@ public class ActDispatch extends FragmentActivity implements
         }
 
         if (latDriver != 0) {
-            double curDistancia = 0;
             double oldDistancia = 0;
-            if (rotate && lstMakersOld != null && lstMakersOld.getPosition().latitude != latDriver) {
+            double curDistancia = 0;
+            if (animate && taxiOld != null && taxiOld.getPosition().latitude != latDriver) {
 
                 if (markerTaxi != null) {
                     markerTaxi.remove();
@@ -1761,9 +1761,9 @@ public class ActDispatch extends FragmentActivity implements
 
                 final LatLng localTaxi = new LatLng(latDriver, lngDriver);
 
-                markerTaxi = addMakerMap(lstMakersOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
+                markerTaxi = addMakerMap(taxiOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
 
-                lstMakers.setMarker(markerTaxi);
+                taxi.setMarker(markerTaxi);
                 boolean flAnimateCam = false;
 
 
@@ -1771,28 +1771,28 @@ public class ActDispatch extends FragmentActivity implements
                 locUser.setLatitude(latUser);
                 locUser.setLongitude(lngUser);
 
-                if (lstMakersOld != null) {
+                if (taxiOld != null) {
 
-                    Location loc1 = new Location("");
-                    loc1.setLatitude(lstMakersOld.getPosition().latitude);
-                    loc1.setLongitude(lstMakersOld.getPosition().longitude);
+                    Location locTaxiOld = new Location("");
+                    locTaxiOld.setLatitude(taxiOld.getPosition().latitude);
+                    locTaxiOld.setLongitude(taxiOld.getPosition().longitude);
 
-                    Location loc2 = new Location("");
-                    loc2.setLatitude(localTaxi.latitude);
-                    loc2.setLongitude(localTaxi.longitude);
+                    Location locTaxi = new Location("");
+                    locTaxi.setLatitude(localTaxi.latitude);
+                    locTaxi.setLongitude(localTaxi.longitude);
 
-                    curDistancia = locUser.distanceTo(loc1);
-                    oldDistancia = locUser.distanceTo(loc2);
+                    oldDistancia = locUser.distanceTo(locTaxiOld);
+                    curDistancia = locUser.distanceTo(locTaxi);
 
-                    if (curDistancia < oldDistancia)
+                    if (oldDistancia < curDistancia)
                         flAnimateCam = true;
                 }
 
                 if (flAnimateCam)
                     fitMapToMarkers(localTaxi, 0);
                 animateMarker(markerTaxi, localTaxi, false, 5000L, flAnimateCam);
-            } else if (rotate || lstMakersOld == null || lstMakersOld.getPosition().latitude == latDriver) {
-                if (lstMakersOld != null && lstMakersOld.getPosition().latitude == latDriver) {
+            } else if (animate || taxiOld == null || taxiOld.getPosition().latitude == latDriver) {
+                if (taxiOld != null && taxiOld.getPosition().latitude == latDriver) {
                     if (markerTaxi == null) {
                         final LatLng localTaxi = new LatLng(latDriver, lngDriver);
                         markerTaxi = addMakerMap(localTaxi, getString(R.string.lbl_cabe), R.drawable.marker_taxi);
@@ -2193,7 +2193,7 @@ public class ActDispatch extends FragmentActivity implements
             gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(addressConfig, 13));
         } else {
             if(ride != null) {
-                LatLng local = new LatLng(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
+                LatLng local = new LatLng(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
                 if(local.latitude != 0) {
                     gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(local, 15));
                 }
