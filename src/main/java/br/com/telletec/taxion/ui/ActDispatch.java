@@ -188,54 +188,54 @@ public class ActDispatch extends FragmentActivity implements
     // INITIALIZE COMPONENTS UI
     private void initializeObjects(){
         try{
-            btnBack = findViewById(R.id.imgBack);
-            lblCountMessageNotRead = findViewById(R.id.lblCountMessageNotRead);
-            btnMessage = findViewById(R.id.btnMessage);
-            btnOngoing = findViewById(R.id.btnOngoing);
-            btnHistory = findViewById(R.id.btnHistory);
-            lytMaps = findViewById(R.id.lytMaps);
-            lytHistory = findViewById(R.id.lytHistory);
-            lytAwaitingDispatch = findViewById(R.id.lytAwaitingDispatch);
-            lytDetails = findViewById(R.id.lytDetails);
-            lytFooter = findViewById(R.id.lytFooter);
-            lytAction = findViewById(R.id.lytAction);
-            lytStatus = findViewById(R.id.lytStatus);
+            btnBack = (ImageButton) findViewById(R.id.imgBack);
+            lblCountMessageNotRead = (TextView) findViewById(R.id.lblCountMessageNotRead);
+            btnMessage = (ImageView) findViewById(R.id.btnMessage);
+            btnOngoing = (Button) findViewById(R.id.btnOngoing);
+            btnHistory = (Button) findViewById(R.id.btnHistory);
+            lytMaps = (ClsCustomRelativeLayout) findViewById(R.id.lytMaps);
+            lytHistory = (RelativeLayout) findViewById(R.id.lytHistory);
+            lytAwaitingDispatch = (RelativeLayout) findViewById(R.id.lytAwaitingDispatch);
+            lytDetails = (RelativeLayout) findViewById(R.id.lytDetails);
+            lytFooter = (RelativeLayout) findViewById(R.id.lytFooter);
+            lytAction = (LinearLayout) findViewById(R.id.lytAction);
+            lytStatus = (RelativeLayout) findViewById(R.id.lytStatus);
 
-            txtStatus = findViewById(R.id.txtStatus);
-            txtTimer = findViewById(R.id.txtTimer);
-            ivLoading = findViewById(R.id.ivLoading);
+            txtStatus = (TextView) findViewById(R.id.txtStatus);
+            txtTimer = (TextView) findViewById(R.id.txtTimer);
+            ivLoading = (ImageView) findViewById(R.id.ivLoading);
             ivLoading.setBackgroundResource(R.drawable.list_image_loading);
-            ivStatus = findViewById(R.id.ivStatus);
+            ivStatus = (ImageView) findViewById(R.id.ivStatus);
             ivStatus.setBackgroundResource(R.drawable.list_image_awaiting_dispatch);
-            ivScheduled = findViewById(R.id.ivScheduled);
-            txtScheduledTime = findViewById(R.id.txtScheduledTime);
-            txtScheduledDate = findViewById(R.id.txtScheduledDate);
-            txtInfoDispatch = findViewById(R.id.txtInfoDispatch);
-            btnMap = findViewById(R.id.btnMap);
-            btnDetails = findViewById(R.id.btnDetails);
-            btnTripulado = findViewById(R.id.btnTripulado);
-            btnCancel = findViewById(R.id.btnCancel);
-            btnConfirmPayment = findViewById(R.id.btnConfirmPayment);
-            btnRating = findViewById(R.id.btnRating);
+            ivScheduled = (ImageView) findViewById(R.id.ivScheduled);
+            txtScheduledTime = (TextView) findViewById(R.id.txtScheduledTime);
+            txtScheduledDate = (TextView) findViewById(R.id.txtScheduledDate);
+            txtInfoDispatch = (TextView) findViewById(R.id.txtInfoDispatch);
+            btnMap = (RelativeLayout) findViewById(R.id.btnMap);
+            btnDetails = (Button) findViewById(R.id.btnDetails);
+            btnTripulado = (Button) findViewById(R.id.btnTripulado);
+            btnCancel = (Button) findViewById(R.id.btnCancel);
+            btnConfirmPayment = (Button) findViewById(R.id.btnConfirmPayment);
+            btnRating = (Button) findViewById(R.id.btnRating);
 
-            lst = findViewById(R.id.lvHistory);
-            ivPhoto = findViewById(R.id.ivPhoto);
-            txtOs = findViewById(R.id.txtOs);
-            txtPlaca = findViewById(R.id.txtPlaca);
-            txtViatura = findViewById(R.id.txtViatura);
-            txtCooperado = findViewById(R.id.txtCooperado);
-            txtCooperadoPhone = findViewById(R.id.txtCooperadoPhone);
-            txtCoop = findViewById(R.id.txtCoop);
-            txtCoopPhone = findViewById(R.id.txtCoopPhone);
+            lst = (ListView) findViewById(R.id.lvHistory);
+            ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
+            txtOs = (TextView) findViewById(R.id.txtOs);
+            txtPlaca = (TextView) findViewById(R.id.txtPlaca);
+            txtViatura = (TextView) findViewById(R.id.txtViatura);
+            txtCooperado = (TextView) findViewById(R.id.txtCooperado);
+            txtCooperadoPhone = (TextView) findViewById(R.id.txtCooperadoPhone);
+            txtCoop = (TextView) findViewById(R.id.txtCoop);
+            txtCoopPhone = (TextView) findViewById(R.id.txtCoopPhone);
 
-            txtOrigin = findViewById(R.id.txtOrigin);
-            txtDestination = findViewById(R.id.txtDestination);
-            txtPrevision = findViewById(R.id.txtPrevision);
-            txtValor = findViewById(R.id.txtValor);
-            txtMarca = findViewById(R.id.txtMarca);
-            txtModelo = findViewById(R.id.txtModelo);
+            txtOrigin = (TextView) findViewById(R.id.txtOrigin);
+            txtDestination = (TextView) findViewById(R.id.txtDestination);
+            txtPrevision = (TextView) findViewById(R.id.txtPrevision);
+            txtValor = (TextView) findViewById(R.id.txtValor);
+            txtMarca = (TextView) findViewById(R.id.txtMarca);
+            txtModelo = (TextView) findViewById(R.id.txtModelo);
 
-            btnMenu = findViewById(R.id.btnMenu);
+            btnMenu = (ImageView) findViewById(R.id.btnMenu);
         }catch (Exception ignored){ }
     }
 
