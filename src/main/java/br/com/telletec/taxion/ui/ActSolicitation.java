@@ -1907,7 +1907,7 @@ public class ActSolicitation extends Activity {
     // --------------------------------- Eventos de Click -------------------------------------- //
     private void callActDateTimePicker() {
         Intent intent = new Intent(this, ActDateTimePicker.class);
-        intent.setFlags(android.R.id.background);
+        intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("dateTime", txtScheduled.getText().toString());
         startActivityForResult(intent, 102);
     }
