@@ -439,10 +439,10 @@ public class ActPayment extends Activity
     {
         if (BtOK == 0)
             //Define o resultado da tela.
-            setResult(-1);
+            setResult(Activity.RESULT_OK);
         else
             //Define o resultado da tela.
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
 
         finish();//Fechar o activity.
         //Define a animação da saída.
