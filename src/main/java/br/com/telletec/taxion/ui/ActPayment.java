@@ -224,7 +224,6 @@ public class ActPayment extends Activity
     /** Restaurar dados do aplicativo. */
     private void restoreActivity(Bundle state)
     {
-        ClsDialog dlg;//Reservar espaço para a mensagem de diálogo.
         ClsAppStatus appStatus;//Reservar espaço para o estado da aplicação.
 
         loadingDialog = new ActDialog(this, this);//Instaciar dialogo de carregamento.
@@ -240,10 +239,8 @@ public class ActPayment extends Activity
             {
                 //Restaurar estado da aplicação.
                 appStatus = (ClsAppStatus)state.getSerializable("appStatus");
-                //Restaurar o estado do diálogo.
-                dlg = (ClsDialog)state.getSerializable("dialogMain");
                 //Restaurar diálogo principal da tela.
-                restoreDialog(dlg);
+                restoreDialog((ClsDialog)state.getSerializable("dialogMain"));
                 //Restaurar o despacho do chamado.
                 ride = (ClsRide)state.getSerializable("ride");
                 //Restaurar o centro de despacho.
