@@ -339,7 +339,7 @@ public class ActPerfil extends Activity {
 
                 // Restaura o controle de usuario
                 ctrUser = (CtrUser) savedInstanceState.getSerializable("ctrUser");
-                mode = (int) savedInstanceState.getInt("mode");
+                mode = savedInstanceState.getInt("mode");
                 ctrUser.restoreClass(this, this, cryptoAux, (ClsDialog) savedInstanceState.getSerializable("dialog"));
             }
 
