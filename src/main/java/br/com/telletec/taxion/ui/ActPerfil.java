@@ -326,12 +326,12 @@ public class ActPerfil extends Activity {
                 ctrUser = new CtrUser(this, this, cryptoAux);
             }else{
                 // Inicializa o estado da aplicação
-                ClsAppStatus state1 = (ClsAppStatus) savedInstanceState.getSerializable("appStatus");
+                ClsAppStatus appStatus = (ClsAppStatus) savedInstanceState.getSerializable("appStatus");
                 if(App.getAppStatus() == null) {
-                    App.setAppStatus(state1);
+                    App.setAppStatus(appStatus);
                 }else {
-                    if(state1.getTimeRestore() > App.getAppStatus().getTimeRestore()){
-                        App.setAppStatus(state1);
+                    if(appStatus.getTimeRestore() > App.getAppStatus().getTimeRestore()){
+                        App.setAppStatus(appStatus);
                     }
                 }
                 restoreDialog((ClsDialog) savedInstanceState.getSerializable("dialogMain"));
