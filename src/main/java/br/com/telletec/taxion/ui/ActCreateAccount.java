@@ -390,13 +390,13 @@ public class ActCreateAccount extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        boolean bln = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialogFinish();
         } else {
-            bln = super.onKeyDown(keyCode, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return bln;
+        return handled;
     }
 
     @SuppressLint("NewApi")
