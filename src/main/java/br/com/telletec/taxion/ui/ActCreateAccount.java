@@ -365,12 +365,12 @@ public class ActCreateAccount extends Activity {
     }
 
     private void callValidation(String email, String cellphone, String password) {
-        Intent activity = new Intent(ActCreateAccount.this, ActValidation.class);
-        activity.putExtra("email", email);
-        activity.putExtra("cellphone", cellphone);
-        activity.putExtra("password", password);
-        activity.putExtra("screen", 0);
-        startActivityForResult(activity, 310);
+        Intent intent = new Intent(ActCreateAccount.this, ActValidation.class);
+        intent.putExtra("email", email);
+        intent.putExtra("cellphone", cellphone);
+        intent.putExtra("password", password);
+        intent.putExtra("screen", 0);
+        startActivityForResult(intent, 310);
     }
 
     private void dialogFinish() {
