@@ -195,8 +195,7 @@ public class ActCreateAccount extends Activity {
             btnCreate.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean valid = validCreateAccount();
-                    if (valid) {
+                    if (validCreateAccount()) {
                         dialogCellphone(txtCellphone.getText().toString());
                     }
                 }
