@@ -433,11 +433,11 @@ public class ActLogin extends Activity {
     }
 
 
-    private void setVisibleMenu(final int binVisible) {
+    private void setVisibleMenu(final int visible) {
         lytTopBar.post(new Runnable() {
             @Override
             public void run() {
-                lytTopBar.setVisibility(binVisible);
+                lytTopBar.setVisibility(visible);
             }
         });
     }
