@@ -321,7 +321,7 @@ public class ActLogin extends Activity {
             }
 
             @Override
-            public void onDismiss(Object code, Object result, Object typeAction, String pendency) {
+            public void onDismiss(Object result, Object typeResp, Object typeAction, String message) {
 
             }
 
@@ -340,7 +340,7 @@ public class ActLogin extends Activity {
         ctrUser.addListener(new IneUser() {
 
             @Override
-            public void onLogoutSessionPost(IneUser.TypeRespLogout code) {
+            public void onLogoutSessionPost(IneUser.TypeRespLogout typeResp) {
             }
 
             @Override
