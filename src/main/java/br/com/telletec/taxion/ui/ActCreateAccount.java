@@ -195,8 +195,7 @@ public class ActCreateAccount extends Activity {
             btnCreate.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean valid = validCreateAccount();
-                    if (valid) {
+                    if (validCreateAccount()) {
                         dialogCellphone(txtCellphone.getText().toString());
                     }
                 }
@@ -365,12 +364,12 @@ public class ActCreateAccount extends Activity {
     }
 
     private void callValidation(String email, String cellphone, String password) {
-        Intent activity = new Intent(ActCreateAccount.this, ActValidation.class);
-        activity.putExtra("email", email);
-        activity.putExtra("cellphone", cellphone);
-        activity.putExtra("password", password);
-        activity.putExtra("screen", 0);
-        startActivityForResult(activity, 310);
+        Intent intent = new Intent(ActCreateAccount.this, ActValidation.class);
+        intent.putExtra("email", email);
+        intent.putExtra("cellphone", cellphone);
+        intent.putExtra("password", password);
+        intent.putExtra("screen", 0);
+        startActivityForResult(intent, 310);
     }
 
     private void dialogFinish() {
@@ -390,13 +389,13 @@ public class ActCreateAccount extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        boolean bln = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialogFinish();
         } else {
-            bln = super.onKeyDown(keyCode, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return bln;
+        return handled;
     }
 
     @SuppressLint("NewApi")
