@@ -45,24 +45,19 @@ public class ClsFavoriteAsyncHttpClient extends AsyncHttpClient {
     public static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
     private String getAbsoluteUrl(String url) {
-        String urlFinal = API_URL + url;
-        return urlFinal;
+        return API_URL + url;
     }
 
     public void post(String methodAPI, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        AsyncHttpClient client = getWcf();
-        String urlFinal = getAbsoluteUrl(methodAPI);
-        client.post(urlFinal, params, responseHandler);
+        getWcf().post(getAbsoluteUrl(methodAPI), params, responseHandler);
     }
 
     public void post(String methodAPI, StringEntity entity, AsyncHttpResponseHandler responseHandler) {
-        String urlFinal = getAbsoluteUrl(methodAPI);
-        getWcf().post(ctx, urlFinal, entity, RequestParams.APPLICATION_JSON, responseHandler);
+        getWcf().post(ctx, getAbsoluteUrl(methodAPI), entity, RequestParams.APPLICATION_JSON, responseHandler);
     }
 
     public void post(String methodAPI, ByteArrayEntity entity, AsyncHttpResponseHandler responseHandler) {
-        String urlFinal = getAbsoluteUrl(methodAPI);
-        getWcf().post(ctx, urlFinal, entity, RequestParams.APPLICATION_JSON, responseHandler);
+        getWcf().post(ctx, getAbsoluteUrl(methodAPI), entity, RequestParams.APPLICATION_JSON, responseHandler);
     }
 
     // Without a looper on the calling thread the synchronous client is used
@@ -73,7 +68,7 @@ public class ClsFavoriteAsyncHttpClient extends AsyncHttpClient {
     private ClsMessageHttpClient msgHttpClient(int Code, Object value, ClsMessageHttpClient.TypeMessage msgType, ClsMessageHttpClient.TypeResponse typResp, String description) {
         ClsMessageHttpClient resp = new ClsMessageHttpClient();
         resp.setCode(Code);
-        resp.setValue((Object) value);
+        resp.setValue(value);
         resp.setTypeMessage(msgType);
         resp.setTypeReponde(typResp);
         resp.setDescription(description);
