@@ -55,12 +55,12 @@ public class CtrGMaps {
     private void mapLinkHttpListener() {
         mapLinkApi.addListener(new IneMapLinkHttp() {
             @Override
-            public void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String latLng) {
+            public void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String result) {
                 Log.i(TAG, "onGeocodeHttp MapLink: " + typeResp + "|" + latLngOri);
                 if (typeResp == IneMapLink.TypeRespMapLink.SUCESS) {
-                    onGeocode(TypeRespGMaps.SUCESS, latLngOri, latLng);
+                    onGeocode(TypeRespGMaps.SUCESS, latLngOri, result);
                 } else {
-                    onGeocode(TypeRespGMaps.FAILURE, latLngOri, latLng);
+                    onGeocode(TypeRespGMaps.FAILURE, latLngOri, result);
                 }
             }
         });

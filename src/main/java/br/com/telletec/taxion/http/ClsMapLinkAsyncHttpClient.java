@@ -108,9 +108,9 @@ public class ClsMapLinkAsyncHttpClient extends AsyncHttpClient {
 
     }
 
-    private void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String latLng) {
+    private void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String result) {
         for (IneMapLinkHttp listener : mapLinkHttpListeners) {
-            listener.onGeocodeHttp(typeResp, latLngOri, latLng);
+            listener.onGeocodeHttp(typeResp, latLngOri, result);
         }
     }
 
@@ -119,6 +119,6 @@ public class ClsMapLinkAsyncHttpClient extends AsyncHttpClient {
     }
 
     public interface IneMapLinkHttp {
-        void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String latLng);
+        void onGeocodeHttp(IneMapLink.TypeRespMapLink typeResp, LatLng latLngOri, String result);
     }
 }
