@@ -820,7 +820,7 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
 
         void onGetInfoDispatchHttp(int numberCalls, String corridaId, long messageId, ClsRide ride, ClsRoute route, ClsMessageRide messageRide, ClsMessageHttpClient resp);
 
-        void onGetLastOSHttp(int numberCalls, String prevision, ClsMessageHttpClient resp);
+        void onGetLastOSHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp);
 
         void onGetInfoLastDispatchHttp(int numberCalls, ClsRide ride, ClsRoute route, ClsMessageRide msgs, ClsMessageHttpClient resp);
 
@@ -865,9 +865,9 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
         }
     }
 
-    private void onGetLastOSHttp(int numberCalls, String prevision, ClsMessageHttpClient resp) {
+    private void onGetLastOSHttp(int numberCalls, String corridaId, ClsMessageHttpClient resp) {
         for (IneDispHttp listener : dispHttpListeners) {
-            listener.onGetLastOSHttp(numberCalls, prevision, resp);
+            listener.onGetLastOSHttp(numberCalls, corridaId, resp);
         }
     }
 
