@@ -110,10 +110,10 @@ public class CtrDispatch implements Serializable, Parcelable {
             {
                 daoRoute.open();
                 ArrayList<ClsRoute> lstRoute = new ArrayList<>();
-                ClsRoute ride = daoRoute.getLastRoute(result.getCorridaId(), null);
-                if ( ride != null)
+                ClsRoute route = daoRoute.getLastRoute(result.getCorridaId(), null);
+                if ( route != null)
                 {
-                    lstRoute.add(ride);
+                    lstRoute.add(route);
                     result.setRoute(lstRoute);
                 }
 
@@ -129,15 +129,15 @@ public class CtrDispatch implements Serializable, Parcelable {
         return result;
     }
     public ClsMessageRide getChat(String corridaId) {
-        ClsMessageRide ride;
+        ClsMessageRide chat;
         try {
-            ride = new ClsMessageRide();
+            chat = new ClsMessageRide();
             daoMessage.open();
-            ride.setLst(daoMessage.getMessage(corridaId).getLst());
-            if (ride.getLst() != null && ride.getLst().size() > 0)
-                ride.setLastMessageID(ride.getLst().get(ride.getLst().size() - 1).getMessageID());
+            chat.setLst(daoMessage.getMessage(corridaId).getLst());
+            if (chat.getLst() != null && chat.getLst().size() > 0)
+                chat.setLastMessageID(chat.getLst().get(chat.getLst().size() - 1).getMessageID());
             daoMessage.close();        } catch (Exception e) { return null; }
-        return ride;
+        return chat;
     }
     public long getLastMessageIDChat(String corridaId) { return this.daoMessage.getLastMessageIDChat(corridaId); }
     public void deleteRideSerie(String serie)
