@@ -242,13 +242,13 @@ public class CtrUser implements Serializable, Parcelable {
             @Override
             public void onDismiss(Object result, Object typeResp, Object typeAction, String message) {
                 if (typeResp instanceof TypeRespLogin) {
-                    if ((TypeRespLogin) typeResp == TypeRespLogin.LOGIN_FACEBOOK) {
+                    if (typeResp == TypeRespLogin.LOGIN_FACEBOOK) {
                         callloginWithNameFacebook((ClsUser) result, (TypeAction) typeAction);
-                    } else if ((TypeRespLogin) typeResp == TypeRespLogin.LOGOUT_FACEBOOK) {
+                    } else if (typeResp == TypeRespLogin.LOGOUT_FACEBOOK) {
                         if (App.getAppStatus().getUser() != null) {
                             logoutPost(0, (TypeAction) typeAction, true, false);
                         }
-                    } else if ((TypeRespLogin) typeResp != TypeRespLogin.CANCELED_FACEBOOK) {
+                    } else if (typeResp != TypeRespLogin.CANCELED_FACEBOOK) {
                         onLoginWithName((TypeRespLogin) typeResp, (TypeAction) typeAction, (String) result, null);
                     }
                 } else if (typeResp instanceof TypeRespLogout) {
@@ -638,7 +638,7 @@ public class CtrUser implements Serializable, Parcelable {
                                 daoUser.updateUserInfo(user.getName(), user.getCellphone());
                                 if (boxDialog.isShowing()) {
                                     boxDialog.dismissTimeCustom(act.getString(R.string.lbl_account_update_successfully),
-                                            3000, (String) resp.getValue(), TypeRespOther.UPDATE_ACCOUNT, typeAction,
+                                            3000, resp.getValue(), TypeRespOther.UPDATE_ACCOUNT, typeAction,
                                             null);
                                 } else {
                                     onOther(TypeRespOther.UPDATE_ACCOUNT, resp.getValue());
@@ -791,7 +791,7 @@ public class CtrUser implements Serializable, Parcelable {
                                                             .fromHtml(act
                                                                     .getString(R.string.msg_create_new_password_1)
                                                                     + " <b>" +
-                                                                    (String) value + "</b> " + act.getString(R.string
+                                                                    value + "</b> " + act.getString(R.string
                                                                     .msg_create_new_password_2)),
                                                     6000, null, TypeRespOther.RECOVERY_PASSWORD, typeAction, null);
                                         } else {
