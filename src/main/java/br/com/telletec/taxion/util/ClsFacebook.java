@@ -158,7 +158,7 @@ public class ClsFacebook
 				InputStream is;
 				try
 				{
-					is = (InputStream) new URL(AppSingleton.getContext().getString(R.string.facebook_graph_url) + urls[0] + "/picture").openStream();
+					is = new URL(AppSingleton.getContext().getString(R.string.facebook_graph_url) + urls[0] + "/picture").openStream();
 				}
 				catch (Exception e)
 				{
