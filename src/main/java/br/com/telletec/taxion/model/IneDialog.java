@@ -10,7 +10,7 @@ public interface IneDialog {
 
     void onCancel(int resultCode);
 
-    void onDismiss(Object object, Object object1, Object object2, String tag);
+    void onDismiss(Object result, Object typeResp, Object typeAction, String message);
 
     void onActionCode(int resultCode);
 
