@@ -79,9 +79,9 @@ public class ClsFormaPGTO implements Comparator<ClsFormaPGTO>, Comparable<ClsFor
     }
 
     @Override
-    public int compareTo(ClsFormaPGTO ClsFormaPGTO) {
+    public int compareTo(ClsFormaPGTO other) {
 
-        return formaPgto.toString().compareTo(String.valueOf(ClsFormaPGTO.formaPgto));
+        return formaPgto.toString().compareTo(String.valueOf(other.formaPgto));
 
     }
 
