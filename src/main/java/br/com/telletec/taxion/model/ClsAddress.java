@@ -66,7 +66,7 @@ public class ClsAddress implements Cloneable, Serializable {
         JSONObject streetAddress = geo.optJSONObject("route");
 
         JSONObject sublocality = geo.optJSONObject("sublocality");
-        JSONObject sublocality_2 = geo.optJSONObject("sublocality_level_1");
+        JSONObject sublocalityLevel1 = geo.optJSONObject("sublocality_level_1");
         JSONObject neighborhood = geo.optJSONObject("neighborhood");
         JSONObject locality = geo.optJSONObject("locality");
         JSONObject stateAddr = geo.optJSONObject("administrative_area_level_1");
@@ -78,7 +78,7 @@ public class ClsAddress implements Cloneable, Serializable {
         if (addressData.neighborhood.equals(""))
             addressData.neighborhood = sublocality != null ? sublocality.getString("long") : "";
         if (addressData.neighborhood.equals(""))
-            addressData.neighborhood = sublocality_2 != null ? sublocality_2.getString("long") : "";
+            addressData.neighborhood = sublocalityLevel1 != null ? sublocalityLevel1.getString("long") : "";
         addressData.city = locality != null ? locality.getString("long") : "";
         addressData.state = stateAddr != null ? stateAddr.getString("short") : "";
         addressData.postal_code = postalCode != null ? postalCode.getString("long") : "";
