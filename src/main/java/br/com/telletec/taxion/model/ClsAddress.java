@@ -196,22 +196,20 @@ public class ClsAddress implements Cloneable, Serializable {
             complement = this.complement + " - ";
         }
 
-        String fullAddress = this.address + ", " +
+        return this.address + ", " +
                 this.number + " - " +
                 complement +
                 this.neighborhood + ", " +
                 this.city + " - " +
                 this.state;
-        return fullAddress;
     }
 
     public String toGmapsString() {
-        String gmapsStr = this.address + ", " +
+        return this.address + ", " +
                 this.number + " - " +
                 this.neighborhood + ", " +
                 this.city + " - " +
                 this.state;
-        return gmapsStr;
     }
 
     /**
