@@ -30,8 +30,7 @@ public class ClsSketchflowTextView extends TextView {
     }
 
     protected void setFont(Context context) {
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Sketchflow-Print.ttf");
-        setTypeface(tf);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Sketchflow-Print.ttf"));
         setPaintFlags(getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }
