@@ -60,8 +60,8 @@ public class ActSplash extends Activity implements Runnable {
 			@Override
 			public void onOther(TypeRespOther typeResp, Object value) {
 				if(typeResp == TypeRespOther.LOAD_CONFIG) {
-					int helper = ((Integer) value).intValue();
-					if(helper == 1) {
+					int loaded = ((Integer) value).intValue();
+					if(loaded == 1) {
 						if(!App.getAppStatus().getCli().isViewMenuHelp()) {
 							ctrConfig.savePreferences("demoMain", "1");
 							ctrConfig.savePreferences("demoEdit", "1");
