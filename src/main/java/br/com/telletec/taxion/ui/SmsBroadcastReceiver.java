@@ -47,10 +47,10 @@ public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     public SmsMessage receberMensagem(Intent intent) {
-        SmsMessage[] Mensagens = getMessagesFromIntent(intent);
+        SmsMessage[] mensagens = getMessagesFromIntent(intent);
         SmsMessage mensagem = null;
-        if (Mensagens != null)
-            mensagem = Mensagens[0];
+        if (mensagens != null)
+            mensagem = mensagens[0];
         return mensagem;
     }
 
@@ -63,10 +63,10 @@ public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
             pdusData[i] = (byte[]) pdus[i];
         byte pduData[][] = new byte[pdusData.length][];
         if (pduData != null) {
-            int longeMensagem = pduData.length;
-            if (longeMensagem != 0) {
-                mensagens = new SmsMessage[longeMensagem];
-                for (int i = 0; i < longeMensagem; i++) {
+            int totalMensagens = pduData.length;
+            if (totalMensagens != 0) {
+                mensagens = new SmsMessage[totalMensagens];
+                for (int i = 0; i < totalMensagens; i++) {
                     pduData[i] = pdusData[i];
                     mensagens[i] = SmsMessage.createFromPdu(pduData[i]);
                     String _tel = mensagens[0].getDisplayOriginatingAddress();
