@@ -268,8 +268,7 @@ public class ActConfig extends Activity{
 	}
 
 	private void callRegisterPayPal(){
-		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.paypal.com/signup/account?country.x=BR&locale.x=pt_BR"));
-		startActivity(intent);
+		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.paypal.com/signup/account?country.x=BR&locale.x=pt_BR")));
 	}
 
 	

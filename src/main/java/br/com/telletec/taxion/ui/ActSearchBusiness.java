@@ -78,8 +78,7 @@ public class ActSearchBusiness extends Activity {
 			lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-					ClsBusiness sea = (ClsBusiness) lvSearchBusiness.getItem(position);
-					callBusinessCallback(sea);
+					callBusinessCallback((ClsBusiness) lvSearchBusiness.getItem(position));
 				}
 			});
 		} catch(Exception erro) { }

@@ -36,8 +36,7 @@ public class ActSplash extends Activity implements Runnable {
 		if(savedInstanceState == null) {
 			startConfig();
 		}
-		Handler handler = new Handler();
-		handler.postDelayed(this, Integer.parseInt(this.getText(R.string.time_splash).toString()));
+		new Handler().postDelayed(this, Integer.parseInt(this.getText(R.string.time_splash).toString()));
 	}
 	
 	private void userListeners() {
@@ -87,8 +86,7 @@ public class ActSplash extends Activity implements Runnable {
 	}
 	
 	private void callActMain() {
-		Intent it = new Intent(this,ActMain.class);
-		this.startActivity(it);
+		this.startActivity(new Intent(this,ActMain.class));
 		finish();
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 	}

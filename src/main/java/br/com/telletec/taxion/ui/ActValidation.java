@@ -65,8 +65,7 @@ public class ActValidation extends Activity {
     }
 
     private void updateUI(Intent intent) {
-        String code = intent.getExtras().getString("code");
-        validationControl(code);
+        validationControl(intent.getExtras().getString("code"));
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

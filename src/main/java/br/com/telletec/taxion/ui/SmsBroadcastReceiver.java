@@ -69,8 +69,7 @@ public class SmsBroadcastReceiver extends WakefulBroadcastReceiver {
                 for (int i = 0; i < totalMensagens; i++) {
                     pduData[i] = pdusData[i];
                     mensagens[i] = SmsMessage.createFromPdu(pduData[i]);
-                    String _tel = mensagens[0].getDisplayOriginatingAddress();
-                    Log.d(TAG, "getMessagesFromIntent: SMS Mensagem "+_tel);
+                    Log.d(TAG, "getMessagesFromIntent: SMS Mensagem "+mensagens[0].getDisplayOriginatingAddress());
                 }
             }
         }
