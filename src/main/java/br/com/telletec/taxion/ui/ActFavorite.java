@@ -35,7 +35,7 @@ public class ActFavorite extends Activity {
 
 	private final String TAG = "ActFavorite";
 	private ListView lst;
-	private AdpFavorite lvFavorite;
+	private AdpFavorite adpFavorite;
 	private ImageButton btnBack;
 	private ArrayList<ClsFavorite> favTemp; // Guardar na instancia save
 	private CtrFavorite ctrFav;
@@ -176,8 +176,8 @@ public class ActFavorite extends Activity {
 	private void loadDataFavorite(ArrayList<ClsFavorite> fav) {
 		try {
 			favTemp = fav;
-			lvFavorite = new AdpFavorite(getApplicationContext(), favTemp, activityHandler);
-			lst.setAdapter(lvFavorite);
+			adpFavorite = new AdpFavorite(getApplicationContext(), favTemp, activityHandler);
+			lst.setAdapter(adpFavorite);
 
 		} catch (Exception e) {
 			Log.e(TAG, "loadDataFavorite: " + e.getMessage());

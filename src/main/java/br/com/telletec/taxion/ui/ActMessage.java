@@ -39,7 +39,7 @@ public class ActMessage extends Activity {
 	private EditText txtMessage;
 	private ListView lst;
 	private String corridaId;
-	private AdpMessage lvmessage;
+	private AdpMessage adpMessage;
 	private ActDialog loadingDialog;
 	private CtrDispatch ctrDisp;
 	private ClsMessageRide message;
@@ -362,9 +362,9 @@ public class ActMessage extends Activity {
 			@Override
 			public void run() {
 				if (message != null && message.getLst().size() > 0) {
-					lvmessage = new AdpMessage(ActMessage.this,message.getLst(), photo);
-					lst.setAdapter(lvmessage);
-					lvmessage.notifyDataSetChanged();
+					adpMessage = new AdpMessage(ActMessage.this,message.getLst(), photo);
+					lst.setAdapter(adpMessage);
+					adpMessage.notifyDataSetChanged();
 					scrollMyListViewToBottom();
 				}
 			}
@@ -402,7 +402,7 @@ public class ActMessage extends Activity {
 			@Override
 			public void run() {
 				// Select the last row so it will scroll into view...
-				lst.setSelection(lvmessage.getCount() - 1);
+				lst.setSelection(adpMessage.getCount() - 1);
 			}
 		});
 	}

@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ActSearchBusiness extends Activity {
-	private AdpSearchBusiness lvSearchBusiness;
+	private AdpSearchBusiness adpSearchBusiness;
 	private EditText txtSearch;
 	private ListView lst;
 	private ImageButton imgBack, imgSearch;
@@ -78,7 +78,7 @@ public class ActSearchBusiness extends Activity {
 			lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-					callBusinessCallback((ClsBusiness) lvSearchBusiness.getItem(position));
+					callBusinessCallback((ClsBusiness) adpSearchBusiness.getItem(position));
 				}
 			});
 		} catch(Exception erro) { }
@@ -284,8 +284,8 @@ public class ActSearchBusiness extends Activity {
 	private void loadDataSearchBusiness(ArrayList<ClsBusiness> sea) {
 		seaTemp = sea;
 		if (seaTemp != null) {
-			lvSearchBusiness = new AdpSearchBusiness(getApplicationContext(), seaTemp);
-			lst.setAdapter(lvSearchBusiness);
+			adpSearchBusiness = new AdpSearchBusiness(getApplicationContext(), seaTemp);
+			lst.setAdapter(adpSearchBusiness);
 		}
 	}
 	
