@@ -181,7 +181,7 @@ public class ActForgotPassword extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object result, Object type, Object type2, String msg) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String msg) {
 			}
 
 			@Override
@@ -189,11 +189,11 @@ public class ActForgotPassword extends Activity {
 			}
 
 			@Override
-			public void onCancel(int screeID) {
+			public void onCancel(int screenID) {
 			}
 
 			@Override
-			public void onActionCode(int screenID) {
+			public void onActionCode(int actionCode) {
 			}
 
 		});

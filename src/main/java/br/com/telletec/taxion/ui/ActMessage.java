@@ -120,7 +120,7 @@ public class ActMessage extends Activity {
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				menuPreMessage();
 			}
 		});
@@ -156,8 +156,8 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object result, Object strBlock, Object action,
-					String strSubBlock) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction,
+					String msg) {
 
 			}
 
@@ -181,7 +181,7 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onGetListBusinessName(TypeRespInfoDispatch RespInfo,
+			public void onGetListBusinessName(TypeRespInfoDispatch respInfo,
 					Object obj) {
 
 			}
@@ -221,8 +221,8 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onGetLstMessage(TypeRespInfoDispatch Resp, boolean read) {
-				if (Resp == TypeRespInfoDispatch.SUCCESS) {
+			public void onGetLstMessage(TypeRespInfoDispatch resp, boolean read) {
+				if (resp == TypeRespInfoDispatch.SUCCESS) {
 					loadingDialog.dismiss();
 					message = ctrDisp.getChat(corridaId);
 					loadDataMessage();

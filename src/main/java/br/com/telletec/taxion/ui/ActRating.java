@@ -101,7 +101,7 @@ public class ActRating extends Activity {
 
 			@Override
 			public void onGetVtrsPerimeter(TypeRespInfoDispatch typeResp,
-					List<ClsMarkerTaxi> makers) {
+					List<ClsMarkerTaxi> markers) {
 				
 			}
 
@@ -180,7 +180,7 @@ public class ActRating extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object obj, Object obj2, Object obj3, String msg) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String msg) {
 				
 			}
 

@@ -117,7 +117,7 @@ public class ActSearchBusiness extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object obj, Object obj2, Object obj3, String msg) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String msg) {
 				
 			}
 
@@ -205,7 +205,7 @@ public class ActSearchBusiness extends Activity {
 
 			@Override
 			public void onGetVtrsPerimeter(TypeRespInfoDispatch typeResp,
-					List<ClsMarkerTaxi> makers) {
+					List<ClsMarkerTaxi> markers) {
 				
 			}
 
