@@ -52,14 +52,14 @@ public class ActRating extends Activity {
     
     private void initializeObjects() {
     	try {
-    		ivRide = ((ImageView)(findViewById(R.id.ivRide)));
-    		txtDate = ((TextView)(findViewById(R.id.txtDate)));
-    		txtOrigin = ((TextView)(findViewById(R.id.txtOrigin)));
-    		txtDestination = ((TextView)(findViewById(R.id.txtDestination)));
-    		rtbRating = ((RatingBar)(findViewById(R.id.rtbRating)));
-    		txtObs = ((EditText)(findViewById(R.id.txtObs)));
-    		btnRating = ((Button)(findViewById(R.id.btnRating)));
-    		btnQuestionAfter = ((Button)(findViewById(R.id.btnQuestionAfter))); 
+    		ivRide = (ImageView) findViewById(R.id.ivRide);
+    		txtDate = (TextView) findViewById(R.id.txtDate);
+    		txtOrigin = (TextView) findViewById(R.id.txtOrigin);
+    		txtDestination = (TextView) findViewById(R.id.txtDestination);
+    		rtbRating = (RatingBar) findViewById(R.id.rtbRating);
+    		txtObs = (EditText) findViewById(R.id.txtObs);
+    		btnRating = (Button) findViewById(R.id.btnRating);
+    		btnQuestionAfter = (Button) findViewById(R.id.btnQuestionAfter); 
     	} catch(Exception erro) { }
     }
     

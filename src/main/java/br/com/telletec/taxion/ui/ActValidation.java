@@ -349,7 +349,7 @@ public class ActValidation extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - startTimeSMS <= (2 * 60 * 1000)) {
                 dialogWatingClose();
             } else {
