@@ -39,7 +39,7 @@ public class ActMessage extends Activity {
 	private EditText txtMessage;
 	private ListView lst;
 	private String corridaId;
-	private AdpMessage lvmessage;
+	private AdpMessage adpMessage;
 	private ActDialog loadingDialog;
 	private CtrDispatch ctrDisp;
 	private ClsMessageRide message;
@@ -120,7 +120,7 @@ public class ActMessage extends Activity {
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				menuPreMessage();
 			}
 		});
@@ -156,8 +156,8 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object result, Object strBlock, Object action,
-					String strSubBlock) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction,
+					String msg) {
 
 			}
 
@@ -181,7 +181,7 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onGetListBusinessName(TypeRespInfoDispatch RespInfo,
+			public void onGetListBusinessName(TypeRespInfoDispatch respInfo,
 					Object obj) {
 
 			}
@@ -221,8 +221,8 @@ public class ActMessage extends Activity {
 			}
 
 			@Override
-			public void onGetLstMessage(TypeRespInfoDispatch Resp, boolean read) {
-				if (Resp == TypeRespInfoDispatch.SUCCESS) {
+			public void onGetLstMessage(TypeRespInfoDispatch resp, boolean read) {
+				if (resp == TypeRespInfoDispatch.SUCCESS) {
 					loadingDialog.dismiss();
 					message = ctrDisp.getChat(corridaId);
 					loadDataMessage();
@@ -362,9 +362,9 @@ public class ActMessage extends Activity {
 			@Override
 			public void run() {
 				if (message != null && message.getLst().size() > 0) {
-					lvmessage = new AdpMessage(ActMessage.this,message.getLst(), photo);
-					lst.setAdapter(lvmessage);
-					lvmessage.notifyDataSetChanged();
+					adpMessage = new AdpMessage(ActMessage.this,message.getLst(), photo);
+					lst.setAdapter(adpMessage);
+					adpMessage.notifyDataSetChanged();
 					scrollMyListViewToBottom();
 				}
 			}
@@ -402,7 +402,7 @@ public class ActMessage extends Activity {
 			@Override
 			public void run() {
 				// Select the last row so it will scroll into view...
-				lst.setSelection(lvmessage.getCount() - 1);
+				lst.setSelection(adpMessage.getCount() - 1);
 			}
 		});
 	}

@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ActSearchBusiness extends Activity {
-	private AdpSearchBusiness lvSearchBusiness;
+	private AdpSearchBusiness adpSearchBusiness;
 	private EditText txtSearch;
 	private ListView lst;
 	private ImageButton imgBack, imgSearch;
@@ -78,8 +78,7 @@ public class ActSearchBusiness extends Activity {
 			lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-					ClsBusiness sea = (ClsBusiness) lvSearchBusiness.getItem(position);
-					callBusinessCallback(sea);
+					callBusinessCallback((ClsBusiness) adpSearchBusiness.getItem(position));
 				}
 			});
 		} catch(Exception erro) { }
@@ -118,7 +117,7 @@ public class ActSearchBusiness extends Activity {
 			}
 
 			@Override
-			public void onDismiss(Object obj, Object obj2, Object obj3, String msg) {
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String msg) {
 				
 			}
 
@@ -206,7 +205,7 @@ public class ActSearchBusiness extends Activity {
 
 			@Override
 			public void onGetVtrsPerimeter(TypeRespInfoDispatch typeResp,
-					List<ClsMarkerTaxi> makers) {
+					List<ClsMarkerTaxi> markers) {
 				
 			}
 
@@ -285,8 +284,8 @@ public class ActSearchBusiness extends Activity {
 	private void loadDataSearchBusiness(ArrayList<ClsBusiness> sea) {
 		seaTemp = sea;
 		if (seaTemp != null) {
-			lvSearchBusiness = new AdpSearchBusiness(getApplicationContext(), seaTemp);
-			lst.setAdapter(lvSearchBusiness);
+			adpSearchBusiness = new AdpSearchBusiness(getApplicationContext(), seaTemp);
+			lst.setAdapter(adpSearchBusiness);
 		}
 	}
 	
