@@ -142,7 +142,7 @@ public class ActDispatch extends FragmentActivity implements
 
     // LIST VIEW
     private ListView lst;
-    private AdpHistory lvHistory;
+    private AdpHistory adpHistory;
 
     private int countTimer;
 
@@ -338,7 +338,7 @@ public class ActDispatch extends FragmentActivity implements
                                         int position, long arg3) {
                     clearActivity();
                     cancelMonitor = false;
-                    callDispatchSelect(lvHistory.getItemOs(position));
+                    callDispatchSelect(adpHistory.getItemOs(position));
                 }
             });
 
@@ -347,12 +347,12 @@ public class ActDispatch extends FragmentActivity implements
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                                int position, long arg3) {
-                    if (lvHistory.getItemOs(position).getLat() == null) {
+                    if (adpHistory.getItemOs(position).getLat() == null) {
                         clearActivity();
                         cancelMonitor = false;
-                        callDispatchSelect(lvHistory.getItemOs(position));
+                        callDispatchSelect(adpHistory.getItemOs(position));
                     } else {
-                        menuHistory(lvHistory.getItemOs(position), 0);
+                        menuHistory(adpHistory.getItemOs(position), 0);
                     }
 
                     return false;
@@ -469,7 +469,7 @@ public class ActDispatch extends FragmentActivity implements
                         @Override
                         public void run() {
                             loadDataHistory();
-                            lvHistory.notifyDataSetChanged();
+                            adpHistory.notifyDataSetChanged();
                         }
                     });
                 }
@@ -678,7 +678,7 @@ public class ActDispatch extends FragmentActivity implements
                     @Override
                     public void run() {
                         loadDataHistory();
-                        lvHistory.notifyDataSetChanged();
+                        adpHistory.notifyDataSetChanged();
                     }
                 });
             }
@@ -1585,8 +1585,8 @@ public class ActDispatch extends FragmentActivity implements
     private void loadDataHistory(ArrayList<ClsHistory> his) {
         hisTemp = his;
 
-        lvHistory = new AdpHistory(getApplicationContext(), hisTemp);
-        lvHistory.addHisListener(new IneHistory() {
+        adpHistory = new AdpHistory(getApplicationContext(), hisTemp);
+        adpHistory.addHisListener(new IneHistory() {
             @Override
             public void onSetRating(ClsHistory his) {
                 callActRating(his, 0);
@@ -1598,7 +1598,7 @@ public class ActDispatch extends FragmentActivity implements
             }
         });
 
-        lst.setAdapter(lvHistory);
+        lst.setAdapter(adpHistory);
     }
 
     // RETURN OBJ HISTORY
