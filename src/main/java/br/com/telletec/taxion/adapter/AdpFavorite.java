@@ -86,15 +86,14 @@ public class AdpFavorite extends BaseAdapter {
 								  obj.get(position).getAddressNumber());
 
         holder.ivFaforite.setFocusableInTouchMode(false);
-        final ViewHolder holder1 = holder;
         holder.ivFaforite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (obj.get(position).getStatus() == ClsFavorite.typeFavorite.OFF) {
-                    holder1.ivFaforite.setImageResource(R.drawable.ic_favorite);
+                    holder.ivFaforite.setImageResource(R.drawable.ic_favorite);
                     obj.get(position).setStatus(ClsFavorite.typeFavorite.ON);
                 }else{
-                    holder1.ivFaforite.setImageResource(R.drawable.ic_unfavorite);
+                    holder.ivFaforite.setImageResource(R.drawable.ic_unfavorite);
                     obj.get(position).setStatus(ClsFavorite.typeFavorite.OFF);
                 }
             }
