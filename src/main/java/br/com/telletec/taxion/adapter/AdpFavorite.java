@@ -15,7 +15,6 @@ import android.widget.TextView;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ClsFavorite;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class AdpFavorite extends BaseAdapter {
@@ -103,7 +102,7 @@ public class AdpFavorite extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Bundle data = new Bundle();
-                data.putSerializable("resp", (Serializable) obj.get(position));
+                data.putSerializable("resp", obj.get(position));
 
                 // a Message can only be queued once, so take a fresh one per click
                 msg = Message.obtain();
