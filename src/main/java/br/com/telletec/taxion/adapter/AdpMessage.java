@@ -66,8 +66,8 @@ public class AdpMessage extends BaseAdapter {
 		if (convertView == null) {
 		    convertView = mInflater.inflate(R.layout.lyt_lst_message, parent, false);
         	holder = new ViewHolder();
-			holder.lytMessageIn = (View) convertView.findViewById(R.id.lytMessageIn);
-            holder.lytMessageOut = (View) convertView.findViewById(R.id.lytMessageOut);
+			holder.lytMessageIn = convertView.findViewById(R.id.lytMessageIn);
+            holder.lytMessageOut = convertView.findViewById(R.id.lytMessageOut);
             holder.txtHeader = (TextView) convertView.findViewById(R.id.txtHeader);
 			holder.profile_image  = (CircleImageView) convertView.findViewById(R.id.profile_image);
             holder.txtMessageIn = (TextView) convertView.findViewById(R.id.txtMessageIn);
