@@ -89,8 +89,8 @@ public class ClsConfigAdapter extends DBAdapter {
 		open();
 		inicializeConfig();
 		boolean result = true;
-		long result2 = ourDatabase.update(DATABASE_TABLE, cv, null, null);
-		if (result2 <= 0) {
+		long rowsUpdated = ourDatabase.update(DATABASE_TABLE, cv, null, null);
+		if (rowsUpdated <= 0) {
 			result = false;
 		}
 		close();
