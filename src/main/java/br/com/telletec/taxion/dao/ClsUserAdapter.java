@@ -102,9 +102,9 @@ public class ClsUserAdapter extends DBAdapter {
 		cv.put(KEY_PHOTO, photoOld);
 		cv.put(KEY_REGISTER_GCM, user.getRegisterGCM());
 	
-		long result2 = ourDatabase.insert(DATABASE_TABLE , null, cv);
+		long rowId = ourDatabase.insert(DATABASE_TABLE , null, cv);
 	
-		if (result2 == -1) {
+		if (rowId == -1) {
 			result = false;
 		}
 		
@@ -119,8 +119,8 @@ public class ClsUserAdapter extends DBAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_NAME, crypto.cript(name));
 		cv.put(KEY_CELLPHONE, crypto.cript(cellphone));
-		long result2 = ourDatabase.update(DATABASE_TABLE, cv, null, null);
-		if (result2 <= 0) {
+		long rowsUpdated = ourDatabase.update(DATABASE_TABLE, cv, null, null);
+		if (rowsUpdated <= 0) {
 			result = false;
 		}
 		close();
@@ -132,8 +132,8 @@ public class ClsUserAdapter extends DBAdapter {
 		boolean result = true;
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_PHOTO, photo);
-		long result2 = ourDatabase.update(DATABASE_TABLE, cv, null, null);
-		if (result2 <= 0) {
+		long rowsUpdated = ourDatabase.update(DATABASE_TABLE, cv, null, null);
+		if (rowsUpdated <= 0) {
 			result = false;
 		}
 		close();
@@ -145,8 +145,8 @@ public class ClsUserAdapter extends DBAdapter {
 		boolean result = true;
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_REGISTER_GCM, tokenDevice);
-		long result2 = ourDatabase.update(DATABASE_TABLE, cv, null, null);
-		if (result2 <= 0) {
+		long rowsUpdated = ourDatabase.update(DATABASE_TABLE, cv, null, null);
+		if (rowsUpdated <= 0) {
 			result = false;
 		}
 		close();
