@@ -88,8 +88,8 @@ public class ClsRouterAdapter extends DBAdapter {
                 do {
                     route.setCorridaId(String.valueOf(c.getInt(c.getColumnIndex(KEY_CORRIDAID))));
                     route.setDate(ClsUtil.convertStringToDateTime(c.getString(c.getColumnIndex(KEY_DATE)), "dd/MM/yyyy HH:mm:ss"));
-                    route.setLat(Double.parseDouble(c.getString(c.getColumnIndex(KEY_LAT)).toString().replaceAll(",", ".")));
-                    route.setLng(Double.parseDouble(c.getString(c.getColumnIndex(KEY_LNG)).toString().replaceAll(",", ".")));
+                    route.setLat(Double.parseDouble(c.getString(c.getColumnIndex(KEY_LAT)).replaceAll(",", ".")));
+                    route.setLng(Double.parseDouble(c.getString(c.getColumnIndex(KEY_LNG)).replaceAll(",", ".")));
                     route.setStatus(c.getString(c.getColumnIndex(KEY_STATUS)));
                 } while (c.moveToNext());
             }
