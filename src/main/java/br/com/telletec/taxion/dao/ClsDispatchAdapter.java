@@ -99,7 +99,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 	/** List all rides, newest first **/
 	
 	public ArrayList<ClsRide> getRideLimit(){		
-		ArrayList<ClsRide> ride = null;
+		ArrayList<ClsRide> rides = null;
 		try{	
 			Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID, KEY_OS, KEY_BUSINESS_NAME, KEY_COOP_NAME, KEY_PASSENGER,
 					KEY_ADDRESS, KEY_ADDRESS_NUMBER, KEY_ADDRESS_COMPLEMENT, KEY_NEIGHBORHOOD, KEY_CITY, KEY_STATE, KEY_REFERENCE, KEY_PHONE1,
@@ -108,7 +108,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 					KEY_PLACA, KEY_COOP_PHONE, KEY_CODE, KEY_CODE_NAME, KEY_M_PHONE1, KEY_PROG, KEY_RATING, KEY_DRIVER_PROFILE, KEY_PHOTO, KEY_PRICE,
 					KEY_LAT_DESTINY, KEY_LNG_DESTINY, KEY_MARK, KEY_MODEL, KEY_FORMA_PGTO}, null, null,  null, null, KEY_CORRIDAID + " DESC");
 			if(c.getCount()>0) {
-				ride = new ArrayList<ClsRide>();
+				rides = new ArrayList<ClsRide>();
 				if(c.moveToFirst()) {
 					do {
 						ClsRide obj = new ClsRide();
@@ -155,29 +155,29 @@ public class ClsDispatchAdapter extends DBAdapter{
 						obj.setModel(c.getString(c.getColumnIndex(KEY_MODEL)));
 						obj.setDestiny(new ClsDestiny(c.getString(c.getColumnIndex(KEY_DESTINY)), c.getString(c.getColumnIndex(KEY_LAT_DESTINY)), c.getString(c.getColumnIndex(KEY_LNG_DESTINY))));
 						obj.setFormaPgto(c.getString(c.getColumnIndex(KEY_FORMA_PGTO)));
-						ride.add(obj);
+						rides.add(obj);
 					} while(c.moveToNext());
 				}
 			}
 			c.close();
 		} catch(Exception e) {}
-		return ride;
+		return rides;
 	}
 	
 	/** List rides with _id up to the given id **/
 	
 	public ArrayList<ClsRide> getRideOld(int id){
-		ArrayList<ClsRide> ride = null;
+		ArrayList<ClsRide> rides = null;
 		try{	
 			
 			Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID}, KEY_ID+"<="+id, null, null, null, null);
 			if(c.getCount()>0) {
-				ride = new ArrayList<ClsRide>();
+				rides = new ArrayList<ClsRide>();
 				if(c.moveToFirst()) {
 					do {
 						ClsRide obj = new ClsRide();
 						obj.setCorridaId(String.valueOf(c.getInt(c.getColumnIndex(KEY_CORRIDAID))));	
-						ride.add(obj);
+						rides.add(obj);
 					} while(c.moveToNext());
 				}
 			}
@@ -185,7 +185,7 @@ public class ClsDispatchAdapter extends DBAdapter{
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
 		}
-		return ride;
+		return rides;
 	}
 	
 	public boolean existsRide(String ride){
@@ -283,16 +283,16 @@ public class ClsDispatchAdapter extends DBAdapter{
 		open();
 		String lastRide = getLastRide();
 		close();
-		ArrayList<ClsRide> ride;
+		ArrayList<ClsRide> rides;
 		if(lastRide!=null) {
 			open();
 			// keep only the 10 most recent rides
-			ride = getRideOld(Integer.parseInt(lastRide)-10);
+			rides = getRideOld(Integer.parseInt(lastRide)-10);
 			close();
-			if(ride!=null) {
+			if(rides!=null) {
 				ClsRouterAdapter routerAdp = new ClsRouterAdapter(ctx);
 				routerAdp.open();
-				for(ClsRide obj : ride) {
+				for(ClsRide obj : rides) {
 					deleteRide(obj.getCorridaId());
 					routerAdp.deleteRoute(obj.getCorridaId());
 				}
@@ -303,13 +303,13 @@ public class ClsDispatchAdapter extends DBAdapter{
 	
 	public void deleteRideSerie() {
 		String lastRide = getLastRide();
-		ArrayList<ClsRide> ride;
+		ArrayList<ClsRide> rides;
 		if(lastRide!=null) {
-			ride = getRideOld(Integer.parseInt(lastRide)-10);
-			if(ride!=null) {
+			rides = getRideOld(Integer.parseInt(lastRide)-10);
+			if(rides!=null) {
 				ClsRouterAdapter routerAdp = new ClsRouterAdapter(ctx);
 				routerAdp.open();
-				for(ClsRide obj : ride) {
+				for(ClsRide obj : rides) {
 					deleteRide(obj.getCorridaId());
 					routerAdp.deleteRoute(obj.getCorridaId());
 				}
@@ -318,11 +318,11 @@ public class ClsDispatchAdapter extends DBAdapter{
 		}
 	}
 	
-	public void registerRide(ClsRide rides){			
-		if(existsRide(rides.getCorridaId())==false){
-			saveRide(rides);
+	public void registerRide(ClsRide ride){			
+		if(existsRide(ride.getCorridaId())==false){
+			saveRide(ride);
 		} else
-			updateParcialRide(rides);		
+			updateParcialRide(ride);		
 	}
 	
     public long saveRide(ClsRide ride) 
