@@ -24,7 +24,7 @@ public abstract class DBAdapter {
 	public static SQLiteDatabase ourDatabase;
 	public static DbHelper ourHelper;
 	boolean ourConstructorBool = false;
-	boolean ourDB = false;
+	boolean ourHelperCreated = false;
 
 	// DATABASE tableUser
 	public static final String tableUser = "CREATE TABLE "
@@ -74,9 +74,9 @@ public abstract class DBAdapter {
 
 	// OPEN THE DATABASE
 	public DBAdapter open() throws SQLException {
-		if (!ourDB == true) {
+		if (!ourHelperCreated == true) {
 			ourHelper = new DbHelper(ourContext);
-			ourDB = true;
+			ourHelperCreated = true;
 		}
 		countConnectionOpen++;
 		ourDatabase = ourHelper.getWritableDatabase();
