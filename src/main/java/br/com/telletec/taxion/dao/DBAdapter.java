@@ -23,7 +23,7 @@ public abstract class DBAdapter {
 	public static Context ourContext;
 	public static SQLiteDatabase ourDatabase;
 	public static DbHelper ourHelper;
-	boolean ourConstructorBool = false;
+	boolean ourContextSet = false;
 	boolean ourHelperCreated = false;
 
 	// DATABASE tableUser
@@ -66,9 +66,9 @@ public abstract class DBAdapter {
 	
 	// CONSTRUCTOR
 	public DBAdapter(Context ctx) {
-		if (!ourConstructorBool == true) {
+		if (!ourContextSet == true) {
 			this.ourContext = ctx;
-			ourConstructorBool = true;
+			ourContextSet = true;
 		}
 	}
 
