@@ -82,9 +82,9 @@ public class ClsDispatchAdapter extends DBAdapter{
     	return result;
     }
     
-    public boolean deleteRide(String ride) {
+    public boolean deleteRide(String corridaId) {
     	open();
-    	boolean result = ourDatabase.delete(DATABASE_TABLE, KEY_CORRIDAID+"=?", new String[] {ride})>0;
+    	boolean result = ourDatabase.delete(DATABASE_TABLE, KEY_CORRIDAID+"=?", new String[] {corridaId})>0;
     	close();
     	return result;
     }
@@ -188,9 +188,9 @@ public class ClsDispatchAdapter extends DBAdapter{
 		return rides;
 	}
 	
-	public boolean existsRide(String ride){
+	public boolean existsRide(String corridaId){
 		open();
-		Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID}, KEY_CORRIDAID+"=?", new String[] {ride}, null, null, null);
+		Cursor c = ourDatabase.query(DATABASE_TABLE, new String[] {KEY_CORRIDAID}, KEY_CORRIDAID+"=?", new String[] {corridaId}, null, null, null);
 		int backResult = c.getCount();
 		c.close();
 		close();
