@@ -15,7 +15,6 @@ import android.widget.TextView;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ClsFavorite;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class AdpFavorite extends BaseAdapter {
@@ -86,15 +85,14 @@ public class AdpFavorite extends BaseAdapter {
 								  obj.get(position).getAddressNumber());
 
         holder.ivFaforite.setFocusableInTouchMode(false);
-        final ViewHolder holder1 = holder;
         holder.ivFaforite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (obj.get(position).getStatus() == ClsFavorite.typeFavorite.OFF) {
-                    holder1.ivFaforite.setImageResource(R.drawable.ic_favorite);
+                    holder.ivFaforite.setImageResource(R.drawable.ic_favorite);
                     obj.get(position).setStatus(ClsFavorite.typeFavorite.ON);
                 }else{
-                    holder1.ivFaforite.setImageResource(R.drawable.ic_unfavorite);
+                    holder.ivFaforite.setImageResource(R.drawable.ic_unfavorite);
                     obj.get(position).setStatus(ClsFavorite.typeFavorite.OFF);
                 }
             }
@@ -104,7 +102,7 @@ public class AdpFavorite extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Bundle data = new Bundle();
-                data.putSerializable("resp", (Serializable) obj.get(position));
+                data.putSerializable("resp", obj.get(position));
 
                 // a Message can only be queued once, so take a fresh one per click
                 msg = Message.obtain();

@@ -23,8 +23,8 @@ public abstract class DBAdapter {
 	public static Context ourContext;
 	public static SQLiteDatabase ourDatabase;
 	public static DbHelper ourHelper;
-	boolean ourConstructorBool = false;
-	boolean ourDB = false;
+	boolean ourContextSet = false;
+	boolean ourHelperCreated = false;
 
 	// DATABASE tableUser
 	public static final String tableUser = "CREATE TABLE "
@@ -66,17 +66,17 @@ public abstract class DBAdapter {
 	
 	// CONSTRUCTOR
 	public DBAdapter(Context ctx) {
-		if (!ourConstructorBool == true) {
+		if (!ourContextSet == true) {
 			this.ourContext = ctx;
-			ourConstructorBool = true;
+			ourContextSet = true;
 		}
 	}
 
 	// OPEN THE DATABASE
 	public DBAdapter open() throws SQLException {
-		if (!ourDB == true) {
+		if (!ourHelperCreated == true) {
 			ourHelper = new DbHelper(ourContext);
-			ourDB = true;
+			ourHelperCreated = true;
 		}
 		countConnectionOpen++;
 		ourDatabase = ourHelper.getWritableDatabase();
