@@ -154,6 +154,8 @@ public class MapTest extends AppTestCase {
             android.callActivityOnStart(main);
             android.callActivityOnResume(main);
         }
+        long looked = System.currentTimeMillis() + 500; // as on a device, the searches' first looks run before the fix comes
+        waitFor("the first looks", () -> System.currentTimeMillis() > looked);
         setDevicePosition(-23.5614, -46.6559);
         waitFor("pickup at the fix", () -> App.getAddress() != null);
         ClsAddress found = App.getAddress();
