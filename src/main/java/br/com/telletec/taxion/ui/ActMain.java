@@ -2162,8 +2162,7 @@ public class ActMain extends SlidingFragmentActivity implements
                                 .icon(BitmapDescriptorFactory.fromResource(markers.get(i).getIco())));
                         lstMakers.get(i).setMarker(marker);
 
-                        if (getMarkerOld(markers.get(i).getTitulo()).getPosition().latitude != markers.get(i).getPosition().latitude
-                                || getMarkerOld(markers.get(i).getTitulo()).getPosition().longitude != markers.get(i).getPosition().longitude) {
+                        if (!getMarkerOld(markers.get(i).getTitulo()).getPosition().equals(markers.get(i).getPosition())) {
                             animateMarker(marker, markers.get(i).getPosition(), false, 20000);
                         }
                     }
