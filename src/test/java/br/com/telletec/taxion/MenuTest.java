@@ -6,8 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import br.com.telletec.taxion.dao.ClsConfigAdapter;
@@ -120,14 +114,7 @@ public class MenuTest extends AppTestCase {
 
     /** The code of the server's getLastOS answer for the session token. */
     private static int lastOSCode(String token) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/taxion/getLastOS").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("{\"sToken\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("C");
-        } catch (IOException | JSONException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) serverAnswer("getLastOS", "{\"sToken\":\"" + token + "\"}", "C");
     }
 
     private static void pressBack(ActMain main) {

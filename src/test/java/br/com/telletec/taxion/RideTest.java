@@ -19,8 +19,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -322,15 +316,8 @@ public class RideTest extends AppTestCase {
 
     /** The ride's status as the server holds it (its getInfoDispatch answer). */
     private String serverStatus() {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/taxion/getInfoDispatch").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("{\"sCorridaID\":\"" + rideId + "\",\"sToken\":\""
-                    + App.getAppStatus().getCrypto().getTokenSalt() + "\"}").getBytes(StandardCharsets.UTF_8));
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("flgStatus");
-        } catch (IOException | JSONException e) {
-            throw new AssertionError(e);
-        }
+        return (String) serverAnswer("getInfoDispatch", "{\"sCorridaID\":\"" + rideId + "\",\"sToken\":\""
+                + App.getAppStatus().getCrypto().getTokenSalt() + "\"}", "flgStatus");
     }
 
     private static Marker taxi(ActDispatch disp) {
