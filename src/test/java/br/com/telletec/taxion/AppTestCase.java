@@ -115,14 +115,18 @@ public abstract class AppTestCase {
 
     /** Starts the launcher activity (ActSplash) at the device position and returns the ActMain it opens. */
     protected static ActMain startMain() {
+        return Robolectric.buildActivity(ActMain.class, launchToMain()).setup().get();
+    }
+
+    /** Starts the launcher activity (ActSplash) at the device position and returns the intent it opens ActMain with. */
+    protected static Intent launchToMain() {
         setDevicePosition(-23.5614, -46.6559);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
         waitFor("start-up parameters", () -> App.getAppStatus().getCli().isViewTaxi());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(ActMain.class, next).setup().get();
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     /** ActMain with the stored user logged in again by the app itself. */

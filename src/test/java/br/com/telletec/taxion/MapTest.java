@@ -117,12 +117,7 @@ public class MapTest extends AppTestCase {
 
     @Test
     public void aTouchBeforeTheMapIsReadyLeavesThePickupToTheDevice() {
-        setDevicePosition(-23.5614, -46.6559);
-        Context app = RuntimeEnvironment.getApplication();
-        Activity splash = Robolectric.buildActivity(ActSplash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        waitFor("start-up parameters", () -> App.getAppStatus().getCli().isViewTaxi());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        ActivityController<ActMain> screen = Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).create();
+        ActivityController<ActMain> screen = Robolectric.buildActivity(ActMain.class, launchToMain()).create();
         View lytMaps = screen.get().findViewById(R.id.lytMaps);
         touch(lytMaps, MotionEvent.ACTION_DOWN, 10, 10);
         touch(lytMaps, MotionEvent.ACTION_UP, 10, 10);
