@@ -120,11 +120,16 @@ public abstract class AppTestCase {
 
     /** Starts the launcher activity (ActSplash) at the device position and returns the intent it opens ActMain with. */
     protected static Intent launchToMain() {
+        return launchToMain(() -> App.getAppStatus().getCli().isViewTaxi());
+    }
+
+    /** launchToMain, taking the start-up parameters as loaded once loaded is true (the taxi bit is on in the default ones). */
+    protected static Intent launchToMain(BooleanSupplier loaded) {
         setDevicePosition(-23.5614, -46.6559);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
-        waitFor("start-up parameters", () -> App.getAppStatus().getCli().isViewTaxi());
+        waitFor("start-up parameters", loaded);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return shadowOf(splash).getNextStartedActivity();
     }

@@ -1,9 +1,7 @@
 package br.com.telletec.taxion;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -25,13 +23,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import br.com.telletec.taxion.model.ClsAddress;
 import br.com.telletec.taxion.ui.ActMain;
-import br.com.telletec.taxion.ui.ActSplash;
 import br.com.telletec.taxion.ui.App;
 import taxion.server.TaxionServer;
 
@@ -106,7 +100,9 @@ public class MapTest extends AppTestCase {
     @Test
     public void withoutTheTaxiBitNoTaxiIsShown() {
         TaxionServer.setMask("SL", "F2D7B918");
-        ActMain main = startMainWithoutTaxis();
+        // the start-up parameters are taken as loaded once they bring the payment methods, as the taxi bit stays off
+        ActMain main = Robolectric.buildActivity(ActMain.class,
+                launchToMain(() -> !App.getAppStatus().getCli().getFormaPGTO().isEmpty())).setup().get();
         GoogleMap map = map(main);
         TextView address = main.findViewById(R.id.txtAddress);
         waitFor("pickup at the device", () -> address.getText().toString().equals("Av. Paulista, 1578"));
@@ -157,17 +153,6 @@ public class MapTest extends AppTestCase {
         long end = System.currentTimeMillis() + 5000; // a search for the device looks every 4 s until it has a fix
         waitFor("a while", () -> System.currentTimeMillis() > end);
         assertSame(found, App.getAddress());
-    }
-
-    /** startMain, waiting for the payment methods of the start-up parameters instead of the taxi bit. */
-    private static ActMain startMainWithoutTaxis() {
-        setDevicePosition(-23.5614, -46.6559);
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
-        waitFor("start-up parameters", () -> !App.getAppStatus().getCli().getFormaPGTO().isEmpty());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return Robolectric.buildActivity(ActMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
     /** The stands of stubs/server/data/fleet.txt; a free taxi drifts up to 0.001 degrees around its stand. */
