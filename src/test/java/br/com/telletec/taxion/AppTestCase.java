@@ -289,7 +289,7 @@ public abstract class AppTestCase {
     /** The value under key in the server's answer to a call of its API method, posted as the app posts it. */
     protected static Object serverAnswer(String method, String body, String key) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/taxion/" + method).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url) + method).openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get(key);
